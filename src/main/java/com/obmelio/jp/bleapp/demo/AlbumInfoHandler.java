@@ -1,0 +1,28 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+/**
+ * An empty payload is stored as an empty string. The handler returns false only if readString
+ * yields null.
+ */
+public class AlbumInfoHandler extends NotificationHandler {
+	AlbumInfoHandler(PlayerDevice device) {
+		super(device);
+	}
+
+	@Override
+	public boolean handleData(byte[] value) {
+		String newValue = value.length > 0 ? ByteUtils.readString(value) : "";
+		if (newValue != null) {
+			if (device.getTrackInfo().setTitle(newValue)) {
+				if (device.isActive()) {
+					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
+				}
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+/**
+ * Stores the channel description; an empty payload becomes an empty string.
+ */
+public class FormatChannelHandler extends NotificationHandler {
+    FormatChannelHandler(PlayerDevice device) {
+        super(device);
+    }
+
+
+    @Override
+    public boolean handleNotification(byte[] data) {
+        String s = "";
+        if (data.length > 0) {
+            s = ByteUtils.bytesToUtf8String(data);
+        }
+        if (s != null) {
+            // Notifies only on a real change while active, and only after every format field has
+            // arrived.
+            if (device.getState().setChannelInfo(s)) {
+                if (device.isActive() && device.getState().isFormatComplete()) {
+                    device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+public class OutputSamplingFreqParser extends NotificationHandler {
+
+    OutputSamplingFreqParser(PlayerDevice device) {
+        super(device);
+    }
+
+    @Override
+    public boolean parse(byte[] value) {
+        // An empty payload becomes an empty string, so a zero-length notification still succeeds.
+        String bitRate = value.length > 0 ? ByteUtils.parseString(value) : "";
+        if (bitRate != null) {
+            if (device.retryConnect().setBitRate(bitRate)) {
+                if (device.isActive()) {
+                    // The shared UPDATE_FORMATS event is sent only when MQA info is present.
+                    if (device.retryConnect().hasMqaInfo()) {
+                        device.setActivation(PlayerDevice.UpdateType.UPDATE_FORMATS);
+                    }
+                }
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+/**
+ * An empty payload becomes an empty string. Repeated identical text does not notify.
+ */
+public class ServiceInfoHandler extends NotificationHandler {
+	ServiceInfoHandler(PlayerDevice device) {
+		super(device);
+	}
+
+	@Override
+	public boolean handleData(byte[] value) {
+		String newValue = value.length > 0 ? ByteUtils.readString(value) : "";
+		if (newValue != null) {
+			if (device.getTrackInfo().setAlbum(newValue)) {
+				if (device.isActive()) {
+					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
+				}
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

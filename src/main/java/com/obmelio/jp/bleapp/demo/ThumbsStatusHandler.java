@@ -1,0 +1,56 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.debug.LogHolder;
+
+/**
+ * Handles a one-byte bit mask of thumbs-up and thumbs-down flags.
+ */
+public class ThumbsStatusHandler extends NotificationHandler {
+
+    public enum ThumbsFlag {
+        kThumbsUp((byte) 0x0001),
+        kThumbsDown((byte) 0x0002);
+
+        private final byte code;
+
+        ThumbsFlag(byte code) {
+            this.code = code;
+        }
+
+        public byte code() {
+            return this.code;
+        }
+
+        /**
+         * A null value, such as a thumbs state never received, reads as not set.
+         */
+        public boolean isSet(Byte val) {
+            return val != null && (val & this.code) != 0;
+        }
+    }
+
+    ThumbsStatusHandler(PlayerDevice device) {
+        super(device);
+    }
+
+
+    @Override
+    public boolean handleNotification(byte[] data) {
+        if (data.length >= 1) {
+            // The previous value may be null, and the format call below then prints it as "null".
+            Byte prev = device.getState().getThumbs();
+            Byte stat = data[0];
+            LogHolder.PacketLog.log("Thumbs Status = " + String.format("%02X -> %02X", prev, stat));
+            LogHolder.PacketLog.log(" thumup   : " + ThumbsFlag.kThumbsUp.isSet(prev) + " -> " + ThumbsFlag.kThumbsUp.isSet(stat));
+            LogHolder.PacketLog.log(" thumdw  : " + ThumbsFlag.kThumbsDown.isSet(prev) + " -> " + ThumbsFlag.kThumbsDown.isSet(stat));
+            // Listeners are notified only when the stored value changed and the device is active.
+            if (device.getState().setThumbs(stat)) {
+                if (device.isActive()) {
+                    device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_THUMBS_STATUS);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,24 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+public class TotalTimeParser extends NotificationHandler {
+    TotalTimeParser(PlayerDevice device) {
+        super(device);
+    }
+
+    @Override
+    public boolean parse(byte[] value) {
+        // Needs at least four bytes for the uint32; a shorter payload makes the caller disconnect.
+        if (value.length >= 4) {
+            Integer t = ByteUtils.parseUint32(value);
+            // The && short-circuits, so isActive is checked only when the stored value changed.
+            if (device.retryConnect().setElapsedTime(t) && device.isActive()) {
+                    device.setActivation(PlayerDevice.UpdateType.TRACKNINFO_TOTALTIME);
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+public class TotalTrackParser extends NotificationHandler {
+
+    TotalTrackParser(PlayerDevice device) {
+        super(device);
+    }
+
+    @Override
+    public boolean parse(byte[] value) {
+        // Needs at least two bytes for the uint16; anything shorter is reported as a parse
+        // failure.
+        if (value.length >= 2) {
+            Integer t = ByteUtils.parseUint16(value);
+            if (device.retryConnect().setTotalTime(t) && device.isActive()) {
+                device.setActivation(PlayerDevice.UpdateType.TRACKNINFO_TOTALTRACK);
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+/**
+ * An empty payload becomes an empty string. The notification is sent only when the stored text
+ * changed.
+ */
+public class TrackInfoHandler extends NotificationHandler {
+	TrackInfoHandler(PlayerDevice device) {
+		super(device);
+	}
+
+	@Override
+	public boolean handleData(byte[] value) {
+		String newValue = value.length > 0 ? ByteUtils.readString(value) : "";
+		if (newValue != null) {
+			if (device.getTrackInfo().setArtist(newValue)) {
+				if (device.isActive()) {
+					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
+				}
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.obmelio.jp.bleapp.demo;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+
+public class TrackNumParser extends NotificationHandler {
+
+    TrackNumParser(PlayerDevice device) {
+        super(device);
+    }
+
+    @Override
+    public boolean parse(byte[] value) {
+        // Fewer than two bytes is a parse failure, and onDataReceived then disconnects.
+        if (value.length >= 2) {
+            Integer t = ByteUtils.parseUint16(value);
+
+            // Listeners hear of a change only when the stored value changed and the device is
+            // active.
+            if (device.retryConnect().setDuration(t)) {
+                if (device.isActive()) {
+                        device.setActivation(PlayerDevice.UpdateType.TRACKNINFO_CURRENT_TRACKNUM);
+                }
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.obmelio.jp.bleapp.device;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+
+import com.obmelio.jp.bleapp.util.ByteUtils;
+import com.obmelio.jp.bleapp.util.TaskTimers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ActivationProtocol {
+    DeviceConnection.GattCallback connection;
+    private TaskTimers taskScheduler = new TaskTimers(new Handler(), 1);
+
+    public enum ProtocolType {
+        DAP
+    }
+
+    private Characteristic createActivationRequest() {
+        Characteristic message = new Characteristic.MessageCommand(GattCharacteristicUuid.ACTIVATION_RESULT);
+        message.setPayload(ByteUtils.toBytes(1));
+        return message;
+    }
+
+    /**
+     * A first byte of 0x01 sends the request after 2 s, and only once while that timer is pending;
+     * any other non-empty value replies immediately. An empty payload is ignored.
+     */
+    private void handleActivationRequest(Characteristic message) {
+        byte[] incoming = message.getPayload();
+        if (incoming.length > 0) {
+            if (incoming[0] == 0x01) {
+                if (!taskScheduler.isRunning(0)) {
+                    taskScheduler.scheduleOnce(0, 2000, new Runnable() {
+                        @Override
+                        public void run() {
+                            writeMessage(createActivationRequest(), 0);
+                        }
+                    });
+                }
+            } else {
+                writeMessage(createActivationRequest(), 0);
+            }
+        }
+    }
+
+    /**
+     * Cancels any pending delayed activation reply.
+     */
+    public void start() {
+        taskScheduler.cancelAll();
+    }
+
+    protected void writeMessage(Characteristic message, int status) {
+        connection.onCharacteristicWrite(message, status);
+    }
+
+    /**
+     * Reports connected state and service discovery right away on the given callback, so the
+     * callback must be ready for them before this call. A null callback leaves the old one in
+     * place.
+     */
+    public boolean setConnection(DeviceConnection.GattCallback connection) {
+        if (connection != null) {
+            this.connection = connection;
+            this.connection.onConnectionStateChanged(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            this.connection.onServicesDiscovered(buildInitialMessages(), BluetoothGatt.GATT_SUCCESS);
+            return true;
+        }
+        return false;
+    }
+
+    protected abstract boolean handleResponse(Characteristic message);
+
+    protected List<Characteristic> buildInitialMessages() {
+        List<Characteristic> messages = new ArrayList<>();
+        messages.add(new Characteristic.MessageCommand(GattCharacteristicUuid.ACTIVATION_REQUEST));
+        messages.add(new Characteristic.MessageCommand(GattCharacteristicUuid.ACTIVATION_RESULT));
+        return messages;
+    }
+
+    protected void readMessage(Characteristic message, int status) {
+        connection.onCharacteristicRead(message, status);
+    }
+
+    protected abstract boolean handleNotification(Characteristic message);
+
+    protected void readReply(Characteristic message, int status) {
+        connection.onCharacteristicRead(message, status);
+    }
+
+    /**
+     * Only activation requests are handled here; a false return leaves the message to other
+     * handling.
+     */
+    protected boolean handleRequest(Characteristic message) {
+        if (message.getType() == GattCharacteristicUuid.ACTIVATION_REQUEST) {
+            handleActivationRequest(message);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1028 @@
+package com.obmelio.jp.bleapp.view.main;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obmelio.jp.bleapp.common.log.Logger;
+import com.obmelio.jp.bleapp.device.BleDevice;
+import com.obmelio.jp.bleapp.demo.PlaybackSourceHandler;
+import com.obmelio.jp.bleapp.demo.PlaybackState;
+import com.obmelio.jp.bleapp.demo.PlaybackStatusHandler.PlayStatus;
+import com.obmelio.jp.bleapp.demo.PlayerDevice;
+import com.obmelio.jp.bleapp.util.TaskTimers;
+import com.obmelio.jp.bleapp.view.ViewHolder;
+import com.obmelio.jp.bleapp.view.ViewUtils;
+import com.obmelio.jp.bleapp.view.widget.ScrollLabel;
+import com.obmelio.jp.bleapp.view.widget.StepSlideBar;
+import com.obmelio.jp.onkyodapcontroller.R;
+
+/**
+ * Base for playback screens: mirrors the PlayerDevice playback state into the widgets and sends
+ * button input back to the player. Subclasses supply the layout, buildView and the
+ * title/album/artist updates. createView must run before onAttach, because the timers and widgets
+ * it creates are used by every update method.
+ */
+public abstract class BaseInfoView extends ViewHolder
+{
+    protected PlayerDevice player;
+
+    private boolean controlsLocked;
+    private boolean seekHeld;
+    private TextView sourceLabel;
+    private ImageView sourceImage;
+    private ScrollLabel formatLabel;
+    private View formatMqaContainer;
+    private ImageView formatMqaDot;
+    private TextView formatMqaLabel;
+    private TextView currentTimeLabel;
+    private TextView totalTimeLabel;
+    private StepSlideBar seekBar;
+    private StepSlideBar progressBar;
+    private ImageButton playButton;
+    private ImageButton prevButton;
+    private ImageButton nextButton;
+    private ImageButton repeatButton;
+    private ImageButton shuffleButton;
+    private ImageButton menu1Button;
+    private ImageButton menu2Button;
+    private Drawable playIcon;
+    private Drawable pauseIcon;
+    private Drawable stopIcon;
+
+    // Timer 0: long press on prev/next, 1: temporary control lock, 2: position polling
+    private TaskTimers taskScheduler;
+
+    public BaseInfoView(final Context context, final PlayerDevice player)
+    {
+        super(context);
+        this.player = player;
+    }
+    /**
+     * Seek bar callbacks. Releasing the thumb stops polling before seeking, so a poll tick cannot
+     * move the thumb off the value the user chose before seekTo reads it.
+     */
+    private StepSlideBar.SlideBarListener seekBarListener = new StepSlideBar.SlideBarListener()
+    {
+        @Override
+        public void onStopTracking()
+        {
+            BaseInfoView.this.stopPositionPolling();
+            BaseInfoView.this.player.seekTo(BaseInfoView.this.seekBar.getUserValue());
+        }
+
+        @Override
+        public void onValueChanged(final int n)
+        {
+            BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(BaseInfoView.this.player.getPlaybackState().getTrackIndex()));
+        }
+
+        @Override
+        public void onStartTracking()
+        {
+        }
+    };
+    /**
+     * Play button. The 5 s lock is scheduled before updateButtons, so timer 1 is already running
+     * and the controls come back disabled until an availability update or the timeout arrives.
+     */
+    private View.OnClickListener playClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(final View view)
+        {
+            BaseInfoView.this.lockControlsTemporarily();
+            BaseInfoView.this.updateButtons();
+            BaseInfoView.this.updateTitle();
+            // In kPlay it pauses, or stops when pause is not offered. In any other state it plays
+            // only if canPlay, otherwise the tap does nothing.
+            switch (BaseInfoView.this.player.getPlaybackState().getPlayState())
+            {
+                default:
+                {
+                    if (BaseInfoView.this.player.getPlaybackState().canPlay())
+                    {
+                        BaseInfoView.this.player.play();
+                        break;
+                    }
+                    break;
+                }
+                case kPlay:
+                {
+                    if (BaseInfoView.this.player.getPlaybackState().canPause())
+                    {
+                        BaseInfoView.this.player.pause();
+                        break;
+                    }
+                    BaseInfoView.this.player.stop();
+                    break;
+                }
+            }
+        }
+    };
+    /**
+     * Raw MotionEvent action codes: 0 is ACTION_DOWN, 1 ACTION_UP, 3 ACTION_CANCEL. Returning
+     * false leaves the event to the button's default handling.
+     */
+    private View.OnTouchListener prevTouchListener = new View.OnTouchListener()
+    {
+        @Override
+        public boolean onTouch(final View view, final MotionEvent motionEvent)
+        {
+            switch (motionEvent.getAction())
+            {
+                default:
+                {
+                    return false;
+                }
+                // A cancelled touch clears the hold state but never skips a track.
+                case 3:
+                {
+                    BaseInfoView.this.handleSeekRelease(false, true);
+                    return false;
+                }
+                case 1:
+                {
+                    // Only a real release locks the controls; a cancel does not.
+                    BaseInfoView.this.lockControlsTemporarily();
+                    BaseInfoView.this.updateButtons();
+                    BaseInfoView.this.handleSeekRelease(false, false);
+                    return false;
+                }
+                case 0:
+                {
+                    BaseInfoView.this.startSeekHold(false);
+                    return false;
+                }
+            }
+        }
+    };
+    private View.OnTouchListener nextTouchListener = new View.OnTouchListener()
+    {
+        @Override
+        public boolean onTouch(final View view, final MotionEvent motionEvent)
+        {
+            switch (motionEvent.getAction())
+            {
+                default:
+                {
+                    return false;
+                }
+                case 3:
+                {
+                    BaseInfoView.this.handleSeekRelease(true, true);
+                    return false;
+                }
+                case 1:
+                {
+                    BaseInfoView.this.lockControlsTemporarily();
+                    BaseInfoView.this.updateButtons();
+                    BaseInfoView.this.handleSeekRelease(true, false);
+                    return false;
+                }
+                case 0:
+                {
+                    BaseInfoView.this.startSeekHold(true);
+                    return false;
+                }
+            }
+        }
+    };
+    /**
+     * Player updates. Elapsed-time and total-time updates break out to the shared position refresh
+     * at the end; every other type handles itself and returns.
+     */
+    PlayerDevice.Listener playerListener = new PlayerDevice.Listener()
+    {
+        @Override
+        public void onUpdate(final PlayerDevice playerDevice, final PlayerDevice.UpdateType updateType)
+        {
+            switch (updateType)
+            {
+                case PLAYBACK_STATUS:
+                {
+                    this.handleStatus();
+                    return;
+                }
+                case PLAYBACK_SOURCE:
+                {
+                    BaseInfoView.this.updateSourceIcon();
+                    return;
+                }
+                case PLAYBACK_OPERATION_AVAILABILITY:
+                {
+                    this.handleAvailability();
+                    return;
+                }
+                case PLAYBACK_ELAPSED_TIME:
+                {
+                    // An unknown value would blank the time label and stop polling, so the update
+                    // is ignored.
+                    if (BaseInfoView.this.player.getPlaybackState().getElapsedTime() == PlaybackState.unknownValue) {
+                        return;
+                    }
+                    break;
+                }
+                case TRACKNINFO_TOTALTIME:
+                {
+                    // The bars are rebuilt even when the position is still unknown; only the
+                    // position refresh is skipped.
+                    BaseInfoView.this.updateSeekBars();
+                    if (BaseInfoView.this.player.getPlaybackState().getTrackIndex() == PlaybackState.unknownValue) {
+                        return;
+                    }
+                    break;
+                }
+                case PLAYBACK_REPEAT:
+                {
+                    BaseInfoView.this.updateRepeatIcon();
+                    return;
+                }
+                case PLAYBACK_SHUFFLE:
+                {
+                    BaseInfoView.this.updateShuffleIcon();
+                    return;
+                }
+                case PLAYBACK_THUMBS_STATUS:
+                {
+                    BaseInfoView.this.updateThumbIcons();
+                    return;
+                }
+                case UPDATE_TRACKINFOS:
+                {
+                    BaseInfoView.this.updateTrackInfo();
+                    return;
+                }
+                case UPDATE_FORMATS:
+                {
+                    BaseInfoView.this.updateFormatBadge();
+                    return;
+                }
+                default:
+                {
+                    return;
+                }
+            }
+            BaseInfoView.this.updateCurrentTimeVisibility();
+            BaseInfoView.this.syncPositionFromTrack();
+            BaseInfoView.this.onPlaybackUpdated();
+        }
+
+        // Ignored while the device reports kReadingWriting. Otherwise fresh availability ends the
+        // temporary lock early, so the buttons can re-enable at once.
+        private void handleAvailability()
+        {
+            if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kReadingWriting)
+            {
+                BaseInfoView.this.taskScheduler.cancel(1);
+                BaseInfoView.this.updatePlayIcon();
+                BaseInfoView.this.updateShuffleIcon();
+                BaseInfoView.this.updateRepeatIcon();
+                BaseInfoView.this.updateButtons();
+            }
+        }
+
+        // During kReadingWriting only the buttons refresh. Inactive states also redraw bars, track
+        // info and the format badge; any state other than kPlay stops polling.
+        private void handleStatus()
+        {
+            if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kReadingWriting)
+            {
+                if (!BaseInfoView.this.player.getPlaybackState().getPlayState().isActive())
+                {
+                    BaseInfoView.this.updateSeekBars();
+                    BaseInfoView.this.updateTrackInfo();
+                    BaseInfoView.this.updateFormatBadge();
+                }
+                if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kPlay)
+                {
+                    BaseInfoView.this.onPlaybackUpdated();
+                    BaseInfoView.this.stopPositionPolling();
+                    BaseInfoView.this.updateCurrentTimeVisibility();
+                }
+            }
+            else
+            {
+                BaseInfoView.this.updateButtons();
+            }
+        }
+    };
+    BleDevice.StateListener deviceListener = new BleDevice.StateListener()
+    {
+        @Override
+        public void onStateChanged(final BleDevice bleDevice, final BleDevice.ConnectionState connectionState)
+        {
+            // Only DISCONNECTED reaches this branch; the ACTIVE test cannot change the result.
+            if (connectionState != BleDevice.ConnectionState.ACTIVE && connectionState == BleDevice.ConnectionState.DISCONNECTED)
+            {
+                BaseInfoView.this.onDisconnected();
+                BaseInfoView.this.stopPositionPolling();
+            }
+        }
+    };
+
+    /**
+     * b is the forward direction and b2 marks a cancelled touch. seekHeld still true means the
+     * finger lifted before the 750 ms hold fired, so the touch counts as a tap.
+     */
+    private void handleSeekRelease(final boolean b, final boolean b2)
+    {
+        this.taskScheduler.cancel(0);
+        if (this.seekHeld)
+        {
+            this.seekHeld = false;
+            if (!b2)
+            {
+                if (b)
+                {
+                    this.player.nextTrack();
+                    return;
+                }
+                // When the value is 5 or less the previous track plays; above that the current
+                // track restarts.
+                if (this.player.getPlaybackState().getTrackIndex() <= 5)
+                {
+                    this.player.previousTrack();
+                    return;
+                }
+                this.player.restartTrack();
+            }
+        }
+        else if (this.controlsLocked)
+        {
+            // a long press was active; resume normal playback
+            this.player.play();
+        }
+    }
+
+    /**
+     * Formats seconds. Negative input gives "". 125 gives "02:05"; 3725 gives " 1:02:05", with the
+     * hour padded to width 2 by a space, not a zero.
+     */
+    private String formatTime(int n)
+    {
+        if (n < 0)
+        {
+            return "";
+        }
+        final int n2 = n / 3600;
+        if (n2 != 0)
+        {
+            n -= n2 * 3600;
+            return String.format("%2d:%02d:%02d", n2, n / 60, n % 60);
+        }
+        return String.format("%02d:%02d", n / 60, n % 60);
+    }
+
+    // Holding the button for 750 ms starts fast-forward or rewind
+    private void startSeekHold(final boolean b)
+    {
+        this.taskScheduler.cancel(0);
+        this.seekHeld = true;
+        // If that direction cannot seek, no timer is set, but seekHeld stays true, so the release
+        // still acts as a tap.
+        if ((b && this.player.getPlaybackState().canFastForward()) || (!b && this.player.getPlaybackState().canRewind()))
+        {
+            // Cleared here so a later release is not mistaken for the end of an old hold.
+            this.controlsLocked = false;
+            this.taskScheduler.scheduleOnce(0, 750, new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (BaseInfoView.this.seekHeld)
+                    {
+                        // seekHeld is cleared before the release arrives, so the release resumes
+                        // play instead of skipping. The opposite button is disabled while seeking.
+                        BaseInfoView.this.seekHeld = false;
+                        BaseInfoView.this.controlsLocked = true;
+                        if (b)
+                        {
+                            BaseInfoView.this.player.fastForward();
+                            BaseInfoView.this.prevButton.setEnabled(false);
+                            return;
+                        }
+                        BaseInfoView.this.player.rewind();
+                        BaseInfoView.this.nextButton.setEnabled(false);
+                    }
+                }
+            });
+        }
+    }
+
+    private void refreshAll()
+    {
+        this.updateButtons();
+        this.updateSeekBars();
+        this.updateCurrentTimeVisibility();
+        this.updatePlayIcon();
+        this.updateShuffleIcon();
+        this.updateRepeatIcon();
+        this.updateSourceIcon();
+        this.updateTrackInfo();
+        this.updateFormatBadge();
+        this.onPlaybackUpdated();
+    }
+
+    private void updateButtons()
+    {
+        final PlaybackState u = this.player.getPlaybackState();
+        // Controls work only in an active state with no temporary lock on timer 1.
+        final boolean b = u.getPlayState().isActive() && !this.taskScheduler.isRunning(1);
+        this.playButton.setEnabled(b);
+        // Skip buttons never show for kTunein, whatever the availability flags say.
+        final boolean b2 = u.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && u.canSkipPrevious();
+        final ImageButton prevButton = this.prevButton;
+        int visibility;
+        if (b2)
+        {
+            // 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the layout space, so the
+            // other buttons do not shift.
+            visibility = 0;
+        }
+        else
+        {
+            visibility = 4;
+        }
+        prevButton.setVisibility(visibility);
+        this.prevButton.setEnabled(b2 && b);
+        final boolean b3 = u.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && u.canSkipNext();
+        final ImageButton nextButton = this.nextButton;
+        int visibility2;
+        if (b3)
+        {
+            visibility2 = 0;
+        }
+        else
+        {
+            visibility2 = 4;
+        }
+        nextButton.setVisibility(visibility2);
+        this.nextButton.setEnabled(b3 && b);
+        final ImageButton repeatButton = this.repeatButton;
+        int visibility3;
+        if (u.canRepeat())
+        {
+            visibility3 = 0;
+        }
+        else
+        {
+            visibility3 = 4;
+        }
+        repeatButton.setVisibility(visibility3);
+        this.repeatButton.setEnabled(u.canRepeat() && b);
+        final ImageButton shuffleButton = this.shuffleButton;
+        int visibility4;
+        if (u.canShuffle())
+        {
+            visibility4 = 0;
+        }
+        else
+        {
+            visibility4 = 4;
+        }
+        shuffleButton.setVisibility(visibility4);
+        this.shuffleButton.setEnabled(u.canShuffle() && b);
+        // Refreshes thumb icons before their buttons' visibility is decided.
+        this.updateThumbIcons();
+        final ImageButton menu1Button = this.menu1Button;
+        int visibility5;
+        if (u.canThumbsDown())
+        {
+            visibility5 = 0;
+        }
+        else
+        {
+            visibility5 = 4;
+        }
+        menu1Button.setVisibility(visibility5);
+        this.menu1Button.setEnabled(u.canThumbsDown() && b);
+        final ImageButton menu2Button = this.menu2Button;
+        int visibility6;
+        if (u.canThumbsUp())
+        {
+            visibility6 = 0;
+        }
+        else
+        {
+            visibility6 = 4;
+        }
+        menu2Button.setVisibility(visibility6);
+        this.menu2Button.setEnabled(u.canThumbsUp() && b);
+    }
+
+    private void updateSeekBars()
+    {
+        final PlaybackState u = this.player.getPlaybackState();
+        final Integer elapsedTime = u.getElapsedTime();
+        final Integer trackIndex = u.getTrackIndex();
+        // The bar maximum comes from getElapsedTime. Zero or unknown means no usable length, so
+        // both bars reset to 0.
+        final boolean b = u.getPlayState().isActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0;
+        if (b)
+        {
+            this.seekBar.setRange(0, u.getElapsedTime(), 1.0f);
+            this.progressBar.setRange(0, u.getElapsedTime(), 1.0f);
+            if (trackIndex != PlaybackState.unknownValue)
+            {
+                // The thumb does not jump while the user is dragging it; the passive progress bar
+                // always follows.
+                if (!this.seekBar.isTracking())
+                {
+                    this.seekBar.setValue(trackIndex);
+                    this.currentTimeLabel.setText(this.formatTime(trackIndex));
+                }
+                this.progressBar.setValue(trackIndex);
+            }
+            this.totalTimeLabel.setText(this.formatTime(elapsedTime));
+        }
+        else
+        {
+            this.seekBar.setValue(0);
+            this.progressBar.setValue(0);
+        }
+        // Any state other than kPlay stops the 1 s position updates.
+        if (u.getPlayState() != PlayStatus.kPlay)
+        {
+            this.stopPositionPolling();
+        }
+        this.totalTimeLabel.setVisibility(b ? 0 : 4);
+        // A seekable state shows the draggable bar; otherwise it shows the passive progress bar. A
+        // length of 0 hides both.
+        if (elapsedTime != 0)
+        {
+            this.seekBar.setVisibility(u.canSeek() ? 0 : 4);
+            this.seekBar.setEnabled(u.canSeek() && b);
+            this.progressBar.setVisibility(u.canSeek() ? 4 : 0);
+            this.progressBar.setEnabled(b);
+            return;
+        }
+        this.seekBar.setVisibility(4);
+        this.progressBar.setVisibility(4);
+    }
+
+    private void updateCurrentTimeVisibility()
+    {
+        final PlaybackState u = this.player.getPlaybackState();
+        final Integer elapsedTime = u.getElapsedTime();
+        final Integer trackIndex = u.getTrackIndex();
+        final boolean b = u.getPlayState().isActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue;
+        this.currentTimeLabel.setVisibility(b ? 0 : 4);
+    }
+
+    /**
+     * Pushes the current position into the bars, then starts or stops polling to match kPlay.
+     */
+    private void syncPositionFromTrack()
+    {
+        final PlaybackState u = this.player.getPlaybackState();
+        final Integer elapsedTime = u.getElapsedTime();
+        final Integer trackIndex = u.getTrackIndex();
+        if (u.getPlayState().isActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue)
+        {
+            if (!this.seekBar.isTracking())
+            {
+                this.seekBar.setValue(trackIndex);
+                this.currentTimeLabel.setText(this.formatTime(trackIndex));
+            }
+            this.progressBar.setValue(trackIndex);
+        }
+        if (u.getPlayState() == PlayStatus.kPlay)
+        {
+            this.startPositionPolling();
+            return;
+        }
+        this.stopPositionPolling();
+    }
+
+    /**
+     * Timer 2 ticks every 1000 ms, first after 1000 ms. Any running poll is cancelled first so
+     * ticks never stack.
+     */
+    private void startPositionPolling()
+    {
+        if (this.taskScheduler.isRunning(2))
+        {
+            this.taskScheduler.cancel(2);
+        }
+        this.taskScheduler.scheduleRepeating(2, 1000, 1000, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                final PlaybackState u = BaseInfoView.this.player.getPlaybackState();
+                final Integer elapsedTime = u.getElapsedTime();
+                // The poll cancels itself when playback stops, the length is unknown or zero, or
+                // the user grabs the thumb.
+                if (!u.getPlayState().isActive() || elapsedTime == PlaybackState.unknownValue || elapsedTime == 0 || BaseInfoView.this.seekBar.isTracking())
+                {
+                    BaseInfoView.this.taskScheduler.cancel(2);
+                    return;
+                }
+                int value2;
+                final int value = value2 = u.nextTrackIndex();
+                // The position is clamped to the length so the bar never passes its maximum.
+                if (value > elapsedTime)
+                {
+                    value2 = elapsedTime;
+                }
+                BaseInfoView.this.seekBar.setValue(value2);
+                BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(value2));
+                BaseInfoView.this.progressBar.setValue(value2);
+            }
+        });
+    }
+
+    private void stopPositionPolling()
+    {
+        this.taskScheduler.cancel(2);
+    }
+
+    private void updateShuffleIcon()
+    {
+        if (!this.player.getPlaybackState().canShuffle())
+        {
+            return;
+        }
+        switch (this.player.getPlaybackState().getShuffleMode())
+        {
+            default:
+            {
+                return;
+            }
+            // None and off share the off icon. Unlisted modes keep the current icon.
+            case kShuffleNone:
+            case kShuffleOff:
+            {
+                this.shuffleButton.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_shuffle_off));
+                break;
+            }
+            case kShuffleAll:
+            {
+                this.shuffleButton.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_shuffle_on));
+                break;
+            }
+        }
+    }
+
+    private void updateRepeatIcon()
+    {
+        if (!this.player.getPlaybackState().canRepeat())
+        {
+            return;
+        }
+        switch (this.player.getPlaybackState().getRepeatMode())
+        {
+            default:
+            {
+                return;
+            }
+            case kRepeatNone:
+            case kRepeatOff:
+            {
+                this.repeatButton.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_repeat_off));
+                break;
+            }
+            case kRepeatOne:
+            {
+                this.repeatButton.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_repeat_one));
+                break;
+            }
+            case kRepeatAll:
+            {
+                this.repeatButton.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_repeat_all));
+                break;
+            }
+        }
+    }
+
+    private void updateSourceIcon()
+    {
+        // The text is cleared first; only kMusic sets it again.
+        this.sourceLabel.setText((CharSequence)"");
+        switch (this.player.getPlaybackState().getSourceType())
+        {
+            case kMusic:
+            {
+                this.sourceLabel.setText((CharSequence)this.getContext().getResources().getText(R.string.playback_library));
+                this.sourceImage.setImageDrawable(null);
+                this.sourceImage.setVisibility(4);
+                this.sourceLabel.setVisibility(0);
+                return;
+            }
+            case kTidal:
+            {
+                this.sourceImage.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_service_0x1b));
+                this.sourceImage.setVisibility(0);
+                break;
+            }
+            case kDeezer:
+            {
+                this.sourceImage.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_service_0x12));
+                this.sourceImage.setVisibility(0);
+                break;
+            }
+            // default has no break: it clears the image and falls into kPandora, which only hides
+            // it.
+            default:
+            {
+                this.sourceImage.setImageDrawable(null);
+            }
+            case kPandora:
+            {
+                this.sourceImage.setVisibility(4);
+                break;
+            }
+            case kTunein:
+            {
+                this.sourceImage.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_service_0x0e));
+                this.sourceImage.setVisibility(0);
+                break;
+            }
+            case kRadiko:
+            {
+                this.sourceImage.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_service_0x0c));
+                this.sourceImage.setVisibility(0);
+                break;
+            }
+        }
+        // Every source except kMusic ends up with the text label hidden.
+        this.sourceLabel.setVisibility(4);
+    }
+
+    private void updateThumbIcons()
+    {
+        final PlaybackState u = this.player.getPlaybackState();
+        // With no source, the thumb icons keep whatever they last showed.
+        if (u.getSourceType() == PlaybackSourceHandler.SourceType.kSourceNone)
+        {
+            return;
+        }
+        int n;
+        int n2;
+        // kDeezer uses love/ban artwork; every other source uses thumbs up/down.
+        if (u.getSourceType() == PlaybackSourceHandler.SourceType.kDeezer)
+        {
+            n = R.drawable.pb_love_off;
+            n2 = R.drawable.pb_ban_off;
+            if (u.isThumbsUp())
+            {
+                n = R.drawable.pb_love_on;
+            }
+            if (u.isThumbsDown())
+            {
+                n2 = R.drawable.pb_ban_on;
+            }
+        }
+        else
+        {
+            n = R.drawable.pb_thumbsup_off;
+            n2 = R.drawable.pb_thumbsdown_off;
+            if (u.isThumbsUp())
+            {
+                n = R.drawable.pb_thumbsup_on;
+            }
+            if (u.isThumbsDown())
+            {
+                n2 = R.drawable.pb_thumbsdown_on;
+            }
+        }
+        // menu1 is the thumbs-down (ban) button and menu2 the thumbs-up (love) button, matching
+        // their click handlers.
+        this.menu1Button.setImageDrawable(this.getContext().getResources().getDrawable(n2));
+        this.menu2Button.setImageDrawable(this.getContext().getResources().getDrawable(n));
+    }
+
+    private void updateTrackInfo()
+    {
+        this.updateTitle();
+        this.updateAlbum();
+        this.updateArtist();
+    }
+
+    /**
+     * Authorized and studio MQA show the badge; any other type shows the plain format text.
+     */
+    private void updateFormatBadge()
+    {
+        switch (this.player.getPlaybackState().getMqaType())
+        {
+            default:
+            {
+                this.updateFormatText();
+                break;
+            }
+            case MQA_AUTHORIZED:
+            case MQA_STUDIO:
+            {
+                this.showMqaBadge();
+                break;
+            }
+        }
+    }
+
+    private void updateFormatText()
+    {
+        // Two groups joined by a slash: MQA status, sample rate and channel; then codec, bit rate
+        // and format.
+        final String joinWithSpaces = ViewUtils.joinWithSpaces(this.player.getPlaybackState().getMqaStatus(), this.player.getPlaybackState().getSampleRate(), this.player.getPlaybackState().getChannel());
+        this.formatLabel.setText(ViewUtils.joinWithSlash(joinWithSpaces, ViewUtils.joinWithSpaces(this.player.getPlaybackState().getCodec(), this.player.getPlaybackState().getBitRate(), this.player.getPlaybackState().getFormat())));
+        this.formatLabel.setVisibility(0);
+        this.formatMqaContainer.setVisibility(4);
+    }
+
+    private void showMqaBadge()
+    {
+        this.formatLabel.setText("");
+        this.formatLabel.setVisibility(4);
+        switch (this.player.getPlaybackState().getMqaType())
+        {
+            default:
+            {
+                this.formatMqaDot.setVisibility(4);
+                break;
+            }
+            case MQA_AUTHORIZED:
+            {
+                this.formatMqaDot.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_mqa_valid));
+                this.formatMqaDot.setVisibility(0);
+                break;
+            }
+            case MQA_STUDIO:
+            {
+                this.formatMqaDot.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_mqa_studio));
+                this.formatMqaDot.setVisibility(0);
+                break;
+            }
+        }
+        // The badge shows only the sample rate next to the dot.
+        this.formatMqaLabel.setText((CharSequence)this.player.getPlaybackState().getSampleRate());
+        this.formatMqaContainer.setVisibility(0);
+    }
+
+    /**
+     * Timer 1 runs once after 5000 ms and refreshes the buttons when the lock expires. Scheduling
+     * again replaces a pending run in the same slot.
+     */
+    private void lockControlsTemporarily()
+    {
+        this.taskScheduler.scheduleOnce(1, 5000, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Logger.debug("CONTROL_DISABLE_TIMER_TIMEOUT");
+                BaseInfoView.this.updateButtons();
+            }
+        });
+    }
+
+    /**
+     * Listeners are added before refreshAll, so no update is missed between the first draw and
+     * subscription.
+     */
+    @Override
+    protected void onAttach(final View view)
+    {
+        super.onAttach(view);
+        this.player.addStateListener(this.deviceListener);
+        this.player.addPlayerListener(this.playerListener);
+        this.refreshAll();
+    }
+
+    @Override
+    protected void onDetach(final View view)
+    {
+        super.onDetach(view);
+        // Timers are cancelled first so no poll or lock callback touches the widgets after detach.
+        this.taskScheduler.cancelAll();
+        if (this.player != null)
+        {
+            this.player.removeStateListener(this.deviceListener);
+            this.player.removePlayerListener(this.playerListener);
+        }
+        if (this.formatLabel != null)
+        {
+            this.formatLabel.stopScroll();
+            this.formatLabel = null;
+        }
+    }
+
+    @Override
+    public View createView()
+    {
+        final View inflateView = this.inflateView(this.getLayoutId());
+        // Three timer slots, ids 0 to 2 as listed above. The Handler binds to the calling thread's
+        // Looper, so this must run on the UI thread.
+        this.taskScheduler = new TaskTimers(new Handler(), 3);
+        this.sourceLabel = (TextView)inflateView.findViewById(R.id.source_label);
+        this.sourceImage = (ImageView)inflateView.findViewById(R.id.source_image);
+        this.formatLabel = (ScrollLabel)inflateView.findViewById(R.id.format_label);
+        this.formatMqaContainer = inflateView.findViewById(R.id.format_mqa);
+        this.formatMqaDot = (ImageView)inflateView.findViewById(R.id.format_mqa_dot);
+        this.formatMqaLabel = (TextView)inflateView.findViewById(R.id.format_mqa_label);
+        this.currentTimeLabel = (TextView)inflateView.findViewById(R.id.current_time_label);
+        this.totalTimeLabel = (TextView)inflateView.findViewById(R.id.total_time_label);
+        this.seekBar = (StepSlideBar)inflateView.findViewById(R.id.seek_bar);
+        this.progressBar = (StepSlideBar)inflateView.findViewById(R.id.progress_bar);
+        this.playButton = (ImageButton)inflateView.findViewById(R.id.play_button);
+        this.prevButton = (ImageButton)inflateView.findViewById(R.id.prev_button);
+        this.nextButton = (ImageButton)inflateView.findViewById(R.id.next_button);
+        this.repeatButton = (ImageButton)inflateView.findViewById(R.id.repeat_button);
+        this.shuffleButton = (ImageButton)inflateView.findViewById(R.id.random_button);
+        this.menu1Button = (ImageButton)inflateView.findViewById(R.id.menu1_button);
+        this.menu2Button = (ImageButton)inflateView.findViewById(R.id.menu2_button);
+        this.playIcon = this.getContext().getResources().getDrawable(R.drawable.pb_play);
+        this.pauseIcon = this.getContext().getResources().getDrawable(R.drawable.pb_pause);
+        this.stopIcon = this.getContext().getResources().getDrawable(R.drawable.pb_stop);
+        this.seekBar.setDelegate(this.seekBarListener);
+        this.playButton.setOnClickListener(this.playClickListener);
+        this.prevButton.setOnTouchListener(this.prevTouchListener);
+        this.nextButton.setOnTouchListener(this.nextTouchListener);
+        this.repeatButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(final View view)
+            {
+                BaseInfoView.this.player.toggleRepeat();
+            }
+        });
+        this.shuffleButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(final View view)
+            {
+                BaseInfoView.this.player.toggleShuffle();
+            }
+        });
+        this.menu1Button.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(final View view)
+            {
+                BaseInfoView.this.player.thumbsDown();
+            }
+        });
+        this.menu2Button.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(final View view)
+            {
+                BaseInfoView.this.player.thumbsUp();
+            }
+        });
+        // Subclasses look up their own widgets here, after the shared ones are wired.
+        return this.buildView(inflateView);
+    }
+
+    /**
+     * Receives the inflated layout and returns the root view to show.
+     */
+    protected abstract View buildView(final View p0);
+
+    protected abstract int getLayoutId();
+
+    protected void onDisconnected()
+    {
+    }
+
+    protected void onPlaybackUpdated()
+    {
+    }
+
+    public void onSeekModeChanged(final boolean b)
+    {
+    }
+
+    protected abstract void updateAlbum();
+
+    protected abstract void updateArtist();
+
+    /**
+     * Shows pause while playing if pause is offered, otherwise stop. Every other state shows play,
+     * matching what the play button does on tap.
+     */
+    protected void updatePlayIcon()
+    {
+        if (this.player.getPlaybackState().getPlayState() == PlayStatus.kPlay)
+        {
+            if (this.player.getPlaybackState().canPause())
+            {
+                this.playButton.setImageDrawable(this.pauseIcon);
+                return;
+            }
+            this.playButton.setImageDrawable(this.stopIcon);
+        }
+        else
+        {
+            this.playButton.setImageDrawable(this.playIcon);
+        }
+    }
+
+    protected abstract void updateTitle();
+}
