@@ -35,7 +35,7 @@ public final class DemoDevice extends ActivationProtocol {
         deviceInfo.setManufacturer("Example Audio Works");
         // Brand name depends on which model is current when the device is constructed; it is not
         // updated later.
-        deviceInfo.setBrandName(DeviceModel.current() == DeviceModel.obmelio ? "ACME": "GLOBEX");
+        deviceInfo.setBrandName(DeviceModel.getModel() == DeviceModel.obmelio ? "ACME": "GLOBEX");
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kPause);
         state.setRepeatMode(RepeatHandler.RepeatMode.kRepeatOff);
         state.setShuffleMode(ShuffleHandler.ShuffleMode.kShuffleOff);

@@ -3,8 +3,8 @@ package com.obmelio.jp.bleapp.demo;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.obmelio.jp.bleapp.common.log.AppLog;
-import com.obmelio.jp.bleapp.common.log.PacketLog;
+import com.obmelio.jp.bleapp.LogHelper.Logger;
+import com.obmelio.jp.bleapp.LogHelper.PacketLog;
 import com.obmelio.jp.bleapp.device.ActivationProtocol;
 import com.obmelio.jp.bleapp.device.BleDevice;
 import com.obmelio.jp.bleapp.device.GattCharacteristicUuid;
@@ -409,7 +409,7 @@ public class PlayerDevice extends BleDevice {
                         activate();
                     }
                     for (GattCharacteristicUuid attr : awaitingAttrs) {
-                        AppLog.log("      not rcv = " + attr);
+                        Logger.log("      not rcv = " + attr);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.obmelio.jp.bleapp.demo;
 
-import com.obmelio.jp.bleapp.debug.LogHolder;
+import com.obmelio.jp.bleapp.LogHelper.LogHolder;
 
 /**
  * Handles a one-byte bit mask of thumbs-up and thumbs-down flags.

@@ -20,7 +20,7 @@ public abstract class ActivationProtocol {
 
     private Characteristic createActivationRequest() {
         Characteristic message = new Characteristic.MessageCommand(GattCharacteristicUuid.ACTIVATION_RESULT);
-        message.setPayload(ByteUtils.toBytes(1));
+        message.setValue(ByteUtils.toBytes(1));
         return message;
     }
 
@@ -29,7 +29,7 @@ public abstract class ActivationProtocol {
      * any other non-empty value replies immediately. An empty payload is ignored.
      */
     private void handleActivationRequest(Characteristic message) {
-        byte[] incoming = message.getPayload();
+        byte[] incoming = message.getValue();
         if (incoming.length > 0) {
             if (incoming[0] == 0x01) {
                 if (!taskScheduler.isRunning(0)) {
@@ -96,7 +96,7 @@ public abstract class ActivationProtocol {
      * handling.
      */
     protected boolean handleRequest(Characteristic message) {
-        if (message.getType() == GattCharacteristicUuid.ACTIVATION_REQUEST) {
+        if (message.getUuid() == GattCharacteristicUuid.ACTIVATION_REQUEST) {
             handleActivationRequest(message);
             return true;
         }

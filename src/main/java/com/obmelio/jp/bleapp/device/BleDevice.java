@@ -69,10 +69,10 @@ public abstract class BleDevice {
               setState( ConnectionState.DISCONNECTED );
             } else if( rtryCnt < maxRetries ) {
               rtryCnt += 1;
-              LogHelper.LogHolder.StateLog.warn("CONNECT.retry = " + rtryCnt );
+              LogHelper.LogHolder.stateLog.warn("CONNECT.retry = " + rtryCnt );
               retryConnect();
             } else {
-              LogHelper.LogHolder.StateLog.warn("CONNECT.retryOver");
+              LogHelper.LogHolder.stateLog.warn("CONNECT.retryOver");
               setState( ConnectionState.DISCONNECTED );
             }
             break;
@@ -95,7 +95,7 @@ public abstract class BleDevice {
     @Override
     public void onServicesDiscovered( List<Characteristic> gattCharacteristics, int status ) {
       if( status == BluetoothGatt.GATT_SUCCESS ) {
-        LogHelper.LogHolder.StateLog.debug("SERVICE DISCOVERED SUCCESS" );
+        LogHelper.LogHolder.stateLog.debug("SERVICE DISCOVERED SUCCESS" );
 
         // The map is rebuilt on every discovery, so characteristics from an earlier connection
         // never carry over. A duplicate uuid keeps the last characteristic in the list.
@@ -107,7 +107,7 @@ public abstract class BleDevice {
         // old-firmware disconnect does not fire again.
         for( GattCharacteristicUuid uuid : getRequiredCharacteristics() ) {
           if( characteristics.get( uuid ) == null ) {
-            LogHelper.LogHolder.StateLog.warn("NOT FOUND CHARACTERISTICS = " + uuid );
+            LogHelper.LogHolder.stateLog.warn("NOT FOUND CHARACTERISTICS = " + uuid );
             transport.disconnect();
             scheduler.cancel2( 3 );
             return;
@@ -139,7 +139,7 @@ public abstract class BleDevice {
         setState( ConnectionState.CONNECTED );
         handleActivation( true );
       } else {
-        LogHelper.LogHolder.StateLog.warn("SERVICE DISCOVERED ERROR status = "
+        LogHelper.LogHolder.stateLog.warn("SERVICE DISCOVERED ERROR status = "
                 + status );
         transport.disconnect();
         scheduler.cancel2( 3 );
@@ -312,7 +312,7 @@ public abstract class BleDevice {
    */
   private void setActivation( ActivationState activation ) {
     if( this.activation != activation ) {
-      LogHelper.LogHolder.StateLog.debug("##! ACTIVATE " + this.activation + " -> " + activation );
+      LogHelper.LogHolder.stateLog.debug("##! ACTIVATE " + this.activation + " -> " + activation );
       this.activation = activation;
       activationListeners.notifyActivationChanged( this, activation );
     }
@@ -327,7 +327,7 @@ public abstract class BleDevice {
     if( this.state != state && ( this.state != ConnectionState.SLEEP
             || ( state != ConnectionState.DISCONNECTED && state != ConnectionState.DISCONNECTING
             )) ) {
-      LogHelper.LogHolder.StateLog.debug("##! STATE " + this.state + " -> " + state );
+      LogHelper.LogHolder.stateLog.debug("##! STATE " + this.state + " -> " + state );
       this.state = state;
       stateListeners.notifyStateChanged( this, state );
     }
@@ -388,7 +388,7 @@ public abstract class BleDevice {
    * Start connecting, or return to 'CONNECTED' from 'NOTIFYOFF'
    */
   private boolean requestConnect() {
-    LogHelper.LogHolder.StateLog.debug("req CONNECT" );
+    LogHelper.LogHolder.stateLog.debug("req CONNECT" );
     switch( state ) {
       case ACTIVE:
       case CONNECTED:
@@ -419,7 +419,7 @@ public abstract class BleDevice {
               scheduler.cancel2(0);
               scheduler.cancel2(1);
               BleScanner.getInstance().stopScan2();
-              LogHelper.LogHolder.StateLog.debug("start CONNECT");
+              LogHelper.LogHolder.stateLog.debug("start CONNECT");
               retryConnect();
 
             }
@@ -494,10 +494,10 @@ public abstract class BleDevice {
   }
 
   /**
-   * Register to the scanner and change state to 'ACTIVE'
+   * Save the player with the scanner and change state to 'ACTIVE'
    */
   protected void activate() {
-    BleScanner.getInstance().addScanListener( this );
+    BleScanner.getInstance().rememberDevice( this );
     setState(ConnectionState.ACTIVE);
   }
 
@@ -684,7 +684,7 @@ public abstract class BleDevice {
   }
 
   public void disconnect() {
-    LogHelper.LogHolder.StateLog.debug("req DISCONNECT" );
+    LogHelper.LogHolder.stateLog.debug("req DISCONNECT" );
     // All timers are cancelled first so a scheduled connect or retry cannot reopen the link. The
     // state becomes DISCONNECTING and is settled later by the connection callback.
     scheduler.cancelAll();
@@ -704,7 +704,7 @@ public abstract class BleDevice {
   }
 
   public void release() {
-    LogHelper.LogHolder.StateLog.debug("DEALLOC" );
+    LogHelper.LogHolder.stateLog.debug("DEALLOC" );
     scheduler.cancelAll();
     transport.release();
     if( characteristics != null ) {

@@ -15,8 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.obmelio.jp.bleapp.BleApplication;
-import com.obmelio.jp.bleapp.debug.log.DebugLog;
-import com.obmelio.jp.bleapp.debug.log.StateLog;
+import com.obmelio.jp.bleapp.LogHelper.Logger;
 import com.obmelio.jp.bleapp.device.DeviceStore.SavedDevice;
 import com.obmelio.jp.bleapp.demo.PlayerDevice;
 import com.obmelio.jp.bleapp.util.ListenerList;
@@ -118,14 +117,14 @@ public class BleScanner {
     private void onAdapterStateChanged(int state) {
         if (state != BluetoothAdapter.STATE_ON) {
             listeners.onBluetoothStateChanged(instance, false);
-            DebugLog.log("Bluetooth: DISABLE");
+            Logger.log("Bluetooth: DISABLE");
             suspendSelected();
             resetDevices();
         } else {
             listeners.onBluetoothStateChanged(instance, true);
             // The context is cast to BleApplication, so init must receive the application context.
             if( ((BleApplication)context).hasResumedActivities() ) {
-                DebugLog.log("Bluetooth: ACTIVE");
+                Logger.log("Bluetooth: ACTIVE");
                 connectSelected();
             }
         }
@@ -143,7 +142,7 @@ public class BleScanner {
                     BleDevice discoveredDevice = scannedDevices.get(device.getAddress());
                     if (discoveredDevice == null) {
                         if (containsServiceUuid(value)) {
-                            StateLog.log("onLeScan mac="+device.getAddress()+" name="+device.getName());
+                            Logger.log("onLeScan mac="+device.getAddress()+" name="+device.getName());
 
                             PlayerDevice newDevice = new PlayerDevice(context, device, device.getName());
                             newDevice.setPendingMode(rssi);
@@ -432,9 +431,9 @@ public class BleScanner {
             @Override
             public void run() {
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && !scanning) {
-                    StateLog.log("***********");
-                    StateLog.log(" startScan");
-                    StateLog.log("***********");
+                    Logger.log("***********");
+                    Logger.log(" startScan");
+                    Logger.log("***********");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (bluetoothAdapter.getBluetoothLeScanner() != null) {
                             bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
@@ -457,9 +456,9 @@ public class BleScanner {
         if (bluetoothAdapter != null) {
             if( scanning ) {
                 scanning = false;
-                StateLog.log("***********");
-                StateLog.log(" stopScan");
-                StateLog.log("***********");
+                Logger.log("***********");
+                Logger.log(" stopScan");
+                Logger.log("***********");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (bluetoothAdapter.getBluetoothLeScanner() != null) {
                         bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);

@@ -18,7 +18,7 @@ import com.obmelio.jp.bleapp.device.BleDevice.ModeListener;
 import com.obmelio.jp.bleapp.device.BleDevice.StateListener;
 import com.obmelio.jp.bleapp.device.BleScanner;
 import com.obmelio.jp.bleapp.device.DeviceStore.SavedDevice;
-import com.obmelio.jp.bleapp.util.log.AppLog;
+import com.obmelio.jp.bleapp.LogHelper.Logger;
 import com.obmelio.jp.bleapp.view.Item;
 import com.obmelio.jp.bleapp.view.ItemAdapter;
 import com.obmelio.jp.bleapp.view.TitleItem;
@@ -54,7 +54,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
         // Only devices the scanner does not already know get a new row; known ones already have a
         // row from reloadList and just get the scanned device attached.
         if (!BleScanner.getInstance().getKnownDevices().containsKey(device.getAddress())) {
-            AppLog.log("update FoundDevice " + device.getName());
+            Logger.log("update FoundDevice " + device.getName());
             // reloadList always adds the found header and sets headerAdded, so this branch only
             // matters if onDeviceFound runs before any reload.
             if (!headerAdded) {
@@ -135,7 +135,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
         if (scanner.getKnownDevices().values().size() != 0) {
             items.add(new MyDevicesHeader(getString(R.string.list_my_device)));
             for (SavedDevice device : scanner.getKnownDevices().values()) {
-                AppLog.log("add MyDevice " + device.getName());
+                Logger.log("add MyDevice " + device.getName());
                 items.add(new DeviceItem(DeviceType.LAST_CONNECTED, device.getAddress(), device.getName()));
             }
         }
@@ -146,7 +146,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
         for (BleDevice device : scanner.getScannedDevices().values()) {
             if (!scanner.getKnownDevices().containsKey(device.getAddress())
                     && !device.isHandleTransport()) {
-                AppLog.log("add FoundDevice " + device.getName());
+                Logger.log("add FoundDevice " + device.getName());
                 items.add(new DeviceItem(DeviceType.FOUND, device.getAddress(), device.getName()));
             }
         }
@@ -154,7 +154,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
         for (BleDevice device : scanner.getScannedDevices().values()) {
             if (!scanner.getKnownDevices().containsKey(device.getAddress())
                     && device.isHandleTransport()) {
-                AppLog.log("add DemoDevice " + device.getName());
+                Logger.log("add DemoDevice " + device.getName());
                 items.add(new DeviceItem(DeviceType.FOUND, device.getAddress(), device.getName()));
             }
         }

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obmelio.jp.bleapp.common.log.Logger;
+import com.obmelio.jp.bleapp.LogHelper.Logger;
 import com.obmelio.jp.bleapp.device.BleDevice;
 import com.obmelio.jp.bleapp.demo.PlaybackSourceHandler;
 import com.obmelio.jp.bleapp.demo.PlaybackState;

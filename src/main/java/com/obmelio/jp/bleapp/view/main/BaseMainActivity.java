@@ -16,7 +16,7 @@ import com.obmelio.jp.bleapp.device.BleScanner;
 import com.obmelio.jp.bleapp.demo.AlertHandler;
 import com.obmelio.jp.bleapp.demo.KeyboardHandler;
 import com.obmelio.jp.bleapp.demo.PlayerDevice;
-import com.obmelio.jp.bleapp.util.log.Logger;
+import com.obmelio.jp.bleapp.LogHelper.Logger;
 import com.obmelio.jp.bleapp.view.BaseActivity;
 import com.obmelio.jp.bleapp.view.ViewHolder;
 import com.obmelio.jp.bleapp.view.ViewUtils;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.obmelio.jp.bleapp.AppResources;
+import com.obmelio.jp.onkyodapcontroller.R;
 
 public class AutoScaleTextLabel extends android.support.v7.widget.AppCompatTextView
 {
@@ -89,7 +89,7 @@ public class AutoScaleTextLabel extends android.support.v7.widget.AppCompatTextV
    */
   private void readStyle(Context context, AttributeSet attrs)
   {
-    TypedArray typed = context.obtainStyledAttributes(attrs, AppResources.Styleable.AutoScaleTextLabel);
+    TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.AutoScaleTextLabel);
     // Attribute index 0 of the styleable holds the base size; when it is absent or zero, the
     // view's own size is used, then 18 dip.
     this.baseTextSize = typed.getDimension(0, 0.0f);

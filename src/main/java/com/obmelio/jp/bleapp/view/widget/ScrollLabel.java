@@ -18,7 +18,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.obmelio.jp.bleapp.AppResources;
+import com.obmelio.jp.onkyodapcontroller.R;
 
 public class ScrollLabel extends View
 {
@@ -145,7 +145,7 @@ public class ScrollLabel extends View
 		textPaint.setAntiAlias(true);
 
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrollLabel);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrollLabel);
 			textPaint.setTextSize(a.getDimension(3, spToPx(16)));
 			textPaint.setColor(a.getColor(2, Color.BLACK));
 
