@@ -3,7 +3,7 @@ package com.obmelio.jp.bleapp.demo;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
 /**
- * An empty payload is stored as an empty string. The handler returns false only if readString
+ * An empty payload is stored as an empty string. The handler returns false only if decoding
  * yields null.
  */
 public class AlbumInfoHandler extends NotificationHandler {
@@ -12,10 +12,10 @@ public class AlbumInfoHandler extends NotificationHandler {
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
-		String newValue = value.length > 0 ? ByteUtils.readString(value) : "";
+	public boolean parse(byte[] value) {
+		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.getTrackInfo().setTitle(newValue)) {
+			if (device.requestConnect().setManufacturer(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

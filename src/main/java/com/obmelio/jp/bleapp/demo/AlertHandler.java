@@ -67,18 +67,18 @@ public class AlertHandler extends NotificationHandler {
 		}
 
 		public byte[] toBytes() {
-			return ByteUtils.toBytes(code);
+			return ByteUtils.byteToBytes(code);
 		}
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
+	public boolean parse(byte[] value) {
 		// Only the first byte is read. Unlike other handlers, this one notifies even if the alert
 		// did not change, because the setter's result is ignored.
 		if (value.length > 0) {
 			AlertHandler.AlertType newType = AlertHandler.AlertType.fromCode(value[0]);
 			if (newType != null) {
-				device.getPlaybackState().setAlertType(newType);
+				device.retryConnect().setAlertType(newType);
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.ALERT);
 				}

@@ -12,10 +12,10 @@ public class ArtistInfoHandler extends NotificationHandler {
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
-		String newValue = value.length > 0 ? ByteUtils.readString(value) : "";
+	public boolean parse(byte[] value) {
+		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.getTrackInfo().setMqaStatus(newValue)) {
+			if (device.requestConnect().setBrandName(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

@@ -44,11 +44,11 @@ public class AvailabilityHandler extends NotificationHandler {
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
+	public boolean parse(byte[] value) {
 		if (value.length >= 2) {
 			// This read goes through the getter, so a missing mask logs as 0000.
-			Integer oldValue = device.getPlaybackState().getAvailabilityFlags();
-			Integer newValue = ByteUtils.readInt16(value);
+			Integer oldValue = device.retryConnect().getAvailabilityFlags();
+			Integer newValue = ByteUtils.bytesToUnsignedShort(value);
 
 			// Logs the before and after masks plus a per-flag diff, before the new value is
 			// stored.
@@ -68,7 +68,7 @@ public class AvailabilityHandler extends NotificationHandler {
 
 			// The setter's change result is ignored, so an update is sent while active even when
 			// the mask is the same.
-			device.getPlaybackState().setAvailabilityFlags(newValue);
+			device.retryConnect().setAvailabilityFlags(newValue);
 			if (device.isActive()) {
 				device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_OPERATION_AVAILABILITY);
 			}

@@ -11,12 +11,12 @@ public class BatteryLevelHandler extends NotificationHandler {
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
+	public boolean parse(byte[] value) {
 		// Returns true for any non-empty payload, even when the value is unchanged and no update
 		// is sent.
 		if (value.length > 0) {
-			Integer batteryLevel = ByteUtils.readInt8(value);
-			if (device.getPlaybackState().setMaxVolume(batteryLevel)) {
+			Integer batteryLevel = ByteUtils.unsignedByte(value);
+			if (device.retryConnect().setMaxVolume(batteryLevel)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.BATTERY_LEVEL);
 				}

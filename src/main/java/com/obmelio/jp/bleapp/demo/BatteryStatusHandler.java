@@ -38,18 +38,18 @@ public class BatteryStatusHandler extends NotificationHandler {
 		}
 
 		public byte[] toBytes() {
-			return ByteUtils.toBytes(code);
+			return ByteUtils.byteToBytes(code);
 		}
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
+	public boolean parse(byte[] value) {
 		if (value.length > 0) {
 			BatteryStatusHandler.BatteryState newState = BatteryStatusHandler.BatteryState.fromCode(value[0]);
 			if (newState != null) {
 				// An update is sent only on a real change and only while the device is active. It
 				// is reported as a battery level update.
-				if (device.getPlaybackState().setBatteryState(newState)) {
+				if (device.retryConnect().setBatteryState(newState)) {
 					if (device.isActive()) {
 						device.notifyUpdate(PlayerDevice.UpdateType.BATTERY_LEVEL);
 					}

@@ -54,7 +54,7 @@ public final class DemoDevice extends ActivationProtocol {
         loadTrack(1);
         // Volume range passed as (1, 60, 0); handleVolumeControl accepts values from its step to
         // its max.
-        state.setVolumeRange(new VolumeRangeParser.Range(1, 60, 0));
+        state.setTimeInfo(new VolumeRangeParser.Range(1, 60, 0));
         state.setVolume(0);
         state.setMaxVolume(100);
         state.setBatteryState(BatteryStatusHandler.BatteryState.kDischarge);
@@ -74,7 +74,7 @@ public final class DemoDevice extends ActivationProtocol {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.BATTERY_LEVEL);
         // The battery level is encoded from the value stored by setMaxVolume, 100 at construction.
-        rc.setValue(ByteUtils.encodeLevel(state.getMaxVolume()));
+        rc.setValue(ByteUtils.byteToBytes(state.getMaxVolume()));
         return rc;
     }
 
@@ -85,7 +85,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic batteryStatusResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.BATTERY_STATUS);
-        rc.setValue(state.getBatteryState().toValue());
+        rc.setValue(state.getBatteryState().toBytes());
         return rc;
     }
 
@@ -96,7 +96,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic keyboardInputResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.KEYBOARD_INPUT);
-        rc.setValue(state.getKeyboardInput().toValue());
+        rc.setValue(state.getKeyboardInput().toBytes());
         return rc;
     }
 
@@ -107,7 +107,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic alertResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.ALERT);
-        rc.setValue(state.getAlertType().toValue());
+        rc.setValue(state.getAlertType().toBytes());
         return rc;
     }
 
@@ -182,7 +182,7 @@ public final class DemoDevice extends ActivationProtocol {
             // The flag is ORed into the rating, so a thumbs up never clears an earlier thumbs
             // down; a response goes out only when setRating reports a change.
             int value = state.getRating()
-                    | ThumbsStatusHandler.ThumbsFlag.kThumbsUp.toValue();
+                    | ThumbsStatusHandler.ThumbsFlag.kThumbsUp.code();
             if (state.setRating((byte) value)) {
                 sendResponse(thumbsStatusResponse(), 0);
             }
@@ -194,7 +194,7 @@ public final class DemoDevice extends ActivationProtocol {
         // Ignored unless the availability flags allow thumbs down; the same holds for thumbs up.
         if (state.isThumbsDownAvailable()) {
             int value = state.getRating()
-                    | ThumbsStatusHandler.ThumbsFlag.kThumbsDown.toValue();
+                    | ThumbsStatusHandler.ThumbsFlag.kThumbsDown.code();
             // A thumbs down that changes the rating also skips to the next track, and loadTrack
             // there resets the rating to 0.
             if (state.setRating((byte) value)) {
@@ -399,7 +399,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic manufacturerResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.DEVICEINFO_MANUFACTURER);
-        rc.setValue(ByteUtils.encodeString(deviceInfo.getManufacturer()));
+        rc.setValue(ByteUtils.stringToBytes(deviceInfo.getManufacturer()));
         return rc;
     }
 
@@ -540,7 +540,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic modelNumberResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.DEVICEINFO_MODEL_NUMBER);
-        rc.setValue(ByteUtils.encodeString(deviceInfo.getModelNumber()));
+        rc.setValue(ByteUtils.stringToBytes(deviceInfo.getModelNumber()));
         return rc;
     }
 
@@ -573,7 +573,7 @@ public final class DemoDevice extends ActivationProtocol {
 
         // Every write is acknowledged with status 0, including unknown characteristics and
         // payloads that were ignored.
-        sendAck(request, 0);
+        readMessage(request, 0);
 
         return true;
     }
@@ -585,7 +585,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic swRevResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.DEVICEINFO_SW_REV);
-        rc.setValue(ByteUtils.encodeString(deviceInfo.getSwRevision()));
+        rc.setValue(ByteUtils.stringToBytes(deviceInfo.getSwRevision()));
         return rc;
     }
 
@@ -655,7 +655,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic brandNameResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.BRAND_NAME);
-        rc.setValue(ByteUtils.encodeString(deviceInfo.getBrandName()));
+        rc.setValue(ByteUtils.stringToBytes(deviceInfo.getBrandName()));
         return rc;
     }
 
@@ -668,7 +668,7 @@ public final class DemoDevice extends ActivationProtocol {
 
         // Shorter payloads are ignored; at least four bytes are needed to decode the int.
         if (data.length >= 4) {
-            int n = ByteUtils.decodeInt(data);
+            int n = ByteUtils.bytesToInt(data);
             // The seek target is a second count that must lie within the track length (0 to 300
             // after loadTrack); a response goes out only when the position actually changes.
             if ((n >= 0) && (n <= state.getElapsedTime())
@@ -685,7 +685,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic playbackStatusResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.PLAYBACK_STATUS);
-        rc.setValue(state.getPlayState().toValue());
+        rc.setValue(state.getPlayState().toBytes());
         return rc;
     }
 
@@ -699,7 +699,7 @@ public final class DemoDevice extends ActivationProtocol {
         // An empty payload is ignored without any reply besides the ack sent by dispatchWrite.
         if (data.length > 0) {
             VolumeRangeParser.Range range = state.getTimeInfo();
-            int n = ByteUtils.decodeVolume(data);
+            int n = ByteUtils.unsignedByte(data);
             // The accepted volume runs from the range's step value up to its max, both inclusive;
             // with the constructed range (1, 60, 0) that is whatever getStep and getMax return for
             // it.
@@ -718,7 +718,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic playbackSourceResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.PLAYBACK_SOURCE);
-        rc.setValue(state.getSourceType().toValue());
+        rc.setValue(state.getSourceType().toBytes());
         return rc;
     }
 
@@ -744,7 +744,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic operationAvailabilityResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.PLAYBACK_OPERATION_AVAILABILITY);
-        rc.setValue(ByteUtils.encodeFlags(state.getAvailabilityFlags()));
+        rc.setValue(ByteUtils.shortToBytes(state.getAvailabilityFlags()));
         return rc;
     }
 
@@ -755,7 +755,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic shuffleResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.PLAYBACK_SHUFLE);
-        rc.setValue(state.getShuffleMode().toValue());
+        rc.setValue(state.getShuffleMode().toBytes());
         return rc;
     }
 
@@ -766,7 +766,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic repeatResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.PLAYBACK_REPEAT);
-        rc.setValue(state.getRepeatMode().toValue());
+        rc.setValue(state.getRepeatMode().toBytes());
         return rc;
     }
 
@@ -777,7 +777,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic trackTitleResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.PLAYBACK_TRACK_TITLE);
-        rc.setValue(ByteUtils.encodeString(state.getTitle()));
+        rc.setValue(ByteUtils.stringToBytes(state.getTitle()));
         return rc;
     }
 
@@ -790,7 +790,7 @@ public final class DemoDevice extends ActivationProtocol {
                 GattCharacteristicUuid.TRACKNINFO_TOTALTIME);
         // The total time characteristic is filled from getElapsedTime, which holds the track
         // length (300 after loadTrack).
-        rc.setValue(ByteUtils.encodeInt(state.getElapsedTime()));
+        rc.setValue(ByteUtils.intToBytes(state.getElapsedTime()));
         return rc;
     }
 
@@ -803,7 +803,7 @@ public final class DemoDevice extends ActivationProtocol {
                 GattCharacteristicUuid.PLAYBACK_ELASPED_TIME);
         // The elapsed time characteristic is filled from getTrackIndex, which holds the seconds
         // played.
-        rc.setValue(ByteUtils.encodeInt(state.getTrackIndex()));
+        rc.setValue(ByteUtils.intToBytes(state.getTrackIndex()));
         return rc;
     }
 
@@ -814,7 +814,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic thumbsStatusResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.PLAYBACK_THUMBS_STATUS);
-        rc.setValue(ByteUtils.encodeFlag(state.getRating()));
+        rc.setValue(ByteUtils.byteToBytes(state.getRating()));
         return rc;
     }
 
@@ -825,7 +825,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic albumTitleResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_ALBUM_TILTLE);
-        rc.setValue(ByteUtils.encodeString(state.getArtist()));
+        rc.setValue(ByteUtils.stringToBytes(state.getArtist()));
         return rc;
     }
 
@@ -836,7 +836,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic artistNameResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_ARTISTNAME);
-        rc.setValue(ByteUtils.encodeString(state.getAlbum()));
+        rc.setValue(ByteUtils.stringToBytes(state.getAlbum()));
         return rc;
     }
 
@@ -847,7 +847,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic inputAudioFormatResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_INPUT_AUDIO_FORMAT);
-        rc.setValue(ByteUtils.encodeString(state.getMqaStatus()));
+        rc.setValue(ByteUtils.stringToBytes(state.getMqaStatus()));
         return rc;
     }
 
@@ -858,7 +858,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic outputAudioFormatResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_OUTPUT_AUDIO_FORMAT);
-        rc.setValue(ByteUtils.encodeString(state.getCodec()));
+        rc.setValue(ByteUtils.stringToBytes(state.getCodec()));
         return rc;
     }
 
@@ -869,7 +869,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic inputSamplingFreqResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_INPUT_SAMPLING_FREQ);
-        rc.setValue(ByteUtils.encodeString(state.getSampleRate()));
+        rc.setValue(ByteUtils.stringToBytes(state.getSampleRate()));
         return rc;
     }
 
@@ -880,7 +880,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic outputSamplingFreqResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_OUTPUT_SAMPLING_FREQ);
-        rc.setValue(ByteUtils.encodeString(state.getBitRate()));
+        rc.setValue(ByteUtils.stringToBytes(state.getBitRate()));
         return rc;
     }
 
@@ -891,7 +891,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic inputBitDepthResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_INPUT_BIT_DEPTH);
-        rc.setValue(ByteUtils.encodeString(state.getChannel()));
+        rc.setValue(ByteUtils.stringToBytes(state.getChannel()));
         return rc;
     }
 
@@ -902,7 +902,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic outputBitDepthResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_OUTPUT_BIT_DEPTH);
-        rc.setValue(ByteUtils.encodeString(state.getFormat()));
+        rc.setValue(ByteUtils.stringToBytes(state.getFormat()));
         return rc;
     }
 
@@ -926,7 +926,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic volumeStatusResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.VOLUME_CURRENT_STATUS);
-        rc.setValue(ByteUtils.encodeLevel(state.getVolume()));
+        rc.setValue(ByteUtils.byteToBytes(state.getVolume()));
         return rc;
     }
 
@@ -950,7 +950,7 @@ public final class DemoDevice extends ActivationProtocol {
     }
 
     @Override
-    public boolean onRead(Characteristic request) {
+    public boolean handleResponse(Characteristic request) {
         return dispatchRead(request);
     }
 
@@ -1034,9 +1034,9 @@ public final class DemoDevice extends ActivationProtocol {
     }
 
     @Override
-    public boolean onNotify(Characteristic request) {
+    public boolean handleNotification(Characteristic request) {
         // Notifications are always answered with status 0 and reported handled.
-        sendNotifyResponse(request, 0);
+        readReply(request, 0);
         return true;
     }
 

@@ -11,12 +11,12 @@ public class ElapsedTimeHandler extends NotificationHandler {
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
+	public boolean parse(byte[] value) {
 		if (value.length >= 4) {
-			Integer newElapsedTime = ByteUtils.readInt32(value);
-			if (device.getPlaybackState().setTrackIndex(newElapsedTime)) {
+			Integer newElapsedTime = ByteUtils.bytesToInt(value);
+			if (device.retryConnect().setTrackIndex(newElapsedTime)) {
 				// The update is suppressed while getElapsedTime still reports unknownValue.
-				if (device.isActive() && device.getPlaybackState().getElapsedTime() != PlaybackState.unknownValue) {
+				if (device.isActive() && device.retryConnect().getElapsedTime() != PlaybackState.unknownValue) {
 					device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_ELAPSED_TIME);
 				}
 			}

@@ -12,7 +12,7 @@ public class FormatCodecHandler extends NotificationHandler {
 
 
     @Override
-    public boolean handleNotification(byte[] data) {
+    public boolean parse(byte[] data) {
         String s = "";
         if (data.length > 0) {
             s = ByteUtils.bytesToUtf8String(data);
@@ -20,8 +20,8 @@ public class FormatCodecHandler extends NotificationHandler {
         if (s != null) {
             // Notifies only on a real change while active, and only after every format field has
             // arrived.
-            if (device.getState().setCodec(s)) {
-                if (device.isActive() && device.getState().isFormatComplete()) {
+            if (device.retryConnect().setMqaStatus(s)) {
+                if (device.isActive() && device.retryConnect().hasMqaInfo()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                 }
             }

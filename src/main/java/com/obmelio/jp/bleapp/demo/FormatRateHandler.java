@@ -3,7 +3,7 @@ package com.obmelio.jp.bleapp.demo;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
 /**
- * Stores the sample rate as text; an empty payload becomes an empty string.
+ * Stores the output audio format; an empty payload becomes an empty string.
  */
 public class FormatRateHandler extends NotificationHandler {
     FormatRateHandler(PlayerDevice device) {
@@ -12,7 +12,7 @@ public class FormatRateHandler extends NotificationHandler {
 
 
     @Override
-    public boolean handleNotification(byte[] data) {
+    public boolean parse(byte[] data) {
         String s = "";
         if (data.length > 0) {
             s = ByteUtils.bytesToUtf8String(data);
@@ -20,8 +20,8 @@ public class FormatRateHandler extends NotificationHandler {
         if (s != null) {
             // Notifies only on a real change while active, and only after every format field has
             // arrived.
-            if (device.getState().setSampleRate(s)) {
-                if (device.isActive() && device.getState().isFormatComplete()) {
+            if (device.retryConnect().setCodec(s)) {
+                if (device.isActive() && device.retryConnect().hasMqaInfo()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                 }
             }

@@ -11,14 +11,14 @@ public class InputSamplingFreqParser extends NotificationHandler {
     @Override
     public boolean parse(byte[] value) {
         // An empty payload becomes an empty string, so it is stored and still counts as parsed.
-        String sampleRate = value.length > 0 ? ByteUtils.parseString(value) : "";
+        String sampleRate = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
         if (sampleRate != null) {
             if (device.retryConnect().setSampleRate(sampleRate)) {
                 if (device.isActive()) {
                     // The format update is sent only when MQA info is present; otherwise the new
                     // rate is stored without notifying anyone.
                     if (device.retryConnect().hasMqaInfo()) {
-                        device.setActivation(PlayerDevice.UpdateType.UPDATE_FORMATS);
+                        device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                     }
                 }
             }

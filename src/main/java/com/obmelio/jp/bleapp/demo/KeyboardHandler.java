@@ -43,7 +43,7 @@ public class KeyboardHandler extends NotificationHandler {
 		}
 
 		public byte[] toBytes() {
-			return ByteUtils.toBytes(code);
+			return ByteUtils.byteToBytes(code);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class KeyboardHandler extends NotificationHandler {
 		}
 
 		public byte[] toBytes() {
-			return ByteUtils.toBytes(code);
+			return ByteUtils.byteToBytes(code);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class KeyboardHandler extends NotificationHandler {
 		}
 
 		public byte[] toBytes() {
-			// The wire order is charset first, then kind, the same order handleData reads.
+			// The wire order is charset first, then kind, the same order parse reads.
 			byte[] buf = new byte[2];
 			buf[0] = getCharset().toBytes()[0];
 			buf[1] = getKind().toBytes()[0];
@@ -111,7 +111,7 @@ public class KeyboardHandler extends NotificationHandler {
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
+	public boolean parse(byte[] value) {
 		// A one-byte payload is accepted but changes nothing. Payloads of two or more bytes use
 		// only the first two.
 		if (value.length == 1) {
@@ -126,7 +126,7 @@ public class KeyboardHandler extends NotificationHandler {
 			if (newInput.getKind() == KeyboardKind.kPasscode) {
 				newInput = new KeyboardInput(KeyboardKind.kClose, KeyboardCharset.kDefault);
 			}
-			if (device.getPlaybackState().setKeyboardInput(newInput)) {
+			if (device.retryConnect().setKeyboardInput(newInput)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.KEYBOAD_INPUT);
 				}

@@ -12,12 +12,12 @@ public class OutputBitDepthParser extends NotificationHandler {
     public boolean parse(byte[] value) {
         // An empty payload becomes an empty string rather than being rejected, so an empty
         // notification still counts as parsed.
-        String depth = value.length > 0 ? ByteUtils.parseString(value) : "";
+        String depth = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
         if (depth != null) {
             if (device.retryConnect().setFormat(depth)) {
                 if (device.isActive()) {
                     if (device.retryConnect().hasMqaInfo()) {
-                        device.setActivation(PlayerDevice.UpdateType.UPDATE_FORMATS);
+                        device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                     }
                 }
             }

@@ -11,13 +11,13 @@ public class OutputSamplingFreqParser extends NotificationHandler {
     @Override
     public boolean parse(byte[] value) {
         // An empty payload becomes an empty string, so a zero-length notification still succeeds.
-        String bitRate = value.length > 0 ? ByteUtils.parseString(value) : "";
+        String bitRate = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
         if (bitRate != null) {
             if (device.retryConnect().setBitRate(bitRate)) {
                 if (device.isActive()) {
                     // The shared UPDATE_FORMATS event is sent only when MQA info is present.
                     if (device.retryConnect().hasMqaInfo()) {
-                        device.setActivation(PlayerDevice.UpdateType.UPDATE_FORMATS);
+                        device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                     }
                 }
             }

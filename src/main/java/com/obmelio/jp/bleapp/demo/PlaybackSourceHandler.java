@@ -53,20 +53,20 @@ public class PlaybackSourceHandler extends NotificationHandler {
 
 
     @Override
-    public boolean handleNotification(byte[] data) {
+    public boolean parse(byte[] data) {
         // An empty payload or an unknown source code is rejected and nothing in the state changes.
         if (data.length > 0) {
             SourceType src = SourceType.fromCode(data[0]);
             if (src != null) {
-                boolean updated = device.getState().setSourceType(src);
+                boolean updated = device.retryConnect().setSourceType(src);
                 // A new source invalidates track, format and time data, so they are cleared and
                 // re-requested even when the source is unchanged.
-                device.getState().clearTrackInfo();
-                device.getState().clearFormatInfo();
-                device.getState().clearTimes();
+                device.retryConnect().clearTrackInfo();
+                device.retryConnect().clearMqaInfo();
+                device.retryConnect().clearTimes();
                 device.requestTotalTime();
-                device.requestTrackInfo();
-                device.requestFormats();
+                device.cycleRepeat();
+                device.cycleShuffle();
                 // Listeners hear about the source only when the stored value actually changed.
                 if (updated) {
                     device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_SOURCE);

@@ -62,16 +62,16 @@ public class PlaybackStatusHandler extends NotificationHandler {
 
 
     @Override
-    public boolean handleNotification(byte[] data) {
+    public boolean parse(byte[] data) {
         if (data.length > 0) {
             // The previous status is read before it is overwritten so a real change can be
             // detected.
-            PlayStatus prev = device.getState().getPlayStatus();
+            PlayStatus prev = device.retryConnect().getPlayState();
             PlayStatus stat = PlayStatus.fromCode(data[0]);
             if (stat != null) {
                 // The status is always stored, but the side effects below run only while the
                 // device is active.
-                device.getState().setPlayStatus(stat);
+                device.retryConnect().setPlayState(stat);
                 if (device.isActive()) {
                     // A reading/writing status drops the playback position; any other status fires
                     // the old-firmware notify, but only when it differs from the previous one.
@@ -81,11 +81,11 @@ public class PlaybackStatusHandler extends NotificationHandler {
                         }
                     }
                     else {
-                        device.getState().clearPlaybackPosition();
+                        device.retryConnect().clearTimes();
                     }
                     // Elapsed time is meaningless outside an active session, so it is cleared.
                     if (!stat.isPlaybackActive()) {
-                        device.getState().clearElapsedTime();
+                        device.retryConnect().clearTrackIndex();
                     }
                     device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_STATUS);
                 }

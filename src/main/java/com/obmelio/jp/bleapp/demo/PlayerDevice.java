@@ -48,7 +48,7 @@ public class PlayerDevice extends BleDevice {
      * logged and dropped without disconnecting.
      */
     private void registerHandlers() {
-        playbackState.setKeyboardInput(PlaybackState.ScreenType.PLAYBACK);
+        playbackState.setScreenType(PlaybackState.ScreenType.PLAYBACK);
 
         handlers.put(GattCharacteristicUuid.DEVICEINFO_MANUFACTURER, new AlbumInfoHandler(this));
         handlers.put(GattCharacteristicUuid.DEVICEINFO_MODEL_NUMBER, new TrackInfoHandler(this));
@@ -236,7 +236,7 @@ public class PlayerDevice extends BleDevice {
         }
 
         public byte[] toBytes() {
-            return ByteUtils.encodeUint8(code);
+            return ByteUtils.byteToBytes(code);
         }
     }
 
@@ -350,7 +350,7 @@ public class PlayerDevice extends BleDevice {
     /**
      * Listeners are called synchronously on the calling thread.
      */
-    void setActivation(UpdateType activation) {
+    void notifyUpdate(UpdateType activation) {
         listeners.dispatch(this, activation);
     }
 
@@ -520,11 +520,11 @@ public class PlayerDevice extends BleDevice {
     }
 
     public boolean seekTo(final int milliseconds) {
-        return writeWithoutResponse(GattCharacteristicUuid.PLAYBACK_SEEK, ByteUtils.encodeInt32(milliseconds));
+        return writeWithoutResponse(GattCharacteristicUuid.PLAYBACK_SEEK, ByteUtils.intToBytes(milliseconds));
     }
 
     public boolean handleActivation(boolean accept) {
-        return writeWithoutResponse(GattCharacteristicUuid.USER_RESPONSE, ByteUtils.encodeBoolean(accept));
+        return writeWithoutResponse(GattCharacteristicUuid.USER_RESPONSE, ByteUtils.boolToBytes(accept));
     }
 
 
@@ -535,7 +535,7 @@ public class PlayerDevice extends BleDevice {
     public boolean setVolume(int volume) {
         if (playbackState.isTimeValid() && playbackState.getTimeInfo().getMax() >= volume
                 && playbackState.getTimeInfo().getStep() <= volume) {
-            return writeWithResponse(GattCharacteristicUuid.VOLUME_CONTROL, ByteUtils.encodeUint8((byte)volume));
+            return writeWithResponse(GattCharacteristicUuid.VOLUME_CONTROL, ByteUtils.byteToBytes((byte)volume));
         }
         return false;
     }

@@ -38,24 +38,24 @@ public class RepeatHandler extends NotificationHandler {
 		}
 
 		/**
-		 * Returns null for codes above 0x03 or negative bytes, and handleData then returns false.
+		 * Returns null for codes above 0x03 or negative bytes, and parse then returns false.
 		 */
 		public static RepeatMode fromCode(byte code) {
 			return byCode.get(code);
 		}
 
 		public byte[] toBytes() {
-			return ByteUtils.toBytes(code);
+			return ByteUtils.byteToBytes(code);
 		}
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
+	public boolean parse(byte[] value) {
 		if (value.length > 0) {
 			RepeatHandler.RepeatMode newMode = RepeatHandler.RepeatMode.fromCode(value[0]);
 			if (newMode != null) {
 				// A notification is sent only on a real change while the device is active.
-				if (device.getPlaybackState().setRepeatMode(newMode)) {
+				if (device.retryConnect().setRepeatMode(newMode)) {
 					if (device.isActive()) {
 						device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_REPEAT);
 					}

@@ -11,10 +11,10 @@ public class ServiceInfoHandler extends NotificationHandler {
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
-		String newValue = value.length > 0 ? ByteUtils.readString(value) : "";
+	public boolean parse(byte[] value) {
+		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.getTrackInfo().setAlbum(newValue)) {
+			if (device.requestConnect().setSwRevision(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

@@ -38,24 +38,24 @@ public class ShuffleHandler extends NotificationHandler {
 		}
 
 		/**
-		 * Returns null for unknown codes, which makes handleData reject the packet.
+		 * Returns null for unknown codes, which makes parse reject the packet.
 		 */
 		public static ShuffleMode fromCode(byte code) {
 			return byCode.get(code);
 		}
 
 		public byte[] toBytes() {
-			return ByteUtils.toBytes(code);
+			return ByteUtils.byteToBytes(code);
 		}
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
+	public boolean parse(byte[] value) {
 		if (value.length > 0) {
 			ShuffleHandler.ShuffleMode newMode = ShuffleHandler.ShuffleMode.fromCode(value[0]);
 			if (newMode != null) {
 				// Repeated identical modes are accepted without sending a notification.
-				if (device.getPlaybackState().setShuffleMode(newMode)) {
+				if (device.retryConnect().setShuffleMode(newMode)) {
 					if (device.isActive()) {
 						device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_SHUFFLE);
 					}

@@ -35,16 +35,16 @@ public class ThumbsStatusHandler extends NotificationHandler {
 
 
     @Override
-    public boolean handleNotification(byte[] data) {
+    public boolean parse(byte[] data) {
         if (data.length >= 1) {
-            // The previous value may be null, and the format call below then prints it as "null".
-            Byte prev = device.getState().getThumbs();
+            // The previous value reads as 0 while no thumbs status has been reported.
+            Byte prev = device.retryConnect().getRating();
             Byte stat = data[0];
             LogHolder.PacketLog.log("Thumbs Status = " + String.format("%02X -> %02X", prev, stat));
             LogHolder.PacketLog.log(" thumup   : " + ThumbsFlag.kThumbsUp.isSet(prev) + " -> " + ThumbsFlag.kThumbsUp.isSet(stat));
             LogHolder.PacketLog.log(" thumdw  : " + ThumbsFlag.kThumbsDown.isSet(prev) + " -> " + ThumbsFlag.kThumbsDown.isSet(stat));
             // Listeners are notified only when the stored value changed and the device is active.
-            if (device.getState().setThumbs(stat)) {
+            if (device.retryConnect().setRating(stat)) {
                 if (device.isActive()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_THUMBS_STATUS);
                 }

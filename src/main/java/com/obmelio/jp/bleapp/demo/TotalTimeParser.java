@@ -11,10 +11,10 @@ public class TotalTimeParser extends NotificationHandler {
     public boolean parse(byte[] value) {
         // Needs at least four bytes for the uint32; a shorter payload makes the caller disconnect.
         if (value.length >= 4) {
-            Integer t = ByteUtils.parseUint32(value);
+            Integer t = ByteUtils.bytesToInt(value);
             // The && short-circuits, so isActive is checked only when the stored value changed.
             if (device.retryConnect().setElapsedTime(t) && device.isActive()) {
-                    device.setActivation(PlayerDevice.UpdateType.TRACKNINFO_TOTALTIME);
+                    device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_TOTALTIME);
             }
             return true;
         } else {

@@ -13,9 +13,9 @@ public class TotalTrackParser extends NotificationHandler {
         // Needs at least two bytes for the uint16; anything shorter is reported as a parse
         // failure.
         if (value.length >= 2) {
-            Integer t = ByteUtils.parseUint16(value);
+            Integer t = ByteUtils.bytesToUnsignedShort(value);
             if (device.retryConnect().setTotalTime(t) && device.isActive()) {
-                device.setActivation(PlayerDevice.UpdateType.TRACKNINFO_TOTALTRACK);
+                device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_TOTALTRACK);
             }
             return true;
         } else {

@@ -12,7 +12,7 @@ public class TrackArtistHandler extends NotificationHandler {
 
 
     @Override
-    public boolean handleNotification(byte[] data) {
+    public boolean parse(byte[] data) {
         String s = "";
         if (data.length > 0) {
             s = ByteUtils.bytesToUtf8String(data);
@@ -20,8 +20,8 @@ public class TrackArtistHandler extends NotificationHandler {
         if (s != null) {
             // Listeners hear about it only on a real change while active, and only once the track
             // info set is complete.
-            if (device.getState().setArtist(s)) {
-                if (device.isActive() && device.getState().isTrackInfoComplete()) {
+            if (device.retryConnect().setArtist(s)) {
+                if (device.isActive() && device.retryConnect().hasTrackInfo()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_TRACKINFOS);
                 }
             }

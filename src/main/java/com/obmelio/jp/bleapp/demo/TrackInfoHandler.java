@@ -12,10 +12,10 @@ public class TrackInfoHandler extends NotificationHandler {
 	}
 
 	@Override
-	public boolean handleData(byte[] value) {
-		String newValue = value.length > 0 ? ByteUtils.readString(value) : "";
+	public boolean parse(byte[] value) {
+		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.getTrackInfo().setArtist(newValue)) {
+			if (device.requestConnect().setModelNumber(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

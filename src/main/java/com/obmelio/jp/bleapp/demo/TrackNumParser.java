@@ -12,13 +12,13 @@ public class TrackNumParser extends NotificationHandler {
     public boolean parse(byte[] value) {
         // Fewer than two bytes is a parse failure, and onDataReceived then disconnects.
         if (value.length >= 2) {
-            Integer t = ByteUtils.parseUint16(value);
+            Integer t = ByteUtils.bytesToUnsignedShort(value);
 
             // Listeners hear of a change only when the stored value changed and the device is
             // active.
             if (device.retryConnect().setDuration(t)) {
                 if (device.isActive()) {
-                        device.setActivation(PlayerDevice.UpdateType.TRACKNINFO_CURRENT_TRACKNUM);
+                        device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_CURRENT_TRACKNUM);
                 }
             }
             return true;

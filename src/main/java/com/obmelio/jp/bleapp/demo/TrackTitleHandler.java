@@ -12,7 +12,7 @@ public class TrackTitleHandler extends NotificationHandler {
 
 
     @Override
-    public boolean handleNotification(byte[] data) {
+    public boolean parse(byte[] data) {
         String s = "";
         if (data.length > 0) {
             s = ByteUtils.bytesToUtf8String(data);
@@ -21,8 +21,8 @@ public class TrackTitleHandler extends NotificationHandler {
         if (s != null) {
             // The title is stored and notified without a change check, unlike artist and album;
             // notification waits until all track info is present.
-            device.getState().setTitle(s);
-            if (device.isActive() && device.getState().isTrackInfoComplete()) {
+            device.retryConnect().setTitle(s);
+            if (device.isActive() && device.retryConnect().hasTrackInfo()) {
                 device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_TRACKINFOS);
             }
             return true;

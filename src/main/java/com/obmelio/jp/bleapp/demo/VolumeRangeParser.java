@@ -14,12 +14,12 @@ public class VolumeRangeParser extends NotificationHandler {
         // the parse.
         if (value.length >= 3) {
             Range range = new Range(
-                    ByteUtils.parseUint8At(value, 0),
-                    ByteUtils.parseUint8At(value, 1),
-                    ByteUtils.parseUint8At(value, 2));
+                    ByteUtils.unsignedByteAt(value, 0),
+                    ByteUtils.unsignedByteAt(value, 1),
+                    ByteUtils.unsignedByteAt(value, 2));
 
-             if (device.retryConnect().setAlertType(range) && device.isActive()) {
-                device.setActivation(PlayerDevice.UpdateType.VOLUME_RANGE);
+             if (device.retryConnect().setTimeInfo(range) && device.isActive()) {
+                device.notifyUpdate(PlayerDevice.UpdateType.VOLUME_RANGE);
             }
             return true;
         } else {

@@ -12,9 +12,9 @@ public class VolumeStatusParser extends NotificationHandler {
     public boolean parse(byte[] value) {
         // One byte is enough; any extra bytes are not read.
         if (value.length > 0) {
-            Integer status = ByteUtils.parseUint8(value);
+            Integer status = ByteUtils.unsignedByte(value);
             if (device.retryConnect().setVolume(status) && device.isActive()) {
-                device.setActivation(PlayerDevice.UpdateType.VOLUME_CURRENT_STATUS);
+                device.notifyUpdate(PlayerDevice.UpdateType.VOLUME_CURRENT_STATUS);
             }
             return true;
         }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ActivationProtocol {
-    DeviceConnection.GattCallback connection;
+    GattTransport.GattCallback connection;
     private TaskTimers taskScheduler = new TaskTimers(new Handler(), 1);
 
     public enum ProtocolType {
@@ -20,7 +20,7 @@ public abstract class ActivationProtocol {
 
     private Characteristic createActivationRequest() {
         Characteristic message = new Characteristic.MessageCommand(GattCharacteristicUuid.ACTIVATION_RESULT);
-        message.setValue(ByteUtils.toBytes(1));
+        message.setValue(ByteUtils.byteToBytes(1));
         return message;
     }
 
@@ -36,12 +36,12 @@ public abstract class ActivationProtocol {
                     taskScheduler.scheduleOnce(0, 2000, new Runnable() {
                         @Override
                         public void run() {
-                            writeMessage(createActivationRequest(), 0);
+                            sendResponse(createActivationRequest(), 0);
                         }
                     });
                 }
             } else {
-                writeMessage(createActivationRequest(), 0);
+                sendResponse(createActivationRequest(), 0);
             }
         }
     }
@@ -53,7 +53,7 @@ public abstract class ActivationProtocol {
         taskScheduler.cancelAll();
     }
 
-    protected void writeMessage(Characteristic message, int status) {
+    protected void sendResponse(Characteristic message, int status) {
         connection.onCharacteristicWrite(message, status);
     }
 
@@ -62,7 +62,7 @@ public abstract class ActivationProtocol {
      * callback must be ready for them before this call. A null callback leaves the old one in
      * place.
      */
-    public boolean setConnection(DeviceConnection.GattCallback connection) {
+    public boolean onCallback(GattTransport.GattCallback connection) {
         if (connection != null) {
             this.connection = connection;
             this.connection.onConnectionStateChanged(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -95,7 +95,7 @@ public abstract class ActivationProtocol {
      * Only activation requests are handled here; a false return leaves the message to other
      * handling.
      */
-    protected boolean handleRequest(Characteristic message) {
+    protected boolean onWrite(Characteristic message) {
         if (message.getUuid() == GattCharacteristicUuid.ACTIVATION_REQUEST) {
             handleActivationRequest(message);
             return true;

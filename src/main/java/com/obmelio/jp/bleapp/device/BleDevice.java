@@ -343,7 +343,7 @@ public abstract class BleDevice {
 
         setActivation(ActivationState.ACTIVATE_PERMIT);
         notifyCharacteristic(GattCharacteristicUuid.ACTIVATION_RESULT, performNotify);
-        writeWithoutResponse(GattCharacteristicUuid.ACTIVATION_REQUEST, ByteUtils.singleByte(0));
+        writeWithoutResponse(GattCharacteristicUuid.ACTIVATION_REQUEST, ByteUtils.byteToBytes(0));
 
       } else {
 
@@ -351,7 +351,7 @@ public abstract class BleDevice {
         // handleActivationResult.
         setActivation(ActivationState.ACTIVATE_WAIT);
         notifyCharacteristic(GattCharacteristicUuid.ACTIVATION_RESULT, performNotify);
-        writeWithoutResponse(GattCharacteristicUuid.ACTIVATION_REQUEST, ByteUtils.singleByte(1));
+        writeWithoutResponse(GattCharacteristicUuid.ACTIVATION_REQUEST, ByteUtils.byteToBytes(1));
         // wait for the activation result before informing
         return;
       }

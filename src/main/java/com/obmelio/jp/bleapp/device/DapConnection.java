@@ -158,7 +158,7 @@ public class DapConnection extends GattTransport {
 
         // The IO thread starts only once the protocol has accepted the relay callback, so no
         // command runs before events can be signalled back.
-        if(protocol.start(callback2)) {
+        if(protocol.onCallback(callback2)) {
             startIoThread();
             return true;
         }
@@ -170,7 +170,7 @@ public class DapConnection extends GattTransport {
     public void disconnect() {
         // The protocol is stopped first so it sends no more events while the queue and IO thread
         // are torn down.
-        protocol.stop();
+        protocol.start();
 
         commandQueue.clear();
         stopIoThread();
@@ -227,7 +227,7 @@ public class DapConnection extends GattTransport {
                 public void run() {
                     LogHelper.LogHolder.stateLog.info("execute write");
                     characteristic.setValue(data);
-                    protocol.dispatchWrite(characteristic);
+                    protocol.onWrite(characteristic);
                 }
             }, commandDelayMs);
             return true;
@@ -255,7 +255,7 @@ public class DapConnection extends GattTransport {
                 @Override
                 public void run() {
                     LogHelper.LogHolder.stateLog.info("execute read");
-                    protocol.dispatchRead(characteristic);
+                    protocol.handleResponse(characteristic);
                 }
             }, commandDelayMs);
             return true;
@@ -281,14 +281,14 @@ public class DapConnection extends GattTransport {
 
         @Override
         public boolean needsResponse() {
-            // Waits like the other commands, so the protocol's dispatchNotify must raise an event
+            // Waits like the other commands, so the protocol's handleNotification must raise an event
             // that calls signalIo().
             handler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LogHelper.LogHolder.stateLog.info("execute notify");
                     characteristic.setValue(value);
-                    protocol.dispatchNotify(characteristic);
+                    protocol.handleNotification(characteristic);
                 }
             }, commandDelayMs);
             return true;

@@ -46,14 +46,14 @@ public final class ConnectionActivity extends BaseActivity {
      ***********************************************/
     private BleScanner.ScanListener deviceListener = new BleScanner.ScanListener() {
         @Override
-        public void onDeviceChanged(BleScanner manager, BleDevice device) {
+        public void onDeviceFound(BleScanner manager, BleDevice device) {
             updateState();
         }
 
         @Override
-        public void onScanningChanged(BleScanner manager, boolean scan) {
+        public void onBluetoothStateChanged(BleScanner manager, boolean scan) {
             if (scan) {
-                // Mirrors the scanner's scanning change into startScan2 or stopScan2 before
+                // Mirrors the Bluetooth state change into startScan2 or stopScan2 before
                 // refreshing the shown state.
                 BleScanner.getInstance().startScan2();
             } else {
@@ -98,7 +98,7 @@ public final class ConnectionActivity extends BaseActivity {
     @Override
     protected void onAppReady() {
         deviceManager = BleScanner.getInstance();
-        deviceManager.addScanListener(deviceListener);
+        deviceManager.addListener(deviceListener);
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class ConnectionActivity extends BaseActivity {
         // The listener is removed on pause but added in onAppReady; a resume without onAppReady
         // would leave no listener.
         deviceManager.stopScan2();
-        deviceManager.removeScanListener(deviceListener);
+        deviceManager.removeListener(deviceListener);
         super.onPause();
     }
 

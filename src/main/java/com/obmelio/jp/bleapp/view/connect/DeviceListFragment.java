@@ -19,10 +19,10 @@ import com.obmelio.jp.bleapp.device.BleDevice.StateListener;
 import com.obmelio.jp.bleapp.device.BleScanner;
 import com.obmelio.jp.bleapp.device.DeviceStore.SavedDevice;
 import com.obmelio.jp.bleapp.LogHelper.Logger;
-import com.obmelio.jp.bleapp.view.Item;
-import com.obmelio.jp.bleapp.view.ItemAdapter;
-import com.obmelio.jp.bleapp.view.TitleItem;
-import com.obmelio.jp.bleapp.view.ViewHolder;
+import com.obmelio.jp.bleapp.view.ListItems.Item;
+import com.obmelio.jp.bleapp.view.ListItems.ItemAdapter;
+import com.obmelio.jp.bleapp.view.ListItems.TitleItem;
+import com.obmelio.jp.bleapp.view.ListItems.ViewHolder;
 import com.obmelio.jp.bleapp.view.widget.TitledAlertBuilder;
 import com.obmelio.jp.onkyodapcontroller.R;
 
@@ -38,7 +38,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
     private BleScanner.ScanListener listener = new BleScanner.ScanListener() {
 
         @Override
-        public void onScanningChanged(BleScanner scanner, boolean isScanning) {
+        public void onBluetoothStateChanged(BleScanner scanner, boolean isScanning) {
         }
 
         @Override
@@ -173,7 +173,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
      */
     @Override
     public void onAppReady() {
-        BleScanner.getInstance().addScanListener(listener);
+        BleScanner.getInstance().addListener(listener);
         reloadList();
     }
 
@@ -196,7 +196,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
      */
     @Override
     public void onPause() {
-        BleScanner.getInstance().removeScanListener(listener);
+        BleScanner.getInstance().removeListener(listener);
         if (items != null) {
             for (Item item : items) {
                 item.onSelected();

@@ -25,8 +25,8 @@ import com.obmelio.jp.onkyodapcontroller.R;
 /**
  * Base for playback screens: mirrors the PlayerDevice playback state into the widgets and sends
  * button input back to the player. Subclasses supply the layout, buildView and the
- * title/album/artist updates. createView must run before onAttach, because the timers and widgets
- * it creates are used by every update method.
+ * title/album/artist updates. createView must run before onViewAttached, because the timers and
+ * widgets it creates are used by every update method.
  */
 public abstract class BaseInfoView extends ViewHolder
 {
@@ -79,7 +79,7 @@ public abstract class BaseInfoView extends ViewHolder
         @Override
         public void onValueChanged(final int n)
         {
-            BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(BaseInfoView.this.player.getPlaybackState().getTrackIndex()));
+            BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(n));
         }
 
         @Override
@@ -100,12 +100,12 @@ public abstract class BaseInfoView extends ViewHolder
             BaseInfoView.this.updateButtons();
             BaseInfoView.this.updateTitle();
             // In kPlay it pauses, or stops when pause is not offered. In any other state it plays
-            // only if canPlay, otherwise the tap does nothing.
-            switch (BaseInfoView.this.player.getPlaybackState().getPlayState())
+            // only if play is available, otherwise the tap does nothing.
+            switch (BaseInfoView.this.player.retryConnect().getPlayState())
             {
                 default:
                 {
-                    if (BaseInfoView.this.player.getPlaybackState().canPlay())
+                    if (BaseInfoView.this.player.retryConnect().isPlayAvailable())
                     {
                         BaseInfoView.this.player.play();
                         break;
@@ -114,7 +114,7 @@ public abstract class BaseInfoView extends ViewHolder
                 }
                 case kPlay:
                 {
-                    if (BaseInfoView.this.player.getPlaybackState().canPause())
+                    if (BaseInfoView.this.player.retryConnect().isPauseAvailable())
                     {
                         BaseInfoView.this.player.pause();
                         break;
@@ -223,7 +223,7 @@ public abstract class BaseInfoView extends ViewHolder
                 {
                     // An unknown value would blank the time label and stop polling, so the update
                     // is ignored.
-                    if (BaseInfoView.this.player.getPlaybackState().getElapsedTime() == PlaybackState.unknownValue) {
+                    if (BaseInfoView.this.player.retryConnect().getElapsedTime() == PlaybackState.unknownValue) {
                         return;
                     }
                     break;
@@ -233,7 +233,7 @@ public abstract class BaseInfoView extends ViewHolder
                     // The bars are rebuilt even when the position is still unknown; only the
                     // position refresh is skipped.
                     BaseInfoView.this.updateSeekBars();
-                    if (BaseInfoView.this.player.getPlaybackState().getTrackIndex() == PlaybackState.unknownValue) {
+                    if (BaseInfoView.this.player.retryConnect().getTrackIndex() == PlaybackState.unknownValue) {
                         return;
                     }
                     break;
@@ -277,9 +277,9 @@ public abstract class BaseInfoView extends ViewHolder
         // temporary lock early, so the buttons can re-enable at once.
         private void handleAvailability()
         {
-            if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kReadingWriting)
+            if (BaseInfoView.this.player.retryConnect().getPlayState() != PlayStatus.kReadingWriting)
             {
-                BaseInfoView.this.taskScheduler.cancel(1);
+                BaseInfoView.this.taskScheduler.cancel2(1);
                 BaseInfoView.this.updatePlayIcon();
                 BaseInfoView.this.updateShuffleIcon();
                 BaseInfoView.this.updateRepeatIcon();
@@ -291,15 +291,15 @@ public abstract class BaseInfoView extends ViewHolder
         // info and the format badge; any state other than kPlay stops polling.
         private void handleStatus()
         {
-            if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kReadingWriting)
+            if (BaseInfoView.this.player.retryConnect().getPlayState() != PlayStatus.kReadingWriting)
             {
-                if (!BaseInfoView.this.player.getPlaybackState().getPlayState().isActive())
+                if (!BaseInfoView.this.player.retryConnect().getPlayState().isPlaybackActive())
                 {
                     BaseInfoView.this.updateSeekBars();
                     BaseInfoView.this.updateTrackInfo();
                     BaseInfoView.this.updateFormatBadge();
                 }
-                if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kPlay)
+                if (BaseInfoView.this.player.retryConnect().getPlayState() != PlayStatus.kPlay)
                 {
                     BaseInfoView.this.onPlaybackUpdated();
                     BaseInfoView.this.stopPositionPolling();
@@ -332,7 +332,7 @@ public abstract class BaseInfoView extends ViewHolder
      */
     private void handleSeekRelease(final boolean b, final boolean b2)
     {
-        this.taskScheduler.cancel(0);
+        this.taskScheduler.cancel2(0);
         if (this.seekHeld)
         {
             this.seekHeld = false;
@@ -340,17 +340,17 @@ public abstract class BaseInfoView extends ViewHolder
             {
                 if (b)
                 {
-                    this.player.nextTrack();
+                    this.player.next();
                     return;
                 }
                 // When the value is 5 or less the previous track plays; above that the current
                 // track restarts.
-                if (this.player.getPlaybackState().getTrackIndex() <= 5)
+                if (this.player.retryConnect().getTrackIndex() <= 5)
                 {
-                    this.player.previousTrack();
+                    this.player.prev2();
                     return;
                 }
-                this.player.restartTrack();
+                this.player.prev();
             }
         }
         else if (this.controlsLocked)
@@ -382,11 +382,11 @@ public abstract class BaseInfoView extends ViewHolder
     // Holding the button for 750 ms starts fast-forward or rewind
     private void startSeekHold(final boolean b)
     {
-        this.taskScheduler.cancel(0);
+        this.taskScheduler.cancel2(0);
         this.seekHeld = true;
         // If that direction cannot seek, no timer is set, but seekHeld stays true, so the release
         // still acts as a tap.
-        if ((b && this.player.getPlaybackState().canFastForward()) || (!b && this.player.getPlaybackState().canRewind()))
+        if ((b && this.player.retryConnect().isFastForwardAvailable()) || (!b && this.player.retryConnect().isFastReverseAvailable()))
         {
             // Cleared here so a later release is not mistaken for the end of an old hold.
             this.controlsLocked = false;
@@ -407,7 +407,7 @@ public abstract class BaseInfoView extends ViewHolder
                             BaseInfoView.this.prevButton.setEnabled(false);
                             return;
                         }
-                        BaseInfoView.this.player.rewind();
+                        BaseInfoView.this.player.fastReverse();
                         BaseInfoView.this.nextButton.setEnabled(false);
                     }
                 }
@@ -431,12 +431,12 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateButtons()
     {
-        final PlaybackState u = this.player.getPlaybackState();
+        final PlaybackState u = this.player.retryConnect();
         // Controls work only in an active state with no temporary lock on timer 1.
-        final boolean b = u.getPlayState().isActive() && !this.taskScheduler.isRunning(1);
+        final boolean b = u.getPlayState().isPlaybackActive() && !this.taskScheduler.isRunning(1);
         this.playButton.setEnabled(b);
         // Skip buttons never show for kTunein, whatever the availability flags say.
-        final boolean b2 = u.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && u.canSkipPrevious();
+        final boolean b2 = u.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && u.isPrevAvailable();
         final ImageButton prevButton = this.prevButton;
         int visibility;
         if (b2)
@@ -451,7 +451,7 @@ public abstract class BaseInfoView extends ViewHolder
         }
         prevButton.setVisibility(visibility);
         this.prevButton.setEnabled(b2 && b);
-        final boolean b3 = u.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && u.canSkipNext();
+        final boolean b3 = u.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && u.isNextAvailable();
         final ImageButton nextButton = this.nextButton;
         int visibility2;
         if (b3)
@@ -466,7 +466,7 @@ public abstract class BaseInfoView extends ViewHolder
         this.nextButton.setEnabled(b3 && b);
         final ImageButton repeatButton = this.repeatButton;
         int visibility3;
-        if (u.canRepeat())
+        if (u.isRepeatAvailable())
         {
             visibility3 = 0;
         }
@@ -475,10 +475,10 @@ public abstract class BaseInfoView extends ViewHolder
             visibility3 = 4;
         }
         repeatButton.setVisibility(visibility3);
-        this.repeatButton.setEnabled(u.canRepeat() && b);
+        this.repeatButton.setEnabled(u.isRepeatAvailable() && b);
         final ImageButton shuffleButton = this.shuffleButton;
         int visibility4;
-        if (u.canShuffle())
+        if (u.isShuffleAvailable())
         {
             visibility4 = 0;
         }
@@ -487,12 +487,12 @@ public abstract class BaseInfoView extends ViewHolder
             visibility4 = 4;
         }
         shuffleButton.setVisibility(visibility4);
-        this.shuffleButton.setEnabled(u.canShuffle() && b);
+        this.shuffleButton.setEnabled(u.isShuffleAvailable() && b);
         // Refreshes thumb icons before their buttons' visibility is decided.
         this.updateThumbIcons();
         final ImageButton menu1Button = this.menu1Button;
         int visibility5;
-        if (u.canThumbsDown())
+        if (u.isThumbsDownAvailable())
         {
             visibility5 = 0;
         }
@@ -501,10 +501,10 @@ public abstract class BaseInfoView extends ViewHolder
             visibility5 = 4;
         }
         menu1Button.setVisibility(visibility5);
-        this.menu1Button.setEnabled(u.canThumbsDown() && b);
+        this.menu1Button.setEnabled(u.isThumbsDownAvailable() && b);
         final ImageButton menu2Button = this.menu2Button;
         int visibility6;
-        if (u.canThumbsUp())
+        if (u.isThumbsUpAvailable())
         {
             visibility6 = 0;
         }
@@ -513,17 +513,17 @@ public abstract class BaseInfoView extends ViewHolder
             visibility6 = 4;
         }
         menu2Button.setVisibility(visibility6);
-        this.menu2Button.setEnabled(u.canThumbsUp() && b);
+        this.menu2Button.setEnabled(u.isThumbsUpAvailable() && b);
     }
 
     private void updateSeekBars()
     {
-        final PlaybackState u = this.player.getPlaybackState();
+        final PlaybackState u = this.player.retryConnect();
         final Integer elapsedTime = u.getElapsedTime();
         final Integer trackIndex = u.getTrackIndex();
         // The bar maximum comes from getElapsedTime. Zero or unknown means no usable length, so
         // both bars reset to 0.
-        final boolean b = u.getPlayState().isActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0;
+        final boolean b = u.getPlayState().isPlaybackActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0;
         if (b)
         {
             this.seekBar.setRange(0, u.getElapsedTime(), 1.0f);
@@ -556,9 +556,9 @@ public abstract class BaseInfoView extends ViewHolder
         // length of 0 hides both.
         if (elapsedTime != 0)
         {
-            this.seekBar.setVisibility(u.canSeek() ? 0 : 4);
-            this.seekBar.setEnabled(u.canSeek() && b);
-            this.progressBar.setVisibility(u.canSeek() ? 4 : 0);
+            this.seekBar.setVisibility(u.isTimeSeekAvailable() ? 0 : 4);
+            this.seekBar.setEnabled(u.isTimeSeekAvailable() && b);
+            this.progressBar.setVisibility(u.isTimeSeekAvailable() ? 4 : 0);
             this.progressBar.setEnabled(b);
             return;
         }
@@ -568,10 +568,10 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateCurrentTimeVisibility()
     {
-        final PlaybackState u = this.player.getPlaybackState();
+        final PlaybackState u = this.player.retryConnect();
         final Integer elapsedTime = u.getElapsedTime();
         final Integer trackIndex = u.getTrackIndex();
-        final boolean b = u.getPlayState().isActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue;
+        final boolean b = u.getPlayState().isPlaybackActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue;
         this.currentTimeLabel.setVisibility(b ? 0 : 4);
     }
 
@@ -580,10 +580,10 @@ public abstract class BaseInfoView extends ViewHolder
      */
     private void syncPositionFromTrack()
     {
-        final PlaybackState u = this.player.getPlaybackState();
+        final PlaybackState u = this.player.retryConnect();
         final Integer elapsedTime = u.getElapsedTime();
         final Integer trackIndex = u.getTrackIndex();
-        if (u.getPlayState().isActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue)
+        if (u.getPlayState().isPlaybackActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue)
         {
             if (!this.seekBar.isTracking())
             {
@@ -608,20 +608,20 @@ public abstract class BaseInfoView extends ViewHolder
     {
         if (this.taskScheduler.isRunning(2))
         {
-            this.taskScheduler.cancel(2);
+            this.taskScheduler.cancel2(2);
         }
         this.taskScheduler.scheduleRepeating(2, 1000, 1000, new Runnable()
         {
             @Override
             public void run()
             {
-                final PlaybackState u = BaseInfoView.this.player.getPlaybackState();
+                final PlaybackState u = BaseInfoView.this.player.retryConnect();
                 final Integer elapsedTime = u.getElapsedTime();
                 // The poll cancels itself when playback stops, the length is unknown or zero, or
                 // the user grabs the thumb.
-                if (!u.getPlayState().isActive() || elapsedTime == PlaybackState.unknownValue || elapsedTime == 0 || BaseInfoView.this.seekBar.isTracking())
+                if (!u.getPlayState().isPlaybackActive() || elapsedTime == PlaybackState.unknownValue || elapsedTime == 0 || BaseInfoView.this.seekBar.isTracking())
                 {
-                    BaseInfoView.this.taskScheduler.cancel(2);
+                    BaseInfoView.this.taskScheduler.cancel2(2);
                     return;
                 }
                 int value2;
@@ -640,16 +640,16 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void stopPositionPolling()
     {
-        this.taskScheduler.cancel(2);
+        this.taskScheduler.cancel2(2);
     }
 
     private void updateShuffleIcon()
     {
-        if (!this.player.getPlaybackState().canShuffle())
+        if (!this.player.retryConnect().isShuffleAvailable())
         {
             return;
         }
-        switch (this.player.getPlaybackState().getShuffleMode())
+        switch (this.player.retryConnect().getShuffleMode())
         {
             default:
             {
@@ -672,11 +672,11 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateRepeatIcon()
     {
-        if (!this.player.getPlaybackState().canRepeat())
+        if (!this.player.retryConnect().isRepeatAvailable())
         {
             return;
         }
-        switch (this.player.getPlaybackState().getRepeatMode())
+        switch (this.player.retryConnect().getRepeatMode())
         {
             default:
             {
@@ -705,7 +705,7 @@ public abstract class BaseInfoView extends ViewHolder
     {
         // The text is cleared first; only kMusic sets it again.
         this.sourceLabel.setText((CharSequence)"");
-        switch (this.player.getPlaybackState().getSourceType())
+        switch (this.player.retryConnect().getSourceType())
         {
             case kMusic:
             {
@@ -757,7 +757,7 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateThumbIcons()
     {
-        final PlaybackState u = this.player.getPlaybackState();
+        final PlaybackState u = this.player.retryConnect();
         // With no source, the thumb icons keep whatever they last showed.
         if (u.getSourceType() == PlaybackSourceHandler.SourceType.kSourceNone)
         {
@@ -810,7 +810,7 @@ public abstract class BaseInfoView extends ViewHolder
      */
     private void updateFormatBadge()
     {
-        switch (this.player.getPlaybackState().getMqaType())
+        switch (this.player.retryConnect().getMqaType())
         {
             default:
             {
@@ -830,8 +830,8 @@ public abstract class BaseInfoView extends ViewHolder
     {
         // Two groups joined by a slash: MQA status, sample rate and channel; then codec, bit rate
         // and format.
-        final String joinWithSpaces = ViewUtils.joinWithSpaces(this.player.getPlaybackState().getMqaStatus(), this.player.getPlaybackState().getSampleRate(), this.player.getPlaybackState().getChannel());
-        this.formatLabel.setText(ViewUtils.joinWithSlash(joinWithSpaces, ViewUtils.joinWithSpaces(this.player.getPlaybackState().getCodec(), this.player.getPlaybackState().getBitRate(), this.player.getPlaybackState().getFormat())));
+        final String joinWithSpaces = ViewUtils.joinWithSpaces(this.player.retryConnect().getMqaStatus(), this.player.retryConnect().getSampleRate(), this.player.retryConnect().getChannel());
+        this.formatLabel.setText(ViewUtils.joinWithSlash(joinWithSpaces, ViewUtils.joinWithSpaces(this.player.retryConnect().getCodec(), this.player.retryConnect().getBitRate(), this.player.retryConnect().getFormat())));
         this.formatLabel.setVisibility(0);
         this.formatMqaContainer.setVisibility(4);
     }
@@ -840,7 +840,7 @@ public abstract class BaseInfoView extends ViewHolder
     {
         this.formatLabel.setText("");
         this.formatLabel.setVisibility(4);
-        switch (this.player.getPlaybackState().getMqaType())
+        switch (this.player.retryConnect().getMqaType())
         {
             default:
             {
@@ -861,7 +861,7 @@ public abstract class BaseInfoView extends ViewHolder
             }
         }
         // The badge shows only the sample rate next to the dot.
-        this.formatMqaLabel.setText((CharSequence)this.player.getPlaybackState().getSampleRate());
+        this.formatMqaLabel.setText((CharSequence)this.player.retryConnect().getSampleRate());
         this.formatMqaContainer.setVisibility(0);
     }
 
@@ -887,28 +887,28 @@ public abstract class BaseInfoView extends ViewHolder
      * subscription.
      */
     @Override
-    protected void onAttach(final View view)
+    protected void onViewAttached(final View view)
     {
-        super.onAttach(view);
+        super.onViewAttached(view);
         this.player.addStateListener(this.deviceListener);
-        this.player.addPlayerListener(this.playerListener);
+        this.player.addListener(this.playerListener);
         this.refreshAll();
     }
 
     @Override
-    protected void onDetach(final View view)
+    protected void onViewDetached(final View view)
     {
-        super.onDetach(view);
+        super.onViewDetached(view);
         // Timers are cancelled first so no poll or lock callback touches the widgets after detach.
         this.taskScheduler.cancelAll();
         if (this.player != null)
         {
             this.player.removeStateListener(this.deviceListener);
-            this.player.removePlayerListener(this.playerListener);
+            this.player.removeListener(this.playerListener);
         }
         if (this.formatLabel != null)
         {
-            this.formatLabel.stopScroll();
+            this.formatLabel.release();
             this.formatLabel = null;
         }
     }
@@ -949,7 +949,7 @@ public abstract class BaseInfoView extends ViewHolder
             @Override
             public void onClick(final View view)
             {
-                BaseInfoView.this.player.toggleRepeat();
+                BaseInfoView.this.player.repeat();
             }
         });
         this.shuffleButton.setOnClickListener(new View.OnClickListener()
@@ -957,7 +957,7 @@ public abstract class BaseInfoView extends ViewHolder
             @Override
             public void onClick(final View view)
             {
-                BaseInfoView.this.player.toggleShuffle();
+                BaseInfoView.this.player.shuffle();
             }
         });
         this.menu1Button.setOnClickListener(new View.OnClickListener()
@@ -1009,9 +1009,9 @@ public abstract class BaseInfoView extends ViewHolder
      */
     protected void updatePlayIcon()
     {
-        if (this.player.getPlaybackState().getPlayState() == PlayStatus.kPlay)
+        if (this.player.retryConnect().getPlayState() == PlayStatus.kPlay)
         {
-            if (this.player.getPlaybackState().canPause())
+            if (this.player.retryConnect().isPauseAvailable())
             {
                 this.playButton.setImageDrawable(this.pauseIcon);
                 return;

@@ -46,7 +46,7 @@ public abstract class BaseMainActivity extends BaseActivity
         // so repeated calls are harmless.
         if ( keyboardFrame.getVisibility() != View.VISIBLE )
         {   // show the keyboard
-            if ( device.retryConnect().getKeyboardHandler().getKind() != KeyboardHandler.Kind.kClose )
+            if ( device.retryConnect().getKeyboardInput().getKind() != KeyboardHandler.KeyboardKind.kClose )
             {
                 // A new InputPopup is built each time it is shown; the old one is dropped by
                 // removeAllViews when hidden.
@@ -59,7 +59,7 @@ public abstract class BaseMainActivity extends BaseActivity
                 keyboardFrame.setVisibility( View.VISIBLE );
             }
         }
-        else if ( device.retryConnect().getKeyboardHandler().getKind() == KeyboardHandler.Kind.kClose )
+        else if ( device.retryConnect().getKeyboardInput().getKind() == KeyboardHandler.KeyboardKind.kClose )
         {   // hide the keyboard
             keyboardFrame.setVisibility( View.INVISIBLE );
             keyboardFrame.removeAllViews();
@@ -84,15 +84,15 @@ public abstract class BaseMainActivity extends BaseActivity
                     {
                         // Alerts that require disconnect are not dismissed on the device; the
                         // device is disconnected below instead.
-                        if ( !alertType.requiresDisconnect() )
-                            device.retryConnect().dismissAlert();
-                        if ( alertType.requiresActivation() )
+                        if ( !alertType.isShutdown() )
+                            device.retryConnect().clearAlert();
+                        if ( alertType.isUserVisible() )
                             device.handleActivation(true);
                         alertFrame.setVisibility( View.INVISIBLE );
                         alertFrame.removeAllViews();
                         // Disconnect comes after the popup is cleared, so the frame is left empty
                         // before leaving for the connection activity.
-                        if ( alertType.requiresDisconnect() )
+                        if ( alertType.isShutdown() )
                         {
                             device.disconnect();
                             BleApplication.startConnectionActivity( BaseMainActivity.this );
@@ -104,8 +104,8 @@ public abstract class BaseMainActivity extends BaseActivity
                     {
                         // Cancel always dismisses on the device, even for alerts that require
                         // disconnect.
-                        device.retryConnect().dismissAlert();
-                        if ( alertType.requiresActivation() )
+                        device.retryConnect().clearAlert();
+                        if ( alertType.isUserVisible() )
                             device.handleActivation(false);
                         alertFrame.setVisibility( View.INVISIBLE );
                         alertFrame.removeAllViews();
@@ -144,7 +144,7 @@ public abstract class BaseMainActivity extends BaseActivity
         if ( scanner.isBluetoothEnabled() && scanner.getSelectedDevice().isActive() )
         {
             // setup callbacks
-            scanner.addScanListener( appListener );
+            scanner.addListener( appListener );
 
             // Assumes the selected device is a PlayerDevice; any other type throws
             // ClassCastException here.
@@ -171,8 +171,8 @@ public abstract class BaseMainActivity extends BaseActivity
         // keyboard; the keyboard starts hidden.
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
 
-        // The abstract isAppReady() supplies the layout resource id for the subclass screen.
-        setContentView( isAppReady() );
+        // createView() inflates the subclass screen's getLayoutId(); its view becomes the content.
+        setContentView( createView() );
 
         setupActionBar();
 
@@ -184,9 +184,14 @@ public abstract class BaseMainActivity extends BaseActivity
 
 
     /**
-     * Returns the layout id passed to setContentView.
+     * Returns the layout id that createView inflates.
      */
-    protected abstract int isAppReady();
+    protected abstract int getLayoutId();
+
+    protected View createView()
+    {
+        return getLayoutInflater().inflate( getLayoutId(), null );
+    }
 
     protected abstract void onStateChanged( PlayerDevice.UpdateType type );
 
@@ -263,7 +268,7 @@ public abstract class BaseMainActivity extends BaseActivity
         Logger.log( "ACTIVITY_MAIN: #################################" );
         Logger.log( "ACTIVITY_MAIN: onPause" );
         Logger.log( "ACTIVITY_MAIN: #################################" );
-        BleScanner.getInstance().removeScanListener( appListener );
+        BleScanner.getInstance().removeListener( appListener );
         // device stays null if onAppReady took the connection branch.
         if ( device != null )
         {
@@ -280,14 +285,14 @@ public abstract class BaseMainActivity extends BaseActivity
     private BleScanner.ScanListener appListener = new BleScanner.ScanListener()
     {
         @Override
-        public void onScanResult( BleScanner scanner, BleDevice newDevice )
+        public void onDeviceFound( BleScanner scanner, BleDevice newDevice )
         {
         }
 
         @Override
-        public void onScanStateChanged( BleScanner scanner, boolean active )
+        public void onBluetoothStateChanged( BleScanner scanner, boolean active )
         {
-            // Scan stopping is treated as losing the app state and returns to connection.
+            // Bluetooth turning off is treated as losing the app state and returns to connection.
             if ( !active )
             {
                 BleApplication.startConnectionActivity( BaseMainActivity.this );
@@ -307,7 +312,7 @@ public abstract class BaseMainActivity extends BaseActivity
                     // On plain disconnect a disconnect alert is shown first, unless the current
                     // alert already handles disconnecting itself. Any other non-active state goes
                     // straight to connection.
-                    if ( !BaseMainActivity.this.device.retryConnect().getAlertType().requiresDisconnect() )
+                    if ( !BaseMainActivity.this.device.retryConnect().getAlertType().isShutdown() )
                     {
                         DisconnectAlert.showDisconnectAlert( BaseMainActivity.this, new DisconnectAlert.DisconnectListener()
                         {

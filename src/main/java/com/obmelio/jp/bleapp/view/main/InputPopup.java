@@ -69,7 +69,7 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
         else
             passwordButton.setVisibility( View.INVISIBLE );
 
-        switch ( device.retryConnect().getKeyboardHandler().getInputKind() )
+        switch ( device.retryConnect().getKeyboardInput().getCharset() )
         {
             case kNumber:
                 // Number input with no toggle is shown unmasked; the local parameter changes, not
@@ -95,9 +95,9 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
     // Generic
     //
     @Override
-    protected void onShow( View holder )
+    protected void onViewAttached( View holder )
     {
-        super.onShow(holder);
+        super.onViewAttached(holder);
         device.addListener( this );
 
         // bring up the soft keyboard
@@ -144,10 +144,11 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
     }
 
     @Override
-    protected void onHide( View holder )
+    protected void onViewDetached( View holder )
     {
-        super.onHide(holder);
-        // Pairs with addListener in onShow so the device does not keep calling a hidden popup.
+        super.onViewDetached(holder);
+        // Pairs with addListener in onViewAttached so the device does not keep calling a hidden
+        // popup.
         device.removeListener( this );
     }
 
@@ -226,7 +227,7 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
         String title = "";
         // Pin, passcode and password start masked (true); playlist and SSID keep null, so no
         // toggle. Other kinds leave the title empty.
-        switch ( device.retryConnect().getKeyboardHandler().getKind() )
+        switch ( device.retryConnect().getKeyboardInput().getKind() )
         {
             case kPin:
                 title = getContext().getResources().getString( R.string.input_pincode );

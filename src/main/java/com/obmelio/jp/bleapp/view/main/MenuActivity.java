@@ -7,11 +7,11 @@ import android.widget.ListView;
 import com.obmelio.jp.bleapp.BleApplication;
 import com.obmelio.jp.bleapp.demo.PlayerDevice;
 import com.obmelio.jp.bleapp.demo.PlaybackState;
-import com.obmelio.jp.bleapp.view.Action;
-import com.obmelio.jp.bleapp.view.DetailItem;
-import com.obmelio.jp.bleapp.view.Item;
-import com.obmelio.jp.bleapp.view.ItemAdapter;
-import com.obmelio.jp.bleapp.view.TitleItem;
+import com.obmelio.jp.bleapp.view.ListItems.Action;
+import com.obmelio.jp.bleapp.view.ListItems.DetailItem;
+import com.obmelio.jp.bleapp.view.ListItems.Item;
+import com.obmelio.jp.bleapp.view.ListItems.ItemAdapter;
+import com.obmelio.jp.bleapp.view.ListItems.TitleItem;
 import com.obmelio.jp.onkyodapcontroller.R;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public final class MenuActivity extends BaseMainActivity
 		items.add(new MenuTextCell("",                          "",                           null));
 		items.add(new MenuTextCell(getString(R.string.menu_device_name), device.getName(),         null));
 		items.add(new MenuTextCell(getString(R.string.menu_device_adr),  device.getAddress(),      null));
-		items.add(new MenuTextCell(getString(R.string.menu_device_ver),  device.getBleDevice().getName(),   null));
+		items.add(new MenuTextCell(getString(R.string.menu_device_ver),  device.requestConnect().getSwRevision(), null));
 		
 		// A new adapter replaces the old one rather than mutating it, so calling this repeatedly
 		// never duplicates rows.
@@ -115,7 +115,7 @@ public final class MenuActivity extends BaseMainActivity
 		
 		// Marks MENU as the current screen in the playback state; onBackPressed sets it back to
 		// PLAYBACK before leaving.
-		device.getPlaybackState().setKeyboardInput(PlaybackState.ScreenType.MENU);
+		device.retryConnect().setScreenType(PlaybackState.ScreenType.MENU);
 		
 		leftButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_return));
 		leftButton.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public final class MenuActivity extends BaseMainActivity
 	{
 		// Set before either navigation branch so the state is PLAYBACK whichever screen opens
 		// next.
-		device.getPlaybackState().setKeyboardInput(PlaybackState.ScreenType.PLAYBACK);
+		device.retryConnect().setScreenType(PlaybackState.ScreenType.PLAYBACK);
 		
 		// With no keyboard popup shown, Back returns to playback; otherwise it re-activates the
 		// application and goes to the connection screen.

@@ -22,28 +22,28 @@ public class ObmelioPlaybackView extends BaseInfoView
     }
 
     @Override
-    protected void onAttach(final View view)
+    protected void onViewAttached(final View view)
     {
-        super.onAttach(view);
+        super.onViewAttached(view);
     }
 
     @Override
-    protected void onDetach(final View view)
+    protected void onViewDetached(final View view)
     {
         // The base detach runs first, so listeners and timers stop before the labels stop
         // scrolling.
-        super.onDetach(view);
+        super.onViewDetached(view);
         if (this.trackTitleLabel != null)
         {
-            this.trackTitleLabel.stopScroll();
+            this.trackTitleLabel.release();
         }
         if (this.albumLabel != null)
         {
-            this.albumLabel.stopScroll();
+            this.albumLabel.release();
         }
         if (this.artistLabel != null)
         {
-            this.artistLabel.stopScroll();
+            this.artistLabel.release();
         }
     }
 
@@ -66,18 +66,18 @@ public class ObmelioPlaybackView extends BaseInfoView
     @Override
     protected void updateAlbum()
     {
-        this.albumLabel.setText(this.player.getPlaybackState().getArtist());
+        this.albumLabel.setText(this.player.retryConnect().getAlbum());
     }
 
     @Override
     protected void updateArtist()
     {
-        this.artistLabel.setText(this.player.getPlaybackState().getAlbum());
+        this.artistLabel.setText(this.player.retryConnect().getArtist());
     }
 
     @Override
     protected void updateTitle()
     {
-        this.trackTitleLabel.setText(this.player.getPlaybackState().getTitle());
+        this.trackTitleLabel.setText(this.player.retryConnect().getTitle());
     }
 }

@@ -14,7 +14,7 @@ import com.obmelio.jp.bleapp.BleApplication;
 import com.obmelio.jp.bleapp.DeviceModel;
 import com.obmelio.jp.bleapp.demo.PlayerDevice;
 import com.obmelio.jp.bleapp.demo.PlaybackState;
-import com.obmelio.jp.bleapp.ble.device.TimeInfo;
+import com.obmelio.jp.bleapp.demo.VolumeRangeParser;
 import com.obmelio.jp.bleapp.util.TaskTimers;
 import com.obmelio.jp.bleapp.view.ViewRouter;
 import com.obmelio.jp.bleapp.view.widget.BubbleLayout;
@@ -193,7 +193,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	{
 		if (rootFrame == null) return;
 		
-		hideTimer.cancel(0);
+		hideTimer.cancel2(0);
 		
 		// An existing popup is reused and only its label changes, so at most one popup is attached
 		// to rootFrame.
@@ -249,7 +249,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	{
 		if (rootFrame == null) return;
 		
-		hideTimer.cancel(0);
+		hideTimer.cancel2(0);
 		if (volumePopup != null)
 		{
 			final TextView volumeLabel = (TextView) volumePopup.findViewById(R.id.volume_label);
@@ -265,7 +265,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	private void toggleKeyboardPopup()
 	{
 		// Volume range comes from getTimeInfo: max, step and min.
-		final TimeInfo.Vector volume = device.getPlaybackState().getTimeInfo();
+		final VolumeRangeParser.Range volume = device.retryConnect().getTimeInfo();
 		
 		// The slider and both buttons are disabled when any bound is unknown or when min is 0;
 		// setRange is only reached with all three known and min nonzero.
@@ -281,7 +281,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		}
 		else
 		{
-			volumeSlider.setRange(device.getPlaybackState().getVolume(),
+			volumeSlider.setRange(device.retryConnect().getVolume(),
 					volume.getStep(), volume.getMax(), volume.getMin());
 			volumeSlider.setEnabled(true);
 			volumeSlider.setBarDrawable(getResources().getDrawable(R.drawable.pb_volume_bar_base));
@@ -295,9 +295,9 @@ public final class PlaybackActivity extends BaseMainActivity
 	{
 		// The current value reaches the slider only once it and the whole range are known;
 		// otherwise the slider keeps its previous value.
-		final PlaybackState status = device.getPlaybackState();
+		final PlaybackState status = device.retryConnect();
 		final int volume = status.getVolume();
-		final TimeInfo.Vector timeInfo = status.getTimeInfo();
+		final VolumeRangeParser.Range timeInfo = status.getTimeInfo();
 		
 		if ((volume           == PlaybackState.unknownValue)
 				|| (timeInfo.getMax()  == PlaybackState.unknownValue)
@@ -334,7 +334,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		// decides when the popup goes.
 		if (rootFrame == null) return;
 		
-		hideTimer.cancel(0);
+		hideTimer.cancel2(0);
 		// The popup is dismissed 1000 ms after the last volume activity.
 		hideTimer.scheduleOnce(0, 1000, new Runnable()
 		{
@@ -381,7 +381,7 @@ public final class PlaybackActivity extends BaseMainActivity
 				break;
 			
 			case BATTERY_LEVEL:
-				updateBatteryIcon(this, batteryImage, device.getPlaybackState());
+				updateBatteryIcon(this, batteryImage, device.retryConnect());
 				break;
 			
 			default:
@@ -408,7 +408,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	@Override
 	protected void onMenuPressed()
 	{
-		device.getPlaybackState().setKeyboardInput(PlaybackState.ScreenType.MENU);
+		device.retryConnect().setScreenType(PlaybackState.ScreenType.MENU);
 		BleApplication.startMenuActivity(this);
 	}
 	
@@ -417,7 +417,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	{
 		super.refreshPopups();
 		
-		device.getPlaybackState().setKeyboardInput(PlaybackState.ScreenType.PLAYBACK);
+		device.retryConnect().setScreenType(PlaybackState.ScreenType.PLAYBACK);
 		
 		titleLabel.setText(device.getName());
 		leftButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_home));
@@ -433,7 +433,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		toggleKeyboardPopup();
 		toggleAlertPopup();
 		
-		updateBatteryIcon(this, batteryImage, device.getPlaybackState());
+		updateBatteryIcon(this, batteryImage, device.retryConnect());
 		ViewRouter.getInstance().setListener(controlListener);
 		
 		volumeSlider.setListener(volumeListener);

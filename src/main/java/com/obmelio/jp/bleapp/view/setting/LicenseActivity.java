@@ -37,7 +37,7 @@ public final class LicenseActivity extends BaseActivity {
 
     private BleScanner.ScanListener bluetoothListener = new BleScanner.ScanListener() {
         @Override
-        public void onDeviceUpdated(BleScanner sender, BleDevice device) {
+        public void onDeviceFound(BleScanner sender, BleDevice device) {
             // nop
         }
 

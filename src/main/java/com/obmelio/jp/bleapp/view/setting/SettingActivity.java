@@ -19,10 +19,10 @@ import com.obmelio.jp.bleapp.device.BleDevice;
 import com.obmelio.jp.bleapp.device.BleScanner;
 import com.obmelio.jp.bleapp.view.BaseActivity;
 import com.obmelio.jp.bleapp.view.ViewUtils;
-import com.obmelio.jp.bleapp.view.Action;
-import com.obmelio.jp.bleapp.view.DetailItem;
-import com.obmelio.jp.bleapp.view.Item;
-import com.obmelio.jp.bleapp.view.ItemAdapter;
+import com.obmelio.jp.bleapp.view.ListItems.Action;
+import com.obmelio.jp.bleapp.view.ListItems.DetailItem;
+import com.obmelio.jp.bleapp.view.ListItems.Item;
+import com.obmelio.jp.bleapp.view.ListItems.ItemAdapter;
 import com.obmelio.jp.bleapp.view.widget.TitledAlertBuilder;
 import com.obmelio.jp.onkyodapcontroller.R;
 
@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Settings screen with the version row and reset; the back button and title show only while
- * Bluetooth is on.
+ * Settings screen with the version row, the license row and reset; the back button and title show
+ * only while Bluetooth is on.
  */
 public final class SettingActivity extends BaseActivity {
     
@@ -46,7 +46,7 @@ public final class SettingActivity extends BaseActivity {
 
     private BleScanner.ScanListener bluetoothListener = new BleScanner.ScanListener() {
         @Override
-        public void onDeviceUpdated(BleScanner sender, BleDevice device) {
+        public void onDeviceFound(BleScanner sender, BleDevice device) {
             // nop
         }
 
@@ -101,6 +101,16 @@ public final class SettingActivity extends BaseActivity {
                 getString(R.string.info_version),
                 String.format("%s (%s)", getString(R.string.appVersionNumber), getString(R.string.appVersionSub)),
                 null));
+        // License row: no detail text; tapping it opens the license screen.
+        items.add(new TextSettingCell(
+                getString(R.string.info_license_info),
+                null,
+                new Action() {
+                    @Override
+                    public void onAction() {
+                        startActivity(new Intent(SettingActivity.this, LicenseActivity.class));
+                    }
+                }));
         
         ItemAdapter adapter = new ItemAdapter(this, items);
         settingsList.setAdapter(adapter);

@@ -35,7 +35,7 @@ public class BubbleLayout extends FrameLayout {
         setAlpha(0.0f);
 
         new PageAnimator(BubbleLayout.this, 250)
-                .interpolator(new OvershootInterpolator())
+                .setInterpolator(new OvershootInterpolator())
                 .alphaTo(1.0f)
                 .scaleTo(1.0f)
                 .translateTo(0, 0)

@@ -475,7 +475,7 @@ public class VolumeSlideBar extends View {
     private int toStep(float value) {
         // Rounds to the nearest step: with step 5, 12.6 gives 15 and 12.4 gives 10. The cast
         // truncates towards zero, so negative values round differently.
-        return (int) (((value + step / 2f) / step) * step);
+        return (int) ((value + step / 2f) / step) * step;
     }
 
     /**
@@ -764,14 +764,14 @@ public class VolumeSlideBar extends View {
                     if (displayLimit <= lvl + thresholdGap || displayLimit <= pivot) {
                         // The limit has fallen as far as it goes, the ticker is no longer needed
                         if (ticker != null) {
-                            ticker.cancelTask(0);
+                            ticker.cancel2(0);
                             ticker = null;
                         }
                     }
                 } else {
                     // Nothing left to fall
                     if (ticker != null) {
-                        ticker.cancelTask(0);
+                        ticker.cancel2(0);
                         ticker = null;
                     }
                 }
@@ -782,7 +782,7 @@ public class VolumeSlideBar extends View {
                 if (displayLimit >= lvl + thresholdGap) {
                     // The limit has caught up, so stop the ticker
                     if (ticker != null) {
-                        ticker.cancelTask(0);
+                        ticker.cancel2(0);
                         ticker = null;
                     }
                 }
