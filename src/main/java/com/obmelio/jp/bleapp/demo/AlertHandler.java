@@ -78,7 +78,7 @@ public class AlertHandler extends NotificationHandler {
 		if (value.length > 0) {
 			AlertHandler.AlertType newType = AlertHandler.AlertType.fromCode(value[0]);
 			if (newType != null) {
-				device.retryConnect().setAlertType(newType);
+				device.getPlaybackState().setAlertType(newType);
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.ALERT);
 				}

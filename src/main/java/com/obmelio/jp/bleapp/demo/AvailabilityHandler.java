@@ -47,7 +47,7 @@ public class AvailabilityHandler extends NotificationHandler {
 	public boolean parse(byte[] value) {
 		if (value.length >= 2) {
 			// This read goes through the getter, so a missing mask logs as 0000.
-			Integer oldValue = device.retryConnect().getAvailabilityFlags();
+			Integer oldValue = device.getPlaybackState().getAvailabilityFlags();
 			Integer newValue = ByteUtils.bytesToUnsignedShort(value);
 
 			// Logs the before and after masks plus a per-flag diff, before the new value is
@@ -68,7 +68,7 @@ public class AvailabilityHandler extends NotificationHandler {
 
 			// The setter's change result is ignored, so an update is sent while active even when
 			// the mask is the same.
-			device.retryConnect().setAvailabilityFlags(newValue);
+			device.getPlaybackState().setAvailabilityFlags(newValue);
 			if (device.isActive()) {
 				device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_OPERATION_AVAILABILITY);
 			}

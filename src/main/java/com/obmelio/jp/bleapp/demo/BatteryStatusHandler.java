@@ -49,7 +49,7 @@ public class BatteryStatusHandler extends NotificationHandler {
 			if (newState != null) {
 				// An update is sent only on a real change and only while the device is active. It
 				// is reported as a battery level update.
-				if (device.retryConnect().setBatteryState(newState)) {
+				if (device.getPlaybackState().setBatteryState(newState)) {
 					if (device.isActive()) {
 						device.notifyUpdate(PlayerDevice.UpdateType.BATTERY_LEVEL);
 					}

@@ -41,9 +41,9 @@ public final class DemoDevice extends ActivationProtocol {
         state.setShuffleMode(ShuffleHandler.ShuffleMode.kShuffleOff);
         state.setSourceType(PlaybackSourceHandler.SourceType.kMusic);
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kPause);
-        // All ten low availability bits set, so every operation, thumbs up and down included,
+        // All twelve low availability bits set, so every operation, thumbs up and down included,
         // starts available.
-        state.setAvailabilityFlags(0x03ff);
+        state.setAvailabilityFlags(0x0fff);
         state.setRating((byte) 0);
         // With the fields as this class uses them, this is the number of tracks: next and previous
         // wrap between 1 and 5.

@@ -126,7 +126,7 @@ public class KeyboardHandler extends NotificationHandler {
 			if (newInput.getKind() == KeyboardKind.kPasscode) {
 				newInput = new KeyboardInput(KeyboardKind.kClose, KeyboardCharset.kDefault);
 			}
-			if (device.retryConnect().setKeyboardInput(newInput)) {
+			if (device.getPlaybackState().setKeyboardInput(newInput)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.KEYBOAD_INPUT);
 				}

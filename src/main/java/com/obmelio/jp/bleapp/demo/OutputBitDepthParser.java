@@ -14,9 +14,9 @@ public class OutputBitDepthParser extends NotificationHandler {
         // notification still counts as parsed.
         String depth = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
         if (depth != null) {
-            if (device.retryConnect().setFormat(depth)) {
+            if (device.getPlaybackState().setFormat(depth)) {
                 if (device.isActive()) {
-                    if (device.retryConnect().hasMqaInfo()) {
+                    if (device.getPlaybackState().hasMqaInfo()) {
                         device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                     }
                 }

@@ -58,12 +58,12 @@ public class PlaybackSourceHandler extends NotificationHandler {
         if (data.length > 0) {
             SourceType src = SourceType.fromCode(data[0]);
             if (src != null) {
-                boolean updated = device.retryConnect().setSourceType(src);
+                boolean updated = device.getPlaybackState().setSourceType(src);
                 // A new source invalidates track, format and time data, so they are cleared and
                 // re-requested even when the source is unchanged.
-                device.retryConnect().clearTrackInfo();
-                device.retryConnect().clearMqaInfo();
-                device.retryConnect().clearTimes();
+                device.getPlaybackState().clearTrackInfo();
+                device.getPlaybackState().clearMqaInfo();
+                device.getPlaybackState().clearTimes();
                 device.requestTotalTime();
                 device.cycleRepeat();
                 device.cycleShuffle();

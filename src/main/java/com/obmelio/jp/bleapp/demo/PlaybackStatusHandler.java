@@ -66,12 +66,12 @@ public class PlaybackStatusHandler extends NotificationHandler {
         if (data.length > 0) {
             // The previous status is read before it is overwritten so a real change can be
             // detected.
-            PlayStatus prev = device.retryConnect().getPlayState();
+            PlayStatus prev = device.getPlaybackState().getPlayState();
             PlayStatus stat = PlayStatus.fromCode(data[0]);
             if (stat != null) {
                 // The status is always stored, but the side effects below run only while the
                 // device is active.
-                device.retryConnect().setPlayState(stat);
+                device.getPlaybackState().setPlayState(stat);
                 if (device.isActive()) {
                     // A reading/writing status drops the playback position; any other status fires
                     // the old-firmware notify, but only when it differs from the previous one.
@@ -81,11 +81,11 @@ public class PlaybackStatusHandler extends NotificationHandler {
                         }
                     }
                     else {
-                        device.retryConnect().clearTimes();
+                        device.getPlaybackState().clearTimes();
                     }
                     // Elapsed time is meaningless outside an active session, so it is cleared.
                     if (!stat.isPlaybackActive()) {
-                        device.retryConnect().clearTrackIndex();
+                        device.getPlaybackState().clearTrackIndex();
                     }
                     device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_STATUS);
                 }

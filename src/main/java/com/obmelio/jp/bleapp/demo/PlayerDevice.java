@@ -140,7 +140,7 @@ public class PlayerDevice extends BleDevice {
         return trackInfo;
     }
 
-    public PlaybackState retryConnect() {
+    public PlaybackState getPlaybackState() {
         return playbackState;
     }
 

@@ -55,7 +55,7 @@ public class RepeatHandler extends NotificationHandler {
 			RepeatHandler.RepeatMode newMode = RepeatHandler.RepeatMode.fromCode(value[0]);
 			if (newMode != null) {
 				// A notification is sent only on a real change while the device is active.
-				if (device.retryConnect().setRepeatMode(newMode)) {
+				if (device.getPlaybackState().setRepeatMode(newMode)) {
 					if (device.isActive()) {
 						device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_REPEAT);
 					}

@@ -55,7 +55,7 @@ public class ShuffleHandler extends NotificationHandler {
 			ShuffleHandler.ShuffleMode newMode = ShuffleHandler.ShuffleMode.fromCode(value[0]);
 			if (newMode != null) {
 				// Repeated identical modes are accepted without sending a notification.
-				if (device.retryConnect().setShuffleMode(newMode)) {
+				if (device.getPlaybackState().setShuffleMode(newMode)) {
 					if (device.isActive()) {
 						device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_SHUFFLE);
 					}

@@ -20,8 +20,8 @@ public class TrackArtistHandler extends NotificationHandler {
         if (s != null) {
             // Listeners hear about it only on a real change while active, and only once the track
             // info set is complete.
-            if (device.retryConnect().setArtist(s)) {
-                if (device.isActive() && device.retryConnect().hasTrackInfo()) {
+            if (device.getPlaybackState().setArtist(s)) {
+                if (device.isActive() && device.getPlaybackState().hasTrackInfo()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_TRACKINFOS);
                 }
             }

@@ -21,8 +21,8 @@ public class TrackTitleHandler extends NotificationHandler {
         if (s != null) {
             // The title is stored and notified without a change check, unlike artist and album;
             // notification waits until all track info is present.
-            device.retryConnect().setTitle(s);
-            if (device.isActive() && device.retryConnect().hasTrackInfo()) {
+            device.getPlaybackState().setTitle(s);
+            if (device.isActive() && device.getPlaybackState().hasTrackInfo()) {
                 device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_TRACKINFOS);
             }
             return true;

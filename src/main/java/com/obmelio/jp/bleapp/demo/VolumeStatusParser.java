@@ -13,7 +13,7 @@ public class VolumeStatusParser extends NotificationHandler {
         // One byte is enough; any extra bytes are not read.
         if (value.length > 0) {
             Integer status = ByteUtils.unsignedByte(value);
-            if (device.retryConnect().setVolume(status) && device.isActive()) {
+            if (device.getPlaybackState().setVolume(status) && device.isActive()) {
                 device.notifyUpdate(PlayerDevice.UpdateType.VOLUME_CURRENT_STATUS);
             }
             return true;

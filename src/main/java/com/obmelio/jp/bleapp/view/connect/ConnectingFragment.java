@@ -145,7 +145,7 @@ public class ConnectingFragment extends ConnectBaseFragment implements BleDevice
                 // Navigates only for a PlayerDevice while the app is not already active, by the
                 // device's current screen type.
                 if (!BleApplication.isActive() && getActivity() != null && device instanceof PlayerDevice) {
-                    if (((PlayerDevice) device).retryConnect().getScreenType() == PlaybackState.ScreenType.PLAYBACK) {
+                    if (((PlayerDevice) device).getPlaybackState().getScreenType() == PlaybackState.ScreenType.PLAYBACK) {
                         BleApplication.startPlaybackActivity(getActivity());
                     } else {
                         BleApplication.startMenuActivity(getActivity());

@@ -101,11 +101,11 @@ public abstract class BaseInfoView extends ViewHolder
             BaseInfoView.this.updateTitle();
             // In kPlay it pauses, or stops when pause is not offered. In any other state it plays
             // only if play is available, otherwise the tap does nothing.
-            switch (BaseInfoView.this.player.retryConnect().getPlayState())
+            switch (BaseInfoView.this.player.getPlaybackState().getPlayState())
             {
                 default:
                 {
-                    if (BaseInfoView.this.player.retryConnect().isPlayAvailable())
+                    if (BaseInfoView.this.player.getPlaybackState().isPlayAvailable())
                     {
                         BaseInfoView.this.player.play();
                         break;
@@ -114,7 +114,7 @@ public abstract class BaseInfoView extends ViewHolder
                 }
                 case kPlay:
                 {
-                    if (BaseInfoView.this.player.retryConnect().isPauseAvailable())
+                    if (BaseInfoView.this.player.getPlaybackState().isPauseAvailable())
                     {
                         BaseInfoView.this.player.pause();
                         break;
@@ -223,7 +223,7 @@ public abstract class BaseInfoView extends ViewHolder
                 {
                     // An unknown value would blank the time label and stop polling, so the update
                     // is ignored.
-                    if (BaseInfoView.this.player.retryConnect().getElapsedTime() == PlaybackState.unknownValue) {
+                    if (BaseInfoView.this.player.getPlaybackState().getElapsedTime() == PlaybackState.unknownValue) {
                         return;
                     }
                     break;
@@ -233,7 +233,7 @@ public abstract class BaseInfoView extends ViewHolder
                     // The bars are rebuilt even when the position is still unknown; only the
                     // position refresh is skipped.
                     BaseInfoView.this.updateSeekBars();
-                    if (BaseInfoView.this.player.retryConnect().getTrackIndex() == PlaybackState.unknownValue) {
+                    if (BaseInfoView.this.player.getPlaybackState().getTrackIndex() == PlaybackState.unknownValue) {
                         return;
                     }
                     break;
@@ -277,7 +277,7 @@ public abstract class BaseInfoView extends ViewHolder
         // temporary lock early, so the buttons can re-enable at once.
         private void handleAvailability()
         {
-            if (BaseInfoView.this.player.retryConnect().getPlayState() != PlayStatus.kReadingWriting)
+            if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kReadingWriting)
             {
                 BaseInfoView.this.taskScheduler.cancel2(1);
                 BaseInfoView.this.updatePlayIcon();
@@ -291,15 +291,15 @@ public abstract class BaseInfoView extends ViewHolder
         // info and the format badge; any state other than kPlay stops polling.
         private void handleStatus()
         {
-            if (BaseInfoView.this.player.retryConnect().getPlayState() != PlayStatus.kReadingWriting)
+            if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kReadingWriting)
             {
-                if (!BaseInfoView.this.player.retryConnect().getPlayState().isPlaybackActive())
+                if (!BaseInfoView.this.player.getPlaybackState().getPlayState().isPlaybackActive())
                 {
                     BaseInfoView.this.updateSeekBars();
                     BaseInfoView.this.updateTrackInfo();
                     BaseInfoView.this.updateFormatBadge();
                 }
-                if (BaseInfoView.this.player.retryConnect().getPlayState() != PlayStatus.kPlay)
+                if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kPlay)
                 {
                     BaseInfoView.this.onPlaybackUpdated();
                     BaseInfoView.this.stopPositionPolling();
@@ -345,7 +345,7 @@ public abstract class BaseInfoView extends ViewHolder
                 }
                 // When the value is 5 or less the previous track plays; above that the current
                 // track restarts.
-                if (this.player.retryConnect().getTrackIndex() <= 5)
+                if (this.player.getPlaybackState().getTrackIndex() <= 5)
                 {
                     this.player.prev2();
                     return;
@@ -386,7 +386,7 @@ public abstract class BaseInfoView extends ViewHolder
         this.seekHeld = true;
         // If that direction cannot seek, no timer is set, but seekHeld stays true, so the release
         // still acts as a tap.
-        if ((b && this.player.retryConnect().isFastForwardAvailable()) || (!b && this.player.retryConnect().isFastReverseAvailable()))
+        if ((b && this.player.getPlaybackState().isFastForwardAvailable()) || (!b && this.player.getPlaybackState().isFastReverseAvailable()))
         {
             // Cleared here so a later release is not mistaken for the end of an old hold.
             this.controlsLocked = false;
@@ -431,7 +431,7 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateButtons()
     {
-        final PlaybackState u = this.player.retryConnect();
+        final PlaybackState u = this.player.getPlaybackState();
         // Controls work only in an active state with no temporary lock on timer 1.
         final boolean b = u.getPlayState().isPlaybackActive() && !this.taskScheduler.isRunning(1);
         this.playButton.setEnabled(b);
@@ -518,7 +518,7 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateSeekBars()
     {
-        final PlaybackState u = this.player.retryConnect();
+        final PlaybackState u = this.player.getPlaybackState();
         final Integer elapsedTime = u.getElapsedTime();
         final Integer trackIndex = u.getTrackIndex();
         // The bar maximum comes from getElapsedTime. Zero or unknown means no usable length, so
@@ -568,7 +568,7 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateCurrentTimeVisibility()
     {
-        final PlaybackState u = this.player.retryConnect();
+        final PlaybackState u = this.player.getPlaybackState();
         final Integer elapsedTime = u.getElapsedTime();
         final Integer trackIndex = u.getTrackIndex();
         final boolean b = u.getPlayState().isPlaybackActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue;
@@ -580,7 +580,7 @@ public abstract class BaseInfoView extends ViewHolder
      */
     private void syncPositionFromTrack()
     {
-        final PlaybackState u = this.player.retryConnect();
+        final PlaybackState u = this.player.getPlaybackState();
         final Integer elapsedTime = u.getElapsedTime();
         final Integer trackIndex = u.getTrackIndex();
         if (u.getPlayState().isPlaybackActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue)
@@ -615,7 +615,7 @@ public abstract class BaseInfoView extends ViewHolder
             @Override
             public void run()
             {
-                final PlaybackState u = BaseInfoView.this.player.retryConnect();
+                final PlaybackState u = BaseInfoView.this.player.getPlaybackState();
                 final Integer elapsedTime = u.getElapsedTime();
                 // The poll cancels itself when playback stops, the length is unknown or zero, or
                 // the user grabs the thumb.
@@ -645,11 +645,11 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateShuffleIcon()
     {
-        if (!this.player.retryConnect().isShuffleAvailable())
+        if (!this.player.getPlaybackState().isShuffleAvailable())
         {
             return;
         }
-        switch (this.player.retryConnect().getShuffleMode())
+        switch (this.player.getPlaybackState().getShuffleMode())
         {
             default:
             {
@@ -672,11 +672,11 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateRepeatIcon()
     {
-        if (!this.player.retryConnect().isRepeatAvailable())
+        if (!this.player.getPlaybackState().isRepeatAvailable())
         {
             return;
         }
-        switch (this.player.retryConnect().getRepeatMode())
+        switch (this.player.getPlaybackState().getRepeatMode())
         {
             default:
             {
@@ -705,7 +705,7 @@ public abstract class BaseInfoView extends ViewHolder
     {
         // The text is cleared first; only kMusic sets it again.
         this.sourceLabel.setText((CharSequence)"");
-        switch (this.player.retryConnect().getSourceType())
+        switch (this.player.getPlaybackState().getSourceType())
         {
             case kMusic:
             {
@@ -757,7 +757,7 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateThumbIcons()
     {
-        final PlaybackState u = this.player.retryConnect();
+        final PlaybackState u = this.player.getPlaybackState();
         // With no source, the thumb icons keep whatever they last showed.
         if (u.getSourceType() == PlaybackSourceHandler.SourceType.kSourceNone)
         {
@@ -810,7 +810,7 @@ public abstract class BaseInfoView extends ViewHolder
      */
     private void updateFormatBadge()
     {
-        switch (this.player.retryConnect().getMqaType())
+        switch (this.player.getPlaybackState().getMqaType())
         {
             default:
             {
@@ -830,8 +830,8 @@ public abstract class BaseInfoView extends ViewHolder
     {
         // Two groups joined by a slash: MQA status, sample rate and channel; then codec, bit rate
         // and format.
-        final String joinWithSpaces = ViewUtils.joinWithSpaces(this.player.retryConnect().getMqaStatus(), this.player.retryConnect().getSampleRate(), this.player.retryConnect().getChannel());
-        this.formatLabel.setText(ViewUtils.joinWithSlash(joinWithSpaces, ViewUtils.joinWithSpaces(this.player.retryConnect().getCodec(), this.player.retryConnect().getBitRate(), this.player.retryConnect().getFormat())));
+        final String joinWithSpaces = ViewUtils.joinWithSpaces(this.player.getPlaybackState().getMqaStatus(), this.player.getPlaybackState().getSampleRate(), this.player.getPlaybackState().getChannel());
+        this.formatLabel.setText(ViewUtils.joinWithSlash(joinWithSpaces, ViewUtils.joinWithSpaces(this.player.getPlaybackState().getCodec(), this.player.getPlaybackState().getBitRate(), this.player.getPlaybackState().getFormat())));
         this.formatLabel.setVisibility(0);
         this.formatMqaContainer.setVisibility(4);
     }
@@ -840,7 +840,7 @@ public abstract class BaseInfoView extends ViewHolder
     {
         this.formatLabel.setText("");
         this.formatLabel.setVisibility(4);
-        switch (this.player.retryConnect().getMqaType())
+        switch (this.player.getPlaybackState().getMqaType())
         {
             default:
             {
@@ -861,7 +861,7 @@ public abstract class BaseInfoView extends ViewHolder
             }
         }
         // The badge shows only the sample rate next to the dot.
-        this.formatMqaLabel.setText((CharSequence)this.player.retryConnect().getSampleRate());
+        this.formatMqaLabel.setText((CharSequence)this.player.getPlaybackState().getSampleRate());
         this.formatMqaContainer.setVisibility(0);
     }
 
@@ -1009,9 +1009,9 @@ public abstract class BaseInfoView extends ViewHolder
      */
     protected void updatePlayIcon()
     {
-        if (this.player.retryConnect().getPlayState() == PlayStatus.kPlay)
+        if (this.player.getPlaybackState().getPlayState() == PlayStatus.kPlay)
         {
-            if (this.player.retryConnect().isPauseAvailable())
+            if (this.player.getPlaybackState().isPauseAvailable())
             {
                 this.playButton.setImageDrawable(this.pauseIcon);
                 return;

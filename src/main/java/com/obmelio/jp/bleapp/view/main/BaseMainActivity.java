@@ -46,7 +46,7 @@ public abstract class BaseMainActivity extends BaseActivity
         // so repeated calls are harmless.
         if ( keyboardFrame.getVisibility() != View.VISIBLE )
         {   // show the keyboard
-            if ( device.retryConnect().getKeyboardInput().getKind() != KeyboardHandler.KeyboardKind.kClose )
+            if ( device.getPlaybackState().getKeyboardInput().getKind() != KeyboardHandler.KeyboardKind.kClose )
             {
                 // A new InputPopup is built each time it is shown; the old one is dropped by
                 // removeAllViews when hidden.
@@ -59,7 +59,7 @@ public abstract class BaseMainActivity extends BaseActivity
                 keyboardFrame.setVisibility( View.VISIBLE );
             }
         }
-        else if ( device.retryConnect().getKeyboardInput().getKind() == KeyboardHandler.KeyboardKind.kClose )
+        else if ( device.getPlaybackState().getKeyboardInput().getKind() == KeyboardHandler.KeyboardKind.kClose )
         {   // hide the keyboard
             keyboardFrame.setVisibility( View.INVISIBLE );
             keyboardFrame.removeAllViews();
@@ -71,7 +71,7 @@ public abstract class BaseMainActivity extends BaseActivity
         // Alert type is read once up front, so both button handlers act on the alert that was
         // shown, not on whatever the device reports later.
         final String                    deviceName = device.getName();
-        final AlertHandler.AlertType    alertType = device.retryConnect().getAlertType();
+        final AlertHandler.AlertType    alertType = device.getPlaybackState().getAlertType();
 
         if ( alertFrame.getVisibility() != View.VISIBLE )
         {   // show alert
@@ -85,7 +85,7 @@ public abstract class BaseMainActivity extends BaseActivity
                         // Alerts that require disconnect are not dismissed on the device; the
                         // device is disconnected below instead.
                         if ( !alertType.isShutdown() )
-                            device.retryConnect().clearAlert();
+                            device.getPlaybackState().clearAlert();
                         if ( alertType.isUserVisible() )
                             device.handleActivation(true);
                         alertFrame.setVisibility( View.INVISIBLE );
@@ -104,7 +104,7 @@ public abstract class BaseMainActivity extends BaseActivity
                     {
                         // Cancel always dismisses on the device, even for alerts that require
                         // disconnect.
-                        device.retryConnect().clearAlert();
+                        device.getPlaybackState().clearAlert();
                         if ( alertType.isUserVisible() )
                             device.handleActivation(false);
                         alertFrame.setVisibility( View.INVISIBLE );
@@ -312,7 +312,7 @@ public abstract class BaseMainActivity extends BaseActivity
                     // On plain disconnect a disconnect alert is shown first, unless the current
                     // alert already handles disconnecting itself. Any other non-active state goes
                     // straight to connection.
-                    if ( !BaseMainActivity.this.device.retryConnect().getAlertType().isShutdown() )
+                    if ( !BaseMainActivity.this.device.getPlaybackState().getAlertType().isShutdown() )
                     {
                         DisconnectAlert.showDisconnectAlert( BaseMainActivity.this, new DisconnectAlert.DisconnectListener()
                         {

@@ -69,7 +69,7 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
         else
             passwordButton.setVisibility( View.INVISIBLE );
 
-        switch ( device.retryConnect().getKeyboardInput().getCharset() )
+        switch ( device.getPlaybackState().getKeyboardInput().getCharset() )
         {
             case kNumber:
                 // Number input with no toggle is shown unmasked; the local parameter changes, not
@@ -137,7 +137,7 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
             case BATTERY_LEVEL:
                 // The battery icon is refreshed only on BATTERY_LEVEL; other updates are left to
                 // the base activity.
-                PlaybackActivity.updateBatteryIcon(activityRef.get(), batteryIcon, this.device.retryConnect());
+                PlaybackActivity.updateBatteryIcon(activityRef.get(), batteryIcon, this.device.getPlaybackState());
                 break;
         }
 
@@ -171,7 +171,7 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
 
         // battery icon
         batteryIcon.setVisibility( View.VISIBLE );
-        PlaybackActivity.updateBatteryIcon( activityRef.get(), batteryIcon, device.retryConnect() );
+        PlaybackActivity.updateBatteryIcon( activityRef.get(), batteryIcon, device.getPlaybackState() );
 
         // buttons
         final ImageButton leftButton = (ImageButton)view.findViewById( R.id.left_button );
@@ -227,7 +227,7 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
         String title = "";
         // Pin, passcode and password start masked (true); playlist and SSID keep null, so no
         // toggle. Other kinds leave the title empty.
-        switch ( device.retryConnect().getKeyboardInput().getKind() )
+        switch ( device.getPlaybackState().getKeyboardInput().getKind() )
         {
             case kPin:
                 title = getContext().getResources().getString( R.string.input_pincode );

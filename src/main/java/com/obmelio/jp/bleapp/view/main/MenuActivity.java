@@ -115,7 +115,7 @@ public final class MenuActivity extends BaseMainActivity
 		
 		// Marks MENU as the current screen in the playback state; onBackPressed sets it back to
 		// PLAYBACK before leaving.
-		device.retryConnect().setScreenType(PlaybackState.ScreenType.MENU);
+		device.getPlaybackState().setScreenType(PlaybackState.ScreenType.MENU);
 		
 		leftButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_return));
 		leftButton.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public final class MenuActivity extends BaseMainActivity
 	{
 		// Set before either navigation branch so the state is PLAYBACK whichever screen opens
 		// next.
-		device.retryConnect().setScreenType(PlaybackState.ScreenType.PLAYBACK);
+		device.getPlaybackState().setScreenType(PlaybackState.ScreenType.PLAYBACK);
 		
 		// With no keyboard popup shown, Back returns to playback; otherwise it re-activates the
 		// application and goes to the connection screen.

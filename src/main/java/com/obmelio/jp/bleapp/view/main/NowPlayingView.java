@@ -143,8 +143,8 @@ public class NowPlayingView extends BaseInfoView {
         // Hidden until its size is chosen, so the title is not seen at the wrong size.
         trackTitleLabel.setVisibility(View.INVISIBLE);
         trackTitleLabel.setTextSize(20.f);
-        trackTitleLabel.setText(player.retryConnect().getTitle());
-        trackTitleScrollLabel.setText(player.retryConnect().getTitle());
+        trackTitleLabel.setText(player.getPlaybackState().getTitle());
+        trackTitleScrollLabel.setText(player.getPlaybackState().getTitle());
 
         // Polls every 50 ms from now until the line count is known, then picks a size: small for
         // more than one line, large for one line or empty text.
@@ -179,24 +179,24 @@ public class NowPlayingView extends BaseInfoView {
 
     @Override
     protected void updateAlbum() {
-        albumLabel.setText(player.retryConnect().getAlbum());
-        albumScrollLabel.setText(player.retryConnect().getAlbum());
+        albumLabel.setText(player.getPlaybackState().getAlbum());
+        albumScrollLabel.setText(player.getPlaybackState().getAlbum());
     }
 
     @Override
     protected void updateArtist() {
-        artistLabel.setText(player.retryConnect().getArtist());
-        artistScrollLabel.setText(player.retryConnect().getArtist());
+        artistLabel.setText(player.getPlaybackState().getArtist());
+        artistScrollLabel.setText(player.getPlaybackState().getArtist());
     }
 
     @Override
     protected void onPlaybackUpdated() {
         // 再生中の場合はアニメーション実行
-        switch (player.retryConnect().getPlayState()) {
+        switch (player.getPlaybackState().getPlayState()) {
             case kPlay: {
                 // 経過時間とトラック番号が不明でない場合のみアニメーションを開始する
-                if(player.retryConnect().getElapsedTime() != PlaybackState.unknownValue &&
-                        player.retryConnect().getTrackIndex() != PlaybackState.unknownValue) {
+                if(player.getPlaybackState().getElapsedTime() != PlaybackState.unknownValue &&
+                        player.getPlaybackState().getTrackIndex() != PlaybackState.unknownValue) {
                     startAnimation();
                 }
             }

@@ -66,18 +66,18 @@ public class ObmelioPlaybackView extends BaseInfoView
     @Override
     protected void updateAlbum()
     {
-        this.albumLabel.setText(this.player.retryConnect().getAlbum());
+        this.albumLabel.setText(this.player.getPlaybackState().getAlbum());
     }
 
     @Override
     protected void updateArtist()
     {
-        this.artistLabel.setText(this.player.retryConnect().getArtist());
+        this.artistLabel.setText(this.player.getPlaybackState().getArtist());
     }
 
     @Override
     protected void updateTitle()
     {
-        this.trackTitleLabel.setText(this.player.retryConnect().getTitle());
+        this.trackTitleLabel.setText(this.player.getPlaybackState().getTitle());
     }
 }

@@ -265,7 +265,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	private void toggleKeyboardPopup()
 	{
 		// Volume range comes from getTimeInfo: max, step and min.
-		final VolumeRangeParser.Range volume = device.retryConnect().getTimeInfo();
+		final VolumeRangeParser.Range volume = device.getPlaybackState().getTimeInfo();
 		
 		// The slider and both buttons are disabled when any bound is unknown or when min is 0;
 		// setRange is only reached with all three known and min nonzero.
@@ -281,7 +281,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		}
 		else
 		{
-			volumeSlider.setRange(device.retryConnect().getVolume(),
+			volumeSlider.setRange(device.getPlaybackState().getVolume(),
 					volume.getStep(), volume.getMax(), volume.getMin());
 			volumeSlider.setEnabled(true);
 			volumeSlider.setBarDrawable(getResources().getDrawable(R.drawable.pb_volume_bar_base));
@@ -295,7 +295,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	{
 		// The current value reaches the slider only once it and the whole range are known;
 		// otherwise the slider keeps its previous value.
-		final PlaybackState status = device.retryConnect();
+		final PlaybackState status = device.getPlaybackState();
 		final int volume = status.getVolume();
 		final VolumeRangeParser.Range timeInfo = status.getTimeInfo();
 		
@@ -381,7 +381,7 @@ public final class PlaybackActivity extends BaseMainActivity
 				break;
 			
 			case BATTERY_LEVEL:
-				updateBatteryIcon(this, batteryImage, device.retryConnect());
+				updateBatteryIcon(this, batteryImage, device.getPlaybackState());
 				break;
 			
 			default:
@@ -408,7 +408,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	@Override
 	protected void onMenuPressed()
 	{
-		device.retryConnect().setScreenType(PlaybackState.ScreenType.MENU);
+		device.getPlaybackState().setScreenType(PlaybackState.ScreenType.MENU);
 		BleApplication.startMenuActivity(this);
 	}
 	
@@ -417,7 +417,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	{
 		super.refreshPopups();
 		
-		device.retryConnect().setScreenType(PlaybackState.ScreenType.PLAYBACK);
+		device.getPlaybackState().setScreenType(PlaybackState.ScreenType.PLAYBACK);
 		
 		titleLabel.setText(device.getName());
 		leftButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_home));
@@ -433,7 +433,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		toggleKeyboardPopup();
 		toggleAlertPopup();
 		
-		updateBatteryIcon(this, batteryImage, device.retryConnect());
+		updateBatteryIcon(this, batteryImage, device.getPlaybackState());
 		ViewRouter.getInstance().setListener(controlListener);
 		
 		volumeSlider.setListener(volumeListener);
