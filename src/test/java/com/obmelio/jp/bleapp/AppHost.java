@@ -125,6 +125,23 @@ public final class AppHost {
         return start(next[0]);
     }
 
+    /** The home button: pauses and stops the activity in front; the app goes to the background. */
+    public static void home() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (resumed.remove(controller)) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    /** Back to the app after home(): the last activity started restarts and resumes. */
+    public static void comeBack() {
+        ActivityController<? extends Activity> front = controllers.get(controllers.size() - 1);
+        if (resumed.add(front)) {
+            front.restart().resume().postResume();
+        }
+    }
+
     /** Pauses, stops and destroys every activity started, as when the user leaves the app. */
     public static void close() {
         for (ActivityController<? extends Activity> controller : controllers) {
