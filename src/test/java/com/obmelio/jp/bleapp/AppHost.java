@@ -138,7 +138,7 @@ public final class AppHost {
     public static void comeBack() {
         ActivityController<? extends Activity> front = controllers.get(controllers.size() - 1);
         if (resumed.add(front)) {
-            front.restart().resume().postResume();
+            front.restart().resume();
         }
     }
 
