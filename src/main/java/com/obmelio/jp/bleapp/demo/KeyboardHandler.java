@@ -122,10 +122,6 @@ public class KeyboardHandler extends NotificationHandler {
 			KeyboardCharset charset = KeyboardCharset.fromCode(value[0]);
 			KeyboardKind kind = KeyboardKind.fromCode(value[1]);
 			KeyboardInput newInput = new KeyboardInput(kind, charset);
-			// A passcode request is treated as a closed keyboard
-			if (newInput.getKind() == KeyboardKind.kPasscode) {
-				newInput = new KeyboardInput(KeyboardKind.kClose, KeyboardCharset.kDefault);
-			}
 			if (device.getPlaybackState().setKeyboardInput(newInput)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.KEYBOAD_INPUT);
