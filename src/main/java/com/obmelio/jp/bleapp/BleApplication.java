@@ -93,22 +93,27 @@ public class BleApplication extends Application {
                     // manager there is nothing to suspend.
                     if (resumedCount.decrementAndGet() == 0 && manager != null) {
                         idleSeconds = 0;
-                        idleTimer = new Timer();
-                        idleTimer.schedule(new TimerTask() {
+                        final Timer timer = idleTimer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 // Ticks once per second on the timer thread; at 600 ticks the
-                                // device is suspended on the main thread and the timer is
-                                // cancelled, so the later 660 branch is never reached.
+                                // device is suspended on the main thread and this timer is
+                                // cancelled, so the later 660 branch is never reached. The field
+                                // is cleared only while it still holds this timer.
                                 if (++idleSeconds >= 600) {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            manager.suspendSelected();
+                                            if (manager != null) {
+                                                manager.suspendSelected();
+                                            }
                                         }
                                     });
-                                    idleTimer.cancel();
-                                    idleTimer = null;
+                                    timer.cancel();
+                                    if (idleTimer == timer) {
+                                        idleTimer = null;
+                                    }
                                 } else if (idleSeconds >= 660) {
                                     mainHandler.post(new Runnable() {
                                         @Override

@@ -88,6 +88,12 @@ public class ConnectTest {
     }
 
     @Test
+    public void playerAnsweringBeforeTheAppWaitsStillGetsEveryCommand() {
+        RealPlayer player = new RealPlayer("Player-1", "00:11:22:33:44:55").atOnce();
+        assertNotNull(ConnectScreen.connect(player));
+    }
+
+    @Test
     public void refusedOldFirmwareAndCancelEachReturnToTheList() {
         RealPlayer player = new RealPlayer("Player-1", "00:11:22:33:44:55");
         RealPlayer old = new RealPlayer("Player-0", "00:11:22:33:44:66")

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** Job 3: scan results and the device list. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,51 @@ public class DeviceListTest {
         assertFalse(found.contains("00:11:22:33:44:02"));
         assertFalse(found.contains("00:11:22:33:44:03"));
         assertFalse(found.contains("00:11:22:33:44:04"));
+    }
+
+    @Test
+    public void scanStartsAreDroppedByAQuickStopAndMayFollowAnEndedOrFailedScan() {
+        ConnectScreen.open();
+        BleScanner scanner = BleScanner.getInstance();
+        BluetoothLeScanner le = AppHost.adapter().getBluetoothLeScanner();
+        assertTrue(AppHost.runUntil(() -> scanning(le), 1000));
+
+        // back to the list and away again within the start's 100 ms: no scan is left running
+        AppHost.home();
+        AppHost.comeBack();
+        AppHost.home();
+        AppHost.run(300);
+        assertFalse(scanning(le));
+
+        // Bluetooth goes off (the radio ends its scans) under a scan that no screen hears; on
+        // again, the screen's start scans
+        scanner.startScan2();
+        assertTrue(AppHost.runUntil(() -> scanning(le), 1000));
+        drop(le);
+        BluetoothTest.bluetooth(false);
+        BluetoothTest.bluetooth(true);
+        AppHost.run(100);
+        AppHost.comeBack();
+        assertTrue(AppHost.runUntil(() -> scanning(le), 1000));
+
+        // the platform refuses the scan and holds none; the next start scans
+        for (ScanCallback callback : drop(le)) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+        }
+        scanner.startScan2();
+        assertTrue(AppHost.runUntil(() -> scanning(le), 1000));
+    }
+
+    private static boolean scanning(BluetoothLeScanner le) {
+        return !shadowOf(le).getScanCallbacks().isEmpty();
+    }
+
+    /** The platform's side: the scans it holds end. */
+    private static ArrayList<ScanCallback> drop(BluetoothLeScanner le) {
+        ArrayList<ScanCallback> callbacks = new ArrayList<>(shadowOf(le).getScanCallbacks());
+        for (ScanCallback callback : callbacks) {
+            le.stopScan(callback);
+        }
+        return callbacks;
     }
 }

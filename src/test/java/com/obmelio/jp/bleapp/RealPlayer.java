@@ -51,7 +51,8 @@ import java.util.UUID;
  * <p>It runs on the main looper, so it moves while {@link AppHost#run}/{@link AppHost#runUntil}
  * let time run. It drives only the platform BluetoothGattCallback; the app does the rest. The
  * app's GATT IO thread waits for each command's completion callback, which the shadow would call
- * before that thread waits; so the player holds it and answers once the thread waits.
+ * before that thread waits; so the player holds it and answers once the thread waits, unless
+ * {@link #atOnce} has it answer inside the command, as the platform may.
  *
  * <pre>
  * RealPlayer player = new RealPlayer("Player-1", "00:11:22:33:44:55");
@@ -80,6 +81,7 @@ public final class RealPlayer {
     private final List<ScanResult> advertised = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Link link;
+    private boolean atOnce;
 
     /** A player with this name and address, serving the demo player's values. */
     public RealPlayer(String name, String address) {
@@ -94,6 +96,12 @@ public final class RealPlayer {
     /** Leaves these characteristics out of the service it serves (e.g. old firmware). */
     public RealPlayer without(GattCharacteristicUuid... uuids) {
         missing.addAll(Arrays.asList(uuids));
+        return this;
+    }
+
+    /** Answers each command inside it, before the app's IO thread waits for the answer. */
+    public RealPlayer atOnce() {
+        atOnce = true;
         return this;
     }
 
@@ -282,6 +290,10 @@ public final class RealPlayer {
         }
 
         private void hold(Object target, Runnable answer) {
+            if (atOnce) {
+                answer.run();
+                return;
+            }
             synchronized (pending) {
                 pending.add(new Pending(this, Thread.currentThread(), target, answer));
             }

@@ -3,6 +3,7 @@ package com.obmelio.jp.bleapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.obmelio.jp.bleapp.demo.PlayerDevice;
 import com.obmelio.jp.bleapp.device.BleScanner;
 import com.obmelio.jp.bleapp.device.DeviceStore;
+import com.obmelio.jp.bleapp.view.ListItems;
 import com.obmelio.jp.bleapp.view.setting.LicenseActivity;
 import com.obmelio.jp.bleapp.view.setting.SettingActivity;
 import com.obmelio.jp.onkyodapcontroller.R;
@@ -24,6 +27,7 @@ import com.obmelio.jp.onkyodapcontroller.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -109,5 +113,25 @@ public class SettingTest {
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void aRowWithoutActionDropsTheActionOfTheRowItsViewShowedBefore() {
+        LayoutInflater inflater = LayoutInflater.from(Robolectric.buildActivity(Activity.class).setup().get());
+        int[] runs = {0};
+        View view = cell(() -> runs[0]++).inflateView(inflater, null, 0);
+        assertSame(view, cell(null).inflateView(inflater, view, 1));
+        view.performClick();
+        assertEquals(0, runs[0]);
+    }
+
+    /** A settings row as the settings screen makes it. */
+    private static ListItems.DetailItem cell(ListItems.Action action) {
+        return new ListItems.DetailItem("Row", null, action) {
+            @Override
+            protected int getLayoutId() {
+                return R.layout.layout_setting_cell_text;
+            }
+        };
     }
 }

@@ -215,8 +215,9 @@ public final class DemoDevice extends ActivationProtocol {
             int n = state.getTotalTime();
             int i = state.getDuration();
             // getTotalTime holds the track count (5 at construction) and getDuration the current
-            // track number, so with 5 tracks, track 5 wraps to 1 and track 3 moves to 4.
-            if (i == n) {
+            // track number, so with 5 tracks, track 5 wraps to 1 and track 3 moves to 4. After a
+            // stop the number is the unknown marker, and the next track is 1.
+            if (i == n || i < 1) {
                 rc = true;
                 i = 1;
             } else {
@@ -241,10 +242,14 @@ public final class DemoDevice extends ActivationProtocol {
             int n = state.getTotalTime();
             int i = state.getDuration();
             // Mirror of advanceTrack: track 1 wraps to the last track (5 with the constructed
-            // count), any other number steps down by one.
+            // count), the unknown marker after a stop goes to track 1, any other number steps
+            // down by one.
             if (i == 1) {
                 rc = true;
                 i = n;
+            } else if (i < 1) {
+                rc = false;
+                i = 1;
             } else {
                 rc = false;
                 i--;
@@ -375,8 +380,7 @@ public final class DemoDevice extends ActivationProtocol {
         synchronized (state) {
             state.setTitle("");
             // Clears the track fields to the unknown marker and empty strings; afterwards
-            // getDuration is unknown, so next or previous works from that marker rather than a
-            // real track number.
+            // getDuration is unknown, and next, previous or the play ticker load track 1.
             state.setTrackIndex(PlaybackState.unknownValue);
             state.setElapsedTime(PlaybackState.unknownValue);
             state.setRating((byte) 0);

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.obmelio.jp.bleapp.BleApplication;
 import com.obmelio.jp.bleapp.LogHelper.Logger;
@@ -118,6 +119,8 @@ public class BleScanner {
         if (state != BluetoothAdapter.STATE_ON) {
             listeners.onBluetoothStateChanged(instance, false);
             Logger.log("Bluetooth: DISABLE");
+            // The radio ends any scan, so the flag is cleared for the next startScan2.
+            stopScan2();
             suspendSelected();
             resetDevices();
         } else {
@@ -245,6 +248,8 @@ public class BleScanner {
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
+                // No scan runs, so a later startScan2 may start one.
+                scanning = false;
             }
 
             @Override
@@ -422,12 +427,12 @@ public class BleScanner {
     }
 
     /**
-     * Starting is delayed by 100 ms and skipped if a scan is already running or Bluetooth is off.
-     * On Lollipop and later, scanning is set only when a scanner object exists; on older devices
-     * it takes the result of startLeScan.
+     * Starting is delayed by 100 ms and skipped if a scan is already running or Bluetooth is off;
+     * stopScan2 drops a start still waiting. On Lollipop and later, scanning is set only when a
+     * scanner object exists; on older devices it takes the result of startLeScan.
      */
     public void startScan2() {
-        handler.postDelayed(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && !scanning) {
@@ -445,7 +450,7 @@ public class BleScanner {
                     scheduleStaleCheck();
                 }
             }
-        }, 100);
+        }, this, SystemClock.uptimeMillis() + 100);
     }
 
     /**
@@ -453,6 +458,7 @@ public class BleScanner {
      * modes are cleared even if no scan was running.
      */
     public void stopScan2() {
+        handler.removeCallbacksAndMessages(this);
         if (bluetoothAdapter != null) {
             if( scanning ) {
                 scanning = false;

@@ -14,6 +14,9 @@ public abstract class GattTransport {
 
   private final Object ioLock = new Object();
 
+  // Set by signalIo under ioLock, so a signal sent before the IO thread waits is kept
+  private boolean ioSignalled;
+
   protected final Handler handler = BleApplication.getMainHandler();
 
   protected GattCallback callback;
@@ -54,6 +57,9 @@ public abstract class GattTransport {
     if( ioThread != null && ioThread.isAlive() ) {
       ioThread.interrupt();
     }
+    synchronized( ioLock ) {
+      ioSignalled = false;
+    }
     final Runnable ioRunnable = new Runnable() {
       @Override
       public void run() {
@@ -66,7 +72,10 @@ public abstract class GattTransport {
             takeNextCommand().needsResponse();
             synchronized( ioLock ) {
               // block until command finished or aborted
-              ioLock.wait();
+              while( !ioSignalled ) {
+                ioLock.wait();
+              }
+              ioSignalled = false;
             }
           }
         } catch( InterruptedException ie ) {
@@ -86,11 +95,12 @@ public abstract class GattTransport {
   }
 
   /**
-   * Wakes the IO thread so it takes the next command. A signal sent while the thread is not
-   * waiting is lost.
+   * Wakes the IO thread so it takes the next command. A signal sent before the thread waits is
+   * kept until it does.
    */
   protected void signalIo() {
     synchronized( ioLock ) {
+      ioSignalled = true;
       ioLock.notify();
     }
   }

@@ -31,15 +31,17 @@ public class TaskTimers {
      * The Timer thread only posts; the task itself runs on the handler thread.
      */
     private TimerTask schedule2(final int id, final Runnable task, final boolean finish) {
+        final Timer timer = timers[id];
         final Runnable run = new Runnable() {
             @Override
             public void run() {
-                // A slot cancelled after the post was queued is null by now, so the stale run is
-                // dropped.
-                if (timers[id] != null) {
+                // A slot cancelled or rescheduled after the post was queued no longer holds this
+                // timer, so the stale run is dropped.
+                if (timers[id] == timer) {
                     if (finish) {
-                        // A one-shot clears its slot before running, so the task can reschedule
-                        // the same id.
+                        // A one-shot ends its timer and clears its slot before running, so the
+                        // task can reschedule the same id.
+                        timer.cancel();
                         timers[id] = null;
                     }
                     task.run();

@@ -202,8 +202,8 @@ public interface ListItems {
                 holder.dataLabel.setVisibility(View.VISIBLE);
             }
             holder.dataLabel.setText(detail != null ? detail : "");
-            // A recycled view keeps any click listener set earlier, so a row without an action can
-            // still run an old one.
+            // A recycled view may hold the click listener of another row, so a row without an
+            // action clears it.
             if (action != null) {
                 holder.arrowImage.setVisibility(View.VISIBLE);
                 view.setOnClickListener(new View.OnClickListener() {
@@ -216,6 +216,7 @@ public interface ListItems {
                 // INVISIBLE rather than GONE keeps the arrow's space, so rows with and without
                 // actions stay aligned.
                 holder.arrowImage.setVisibility(View.INVISIBLE);
+                view.setOnClickListener(null);
             }
         }
     }

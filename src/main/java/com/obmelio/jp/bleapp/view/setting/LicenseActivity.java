@@ -66,11 +66,10 @@ public final class LicenseActivity extends BaseActivity {
 
     /**
      * Every line gets "\n" after it; on a read error the text read so far stays in the builder.
-     * The stream is not closed here.
+     * The stream is closed here.
      */
     private void readStreamInto(StringBuilder builder, InputStream stream) {
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
 
             String line;
             while ((line = reader.readLine()) != null) {

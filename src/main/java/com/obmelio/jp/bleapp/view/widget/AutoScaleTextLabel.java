@@ -99,6 +99,7 @@ public class AutoScaleTextLabel extends android.support.v7.widget.AppCompatTextV
     if (this.baseTextSize == 0.0f) {
       this.baseTextSize = dipToPx(18.0f);
     }
+    typed.recycle();
   }
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom)

@@ -151,6 +151,7 @@ public class ScrollLabel extends View
 
 			gravity = a.getInt(0, Gravity.LEFT | Gravity.TOP);
 			text = a.getString(1);
+			a.recycle();
 		} else {
 			textPaint.setTextSize(spToPx(16));
 		}
@@ -179,7 +180,7 @@ public class ScrollLabel extends View
 		if (createNew || buffer == null) {
 			int width = (int)Math.ceil(textPaint.measureText(text));
 			// The height runs from the font's top to its bottom so no glyph is clipped; the
-			// baseline is drawn at the ascent below.
+			// baseline is drawn as far below the bitmap's edge as the font's top rises above it.
 			int height = (int)Math.ceil((float)Math.abs(fm.top) + fm.bottom);
 			buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			buffer.setDensity(dm.densityDpi);
@@ -189,7 +190,7 @@ public class ScrollLabel extends View
 
 		{
 			Canvas canvas = new Canvas(buffer);
-			canvas.drawText(text, 0, Math.abs(fm.ascent), textPaint);
+			canvas.drawText(text, 0, Math.abs(fm.top), textPaint);
 		}
 		resetScroll();
 		invalidate();
@@ -201,6 +202,9 @@ public class ScrollLabel extends View
 		handler.removeCallbacks(scrollRunnable);
 
 		if (animator != null) {
+			// Without its listeners, the cancel does not reach onAnimationEnd and schedule
+			// another scroll.
+			animator.removeAllListeners();
 			animator.cancel();
 			animator = null;
 		}

@@ -647,12 +647,12 @@ public class VolumeSlideBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // When disabled, clipping is skipped, so the full bar is drawn and the limit, fill and
-        // thumb are not.
+        // When disabled, or without a limit drawable, clipping is skipped, so the full bar is
+        // drawn; when disabled, the limit, fill and thumb are not.
         if (fillBounds == null) {
             if (barDrawable != null) {
                 canvas.save();
-                if (isEnabled()) {
+                if (isEnabled() && leftBounds != null) {
                     canvas.clipRect(leftBounds, Region.Op.INTERSECT);
                 }
                 barDrawable.draw(canvas);
@@ -667,7 +667,7 @@ public class VolumeSlideBar extends View {
         } else { // Fill bound exists
             if (barDrawable != null) {
                 canvas.save();
-                if (isEnabled()) {
+                if (isEnabled() && rightBounds != null) {
                     canvas.clipRect(rightBounds, Region.Op.INTERSECT);
                 }
                 barDrawable.draw(canvas);
@@ -722,10 +722,10 @@ public class VolumeSlideBar extends View {
     }
 
     protected void onDetached(View view) {
-        // The ticker reference is not cleared here, so startTicker will not make a new one after
-        // reattaching.
+        // The ticker reference is cleared too, so startTicker makes a new one after reattaching.
         if (ticker != null) {
             ticker.cancelAll();
+            ticker = null;
         }
     }
 

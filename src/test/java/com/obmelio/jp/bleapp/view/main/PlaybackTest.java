@@ -8,24 +8,33 @@ import static com.obmelio.jp.bleapp.view.main.Screens.text;
 import static com.obmelio.jp.bleapp.view.main.Screens.touch;
 import static com.obmelio.jp.bleapp.view.main.Screens.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obmelio.jp.bleapp.AppHost;
 import com.obmelio.jp.bleapp.ConnectScreen;
 import com.obmelio.jp.bleapp.DeviceModel;
 import com.obmelio.jp.bleapp.RealPlayer;
 import com.obmelio.jp.bleapp.device.GattCharacteristicUuid;
+import com.obmelio.jp.bleapp.view.widget.ScrollLabel;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -68,6 +77,7 @@ public class PlaybackTest {
         // dragging the seek bar to its middle seeks the player to 150 s
         View seek = view(screen, "seek_bar");
         touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() / 2f);
+        expectText("02:30", screen, "current_time_label");
         touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / 2f);
         assertTrue(AppHost.runUntil(() -> Screens.device().getPlaybackState().getTrackIndex() == 150, 3000));
         expectText("02:30", screen, "current_time_label");
@@ -88,6 +98,28 @@ public class PlaybackTest {
         expectText("Track-02", screen, "track_title_label");
         tap(view(screen, "prev_button"));
         expectText("Track-01", screen, "track_title_label");
+
+        // a stop leaves no track number: previous then loads the first track
+        tap(view(screen, "next_button"));
+        expectText("Track-02", screen, "track_title_label");
+        Screens.device().stop();
+        AppHost.run(200);
+        Screens.device().prev();
+        expectText("Track-01", screen, "track_title_label");
+    }
+
+    @Test
+    public void aLabelHiddenWhileItScrollsScrollsNoMore() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ScrollLabel label = new ScrollLabel(host);
+        label.setText("A title far too long for the narrow label that shows it");
+        host.setContentView(label, new ViewGroup.LayoutParams(100, 40));
+        // hidden 300 ms into the scroll, which starts after a five-second pause
+        new Handler(Looper.getMainLooper()).postDelayed(() -> label.setVisibility(View.GONE), 5300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        shadowOf(label).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertFalse(shadowOf(label).wasInvalidated());
     }
 
     @Test

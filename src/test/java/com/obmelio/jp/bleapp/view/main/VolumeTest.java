@@ -6,19 +6,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.obmelio.jp.bleapp.AppHost;
 import com.obmelio.jp.bleapp.ConnectScreen;
 import com.obmelio.jp.bleapp.RealPlayer;
 import com.obmelio.jp.bleapp.device.GattCharacteristicUuid;
+import com.obmelio.jp.bleapp.util.TaskTimers;
 import com.obmelio.jp.bleapp.view.widget.BubbleLayout;
 import com.obmelio.jp.bleapp.view.widget.VolumeSlideBar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -92,6 +103,76 @@ public class VolumeTest {
         Screens.expectIcon("cmn_battery_4", screen, "battey_image");
         assertTrue(player.notify(GattCharacteristicUuid.BATTERY_STATUS, new byte[] {1}));
         Screens.expectIcon("cmn_battery_connected_4", screen, "battey_image");
+    }
+
+    @Test
+    public void aRescheduledBubbleTimerDropsTheRunItsOldTimerPosted() throws InterruptedException {
+        TaskTimers timers = new TaskTimers(new Handler(Looper.getMainLooper()), 1);
+        int[] runs = {0, 0};
+        timers.scheduleOnce(0, 0, () -> runs[0]++);
+        // the timer thread posts its run; the main thread has not run it yet
+        Thread.sleep(200);
+        timers.scheduleOnce(0, 60000, () -> runs[1]++);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, runs[0]);
+        assertTrue(timers.isRunning(0));
+        timers.cancelAll();
+    }
+
+    @Test
+    public void sliderDrawsWithoutALimitImageRoundsToItsStepAndTicksAgainWhenReattached() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VolumeSlideBar bar = new VolumeSlideBar(host);
+        bar.setBarDrawable(host.getResources().getDrawable(Screens.res("drawable", "pb_volume_bar_base")));
+        bar.setValueDrawable(host.getResources().getDrawable(Screens.res("drawable", "pb_volume_bar_value")));
+        bar.setThumb(host.getResources().getDrawable(Screens.res("drawable", "pb_volume_bar_value")));
+        bar.setRange(0, 0, 100, 5);
+        int[] committed = {-1};
+        bar.setListener(new VolumeSlideBar.Listener() {
+            @Override
+            public void onPreview(float position) {
+            }
+
+            @Override
+            public void onStart(float position) {
+            }
+
+            @Override
+            public void onCommit(int position) {
+                committed[0] = position;
+            }
+
+            @Override
+            public void onChange(float position) {
+            }
+        });
+        // the bar runs from half the thumb's 44 dp touch width, 5 px a level
+        int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44,
+                host.getResources().getDisplayMetrics()) / 2;
+        FrameLayout frame = new FrameLayout(host);
+        host.setContentView(frame);
+        frame.addView(bar, new FrameLayout.LayoutParams(2 * left + 500, 48));
+        AppHost.run(50);
+        // drawn without a limit image
+        bar.draw(new Canvas(Bitmap.createBitmap(2 * left + 500, 48, Bitmap.Config.ARGB_8888)));
+
+        // dragged from the thumb to 12.4: the nearest step, 10, is committed
+        Screens.touch(bar, MotionEvent.ACTION_DOWN, left);
+        Screens.touch(bar, MotionEvent.ACTION_MOVE, left + 62);
+        assertEquals(10, committed[0]);
+        Screens.touch(bar, MotionEvent.ACTION_UP, left + 62);
+
+        // off the window and back: held on the thumb and pulled to the end, the level climbs
+        // with the limit
+        frame.removeView(bar);
+        frame.addView(bar, new FrameLayout.LayoutParams(2 * left + 500, 48));
+        AppHost.run(50);
+        Screens.touch(bar, MotionEvent.ACTION_DOWN, left + 62);
+        Screens.touch(bar, MotionEvent.ACTION_MOVE, left + 500);
+        float held = bar.getUiValue();
+        AppHost.run(500);
+        assertTrue(bar.getUiValue() > held);
+        Screens.touch(bar, MotionEvent.ACTION_UP, left + 500);
     }
 
     /** The level the volume bubble shows; null while there is no bubble. */
