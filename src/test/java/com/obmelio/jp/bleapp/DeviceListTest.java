@@ -102,7 +102,7 @@ public class DeviceListTest {
 
         // Bluetooth goes off (the radio ends its scans) under a scan that no screen hears; on
         // again, the screen's start scans
-        scanner.startScan2();
+        scanner.startScan();
         assertTrue(AppHost.runUntil(() -> scanning(le), 1000));
         drop(le);
         BluetoothTest.bluetooth(false);
@@ -115,7 +115,7 @@ public class DeviceListTest {
         for (ScanCallback callback : drop(le)) {
             callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
         }
-        scanner.startScan2();
+        scanner.startScan();
         assertTrue(AppHost.runUntil(() -> scanning(le), 1000));
     }
 

@@ -255,12 +255,12 @@ public class PlayerDevice extends BleDevice {
                 PlaybackOperation.kStop.toBytes());
     }
 
-    public boolean prev() {
+    public boolean restartTrack() {
         return writeWithoutResponse(GattCharacteristicUuid.PLAYBACK_OPERATION,
                 PlaybackOperation.kPrev.toBytes());
     }
 
-    public boolean prev2() {
+    public boolean previousTrack() {
         return writeWithoutResponse(GattCharacteristicUuid.PLAYBACK_OPERATION,
                 PlaybackOperation.kPrev2.toBytes());
     }

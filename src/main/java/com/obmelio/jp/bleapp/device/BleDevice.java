@@ -109,7 +109,7 @@ public abstract class BleDevice {
           if( characteristics.get( uuid ) == null ) {
             LogHelper.LogHolder.stateLog.warn("NOT FOUND CHARACTERISTICS = " + uuid );
             transport.disconnect();
-            scheduler.cancel2( 3 );
+            scheduler.cancel( 3 );
             return;
           }
         }
@@ -142,7 +142,7 @@ public abstract class BleDevice {
         LogHelper.LogHolder.stateLog.warn("SERVICE DISCOVERED ERROR status = "
                 + status );
         transport.disconnect();
-        scheduler.cancel2( 3 );
+        scheduler.cancel( 3 );
       }
     }
 
@@ -416,9 +416,9 @@ public abstract class BleDevice {
 
               // Slot 0 is cancelled so polling stops, and slot 1 so the timeout no longer applies
               // once the device has been found.
-              scheduler.cancel2(0);
-              scheduler.cancel2(1);
-              BleScanner.getInstance().stopScan2();
+              scheduler.cancel(0);
+              scheduler.cancel(1);
+              BleScanner.getInstance().stopScan();
               LogHelper.LogHolder.stateLog.debug("start CONNECT");
               retryConnect();
 

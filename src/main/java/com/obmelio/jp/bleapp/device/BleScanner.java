@@ -119,8 +119,8 @@ public class BleScanner {
         if (state != BluetoothAdapter.STATE_ON) {
             listeners.onBluetoothStateChanged(instance, false);
             Logger.log("Bluetooth: DISABLE");
-            // The radio ends any scan, so the flag is cleared for the next startScan2.
-            stopScan2();
+            // The radio ends any scan, so the flag is cleared for the next startScan.
+            stopScan();
             suspendSelected();
             resetDevices();
         } else {
@@ -248,7 +248,7 @@ public class BleScanner {
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
-                // No scan runs, so a later startScan2 may start one.
+                // No scan runs, so a later startScan may start one.
                 scanning = false;
             }
 
@@ -396,7 +396,7 @@ public class BleScanner {
     }
 
     public void stop() {
-        stopScan2();
+        stopScan();
         if (selectedDevice != null) {
             selectedDevice.release();
         }
@@ -410,7 +410,7 @@ public class BleScanner {
         synchronized (scannedDevices) {
             boolean wasScanning = scanning;
             if (wasScanning) {
-                stopScan2();
+                stopScan();
             }
             if (selectedDevice != null) {
                 selectedDevice.release();
@@ -421,17 +421,17 @@ public class BleScanner {
             scannedDevices.clear();
             addDemoDevice();
             if (wasScanning) {
-                startScan2();
+                startScan();
             }
         }
     }
 
     /**
      * Starting is delayed by 100 ms and skipped if a scan is already running or Bluetooth is off;
-     * stopScan2 drops a start still waiting. On Lollipop and later, scanning is set only when a
+     * stopScan drops a start still waiting. On Lollipop and later, scanning is set only when a
      * scanner object exists; on older devices it takes the result of startLeScan.
      */
-    public void startScan2() {
+    public void startScan() {
         handler.postAtTime(new Runnable() {
             @Override
             public void run() {
@@ -457,7 +457,7 @@ public class BleScanner {
      * The flag is cleared before stopping, so repeated calls are harmless. Timers and pending
      * modes are cleared even if no scan was running.
      */
-    public void stopScan2() {
+    public void stopScan() {
         handler.removeCallbacksAndMessages(this);
         if (bluetoothAdapter != null) {
             if( scanning ) {

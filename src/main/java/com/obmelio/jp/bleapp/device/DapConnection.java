@@ -36,12 +36,12 @@ public class DapConnection extends GattTransport {
      * queued command also calls signalIo() so the IO thread can send the next one;
      * onConnectionStateChanged and onServicesDiscovered do not.
      */
-    private final GattCallback callback2 = new GattCallback() {
+    private final GattCallback relayCallback = new GattCallback() {
         @Override
         public void onConnectionStateChanged(final int status, final int newState) {
             // The listener is checked again inside run() because disconnect() may clear it between
             // the post and the run.
-            if (callback != null) handler2.post(new Runnable() {
+            if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) callback.onConnectionStateChanged(status, newState);
@@ -51,7 +51,7 @@ public class DapConnection extends GattTransport {
 
         @Override
         public void onDescriptorWrite(final BluetoothGattDescriptor descriptor, final int status) {
-            if (callback != null) handler2.post(new Runnable() {
+            if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) callback.onDescriptorWrite(descriptor, status);
@@ -64,7 +64,7 @@ public class DapConnection extends GattTransport {
 
         @Override
         public void onCharacteristicChanged(final Characteristic characteristic) {
-            if (callback != null) handler2.post(new Runnable() {
+            if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) callback.onCharacteristicChanged(characteristic);
@@ -75,7 +75,7 @@ public class DapConnection extends GattTransport {
 
         @Override
         public void onCharacteristicWrite(final Characteristic characteristic, final int status) {
-            if (callback != null) handler2.post(new Runnable() {
+            if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) callback.onCharacteristicWrite(characteristic, status);
@@ -86,7 +86,7 @@ public class DapConnection extends GattTransport {
 
         @Override
         public void onServicesDiscovered(final List<Characteristic> characteristics, final int status) {
-            if (callback != null) handler2.post(new Runnable() {
+            if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) callback.onServicesDiscovered(characteristics, status);
@@ -96,7 +96,7 @@ public class DapConnection extends GattTransport {
 
         @Override
         public void onDescriptorRead(final BluetoothGattDescriptor descriptor, final int status) {
-            if (callback != null) handler2.post(new Runnable() {
+            if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) callback.onDescriptorRead(descriptor, status);
@@ -107,7 +107,7 @@ public class DapConnection extends GattTransport {
 
         @Override
         public void onCharacteristicRead(final Characteristic characteristic, final int status) {
-            if (callback != null) handler2.post(new Runnable() {
+            if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) callback.onCharacteristicRead(characteristic, status);
@@ -158,7 +158,7 @@ public class DapConnection extends GattTransport {
 
         // The IO thread starts only once the protocol has accepted the relay callback, so no
         // command runs before events can be signalled back.
-        if(protocol.onCallback(callback2)) {
+        if(protocol.onCallback(relayCallback)) {
             startIoThread();
             return true;
         }
@@ -177,7 +177,7 @@ public class DapConnection extends GattTransport {
 
         // Reports state 0/0 (disconnected) once, then clears the listener on the main thread so
         // later posted events are dropped by their null checks.
-        if (callback != null) handler2.post(new Runnable() {
+        if (callback != null) mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
@@ -192,7 +192,7 @@ public class DapConnection extends GattTransport {
      * All listener calls and delayed command runs go through this main-thread handler, so they run
      * in posting order on one thread.
      */
-    private Handler handler2 = BleApplication.getMainHandler();
+    private Handler mainHandler = BleApplication.getMainHandler();
     /**
      * Queued write that passes the data to the protocol on the main handler instead of on the IO
      * thread.
@@ -222,7 +222,7 @@ public class DapConnection extends GattTransport {
         public boolean needsResponse() {
             // The 50 ms delay paces commands. Returning true makes the IO thread wait for
             // signalIo() from the protocol's write event.
-            handler2.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LogHelper.LogHolder.stateLog.info("execute write");
@@ -251,7 +251,7 @@ public class DapConnection extends GattTransport {
         @Override
         public boolean needsResponse() {
             // Same pacing as a write. The IO thread waits for the protocol's read event.
-            handler2.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LogHelper.LogHolder.stateLog.info("execute read");
@@ -283,7 +283,7 @@ public class DapConnection extends GattTransport {
         public boolean needsResponse() {
             // Waits like the other commands, so the protocol's handleNotification must raise an event
             // that calls signalIo().
-            handler2.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LogHelper.LogHolder.stateLog.info("execute notify");

@@ -30,7 +30,7 @@ public class TaskTimers {
     /**
      * The Timer thread only posts; the task itself runs on the handler thread.
      */
-    private TimerTask schedule2(final int id, final Runnable task, final boolean finish) {
+    private TimerTask createTimerTask(final int id, final Runnable task, final boolean finish) {
         final Timer timer = timers[id];
         final Runnable run = new Runnable() {
             @Override
@@ -60,22 +60,22 @@ public class TaskTimers {
      * Any existing timer in the slot is cancelled first, so each id has at most one schedule.
      */
     public void scheduleRepeating(int id, int delay, int period, Runnable task) {
-        this.cancel2(id);
+        this.cancel(id);
         this.timers[id] = new Timer();
-        this.timers[id].schedule(schedule2(id, task, false), delay, period);
+        this.timers[id].schedule(createTimerTask(id, task, false), delay, period);
     }
 
     public void scheduleOnce(int id, int delay, Runnable task) {
-        this.cancel2(id);
+        this.cancel(id);
         this.timers[id] = new Timer();
-        this.timers[id].schedule(schedule2(id, task, true), delay);
+        this.timers[id].schedule(createTimerTask(id, task, true), delay);
     }
 
     public boolean isRunning(int id) {
         return (this.timers[id] != null);
     }
 
-    public void cancel2(int id) {
+    public void cancel(int id) {
         if (this.timers[id] != null) {
             this.timers[id].cancel();
             this.timers[id] = null;

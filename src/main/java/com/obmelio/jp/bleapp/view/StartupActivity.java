@@ -60,7 +60,7 @@ public class StartupActivity extends Activity {
             @Override
             public void run() {
                 if (StartupActivity.this.app.initManager()) {
-                    timers.cancel2(1);
+                    timers.cancel(1);
                     proceed();
                 }
             }
@@ -206,7 +206,7 @@ public class StartupActivity extends Activity {
         super.onPause();
         // Only the startup delay is cancelled, so polling that has already started keeps running
         // after a pause.
-        this.timers.cancel2(0);
+        this.timers.cancel(0);
     }
 
     @Override

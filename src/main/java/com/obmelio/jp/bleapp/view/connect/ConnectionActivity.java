@@ -53,11 +53,11 @@ public final class ConnectionActivity extends BaseActivity {
         @Override
         public void onBluetoothStateChanged(BleScanner manager, boolean scan) {
             if (scan) {
-                // Mirrors the Bluetooth state change into startScan2 or stopScan2 before
+                // Mirrors the Bluetooth state change into startScan or stopScan before
                 // refreshing the shown state.
-                BleScanner.getInstance().startScan2();
+                BleScanner.getInstance().startScan();
             } else {
-                BleScanner.getInstance().stopScan2();
+                BleScanner.getInstance().stopScan();
             }
             updateState();
         }
@@ -120,7 +120,7 @@ public final class ConnectionActivity extends BaseActivity {
         // Reset on every resume so updateState always rebuilds the fragment after the pause.
         currentState = null;
         updateState();
-        deviceManager.startScan2();
+        deviceManager.startScan();
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class ConnectionActivity extends BaseActivity {
         LogHelper.Logger.log("ACTIVITY_CONNECT: #################################");
         // The listener is removed on pause but added in onAppReady; a resume without onAppReady
         // would leave no listener.
-        deviceManager.stopScan2();
+        deviceManager.stopScan();
         deviceManager.removeListener(deviceListener);
         super.onPause();
     }
@@ -191,14 +191,14 @@ public final class ConnectionActivity extends BaseActivity {
                 titleLabel.setText("");
                 rightButton.setVisibility(View.INVISIBLE);
                 nextFragment = new SearchingFragment();
-                deviceManager.startScan2();
+                deviceManager.startScan();
                 break;
             case DEVICE_LIST:
                 LogHelper.Logger.log("fragment <DEVICE_LIST>");
                 titleLabel.setText(getResources().getText(R.string.list_title));
                 rightButton.setVisibility(View.VISIBLE);
                 nextFragment = new DeviceListFragment();
-                deviceManager.startScan2();
+                deviceManager.startScan();
                 break;
             case DEVICE_CONNECT:
                 LogHelper.Logger.log("fragment <DEVICE_CONNECT>");

@@ -279,7 +279,7 @@ public abstract class BaseInfoView extends ViewHolder
         {
             if (BaseInfoView.this.player.getPlaybackState().getPlayState() != PlayStatus.kReadingWriting)
             {
-                BaseInfoView.this.taskScheduler.cancel2(1);
+                BaseInfoView.this.taskScheduler.cancel(1);
                 BaseInfoView.this.updatePlayIcon();
                 BaseInfoView.this.updateShuffleIcon();
                 BaseInfoView.this.updateRepeatIcon();
@@ -332,7 +332,7 @@ public abstract class BaseInfoView extends ViewHolder
      */
     private void handleSeekRelease(final boolean b, final boolean b2)
     {
-        this.taskScheduler.cancel2(0);
+        this.taskScheduler.cancel(0);
         if (this.seekHeld)
         {
             this.seekHeld = false;
@@ -347,10 +347,10 @@ public abstract class BaseInfoView extends ViewHolder
                 // track restarts.
                 if (this.player.getPlaybackState().getTrackIndex() <= 5)
                 {
-                    this.player.prev2();
+                    this.player.previousTrack();
                     return;
                 }
-                this.player.prev();
+                this.player.restartTrack();
             }
         }
         else if (this.controlsLocked)
@@ -382,7 +382,7 @@ public abstract class BaseInfoView extends ViewHolder
     // Holding the button for 750 ms starts fast-forward or rewind
     private void startSeekHold(final boolean b)
     {
-        this.taskScheduler.cancel2(0);
+        this.taskScheduler.cancel(0);
         this.seekHeld = true;
         // If that direction cannot seek, no timer is set, but seekHeld stays true, so the release
         // still acts as a tap.
@@ -608,7 +608,7 @@ public abstract class BaseInfoView extends ViewHolder
     {
         if (this.taskScheduler.isRunning(2))
         {
-            this.taskScheduler.cancel2(2);
+            this.taskScheduler.cancel(2);
         }
         this.taskScheduler.scheduleRepeating(2, 1000, 1000, new Runnable()
         {
@@ -621,7 +621,7 @@ public abstract class BaseInfoView extends ViewHolder
                 // the user grabs the thumb.
                 if (!u.getPlayState().isPlaybackActive() || elapsedTime == PlaybackState.unknownValue || elapsedTime == 0 || BaseInfoView.this.seekBar.isTracking())
                 {
-                    BaseInfoView.this.taskScheduler.cancel2(2);
+                    BaseInfoView.this.taskScheduler.cancel(2);
                     return;
                 }
                 int value2;
@@ -640,7 +640,7 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void stopPositionPolling()
     {
-        this.taskScheduler.cancel2(2);
+        this.taskScheduler.cancel(2);
     }
 
     private void updateShuffleIcon()

@@ -139,7 +139,7 @@ public class NowPlayingView extends BaseInfoView {
     protected void updateTitle() {
         // NOTE :
         //  TextViewの getLineCount はレイアウトされるまで0なので、定期的に確認する
-        taskRunner.cancel2(0);
+        taskRunner.cancel(0);
         // Hidden until its size is chosen, so the title is not seen at the wrong size.
         trackTitleLabel.setVisibility(View.INVISIBLE);
         trackTitleLabel.setTextSize(20.f);
@@ -172,7 +172,7 @@ public class NowPlayingView extends BaseInfoView {
                     trackTitleLabel.setVisibility(View.VISIBLE);
                 }
                 // Stops the poll after a size is chosen; the early return above skips this.
-                taskRunner.cancel2(0);
+                taskRunner.cancel(0);
             }
         });
     }

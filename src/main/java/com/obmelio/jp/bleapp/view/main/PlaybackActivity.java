@@ -193,7 +193,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	{
 		if (rootFrame == null) return;
 		
-		hideTimer.cancel2(0);
+		hideTimer.cancel(0);
 		
 		// An existing popup is reused and only its label changes, so at most one popup is attached
 		// to rootFrame.
@@ -249,7 +249,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	{
 		if (rootFrame == null) return;
 		
-		hideTimer.cancel2(0);
+		hideTimer.cancel(0);
 		if (volumePopup != null)
 		{
 			final TextView volumeLabel = (TextView) volumePopup.findViewById(R.id.volume_label);
@@ -334,7 +334,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		// decides when the popup goes.
 		if (rootFrame == null) return;
 		
-		hideTimer.cancel2(0);
+		hideTimer.cancel(0);
 		// The popup is dismissed 1000 ms after the last volume activity.
 		hideTimer.scheduleOnce(0, 1000, new Runnable()
 		{

@@ -764,14 +764,14 @@ public class VolumeSlideBar extends View {
                     if (displayLimit <= lvl + thresholdGap || displayLimit <= pivot) {
                         // The limit has fallen as far as it goes, the ticker is no longer needed
                         if (ticker != null) {
-                            ticker.cancel2(0);
+                            ticker.cancel(0);
                             ticker = null;
                         }
                     }
                 } else {
                     // Nothing left to fall
                     if (ticker != null) {
-                        ticker.cancel2(0);
+                        ticker.cancel(0);
                         ticker = null;
                     }
                 }
@@ -782,7 +782,7 @@ public class VolumeSlideBar extends View {
                 if (displayLimit >= lvl + thresholdGap) {
                     // The limit has caught up, so stop the ticker
                     if (ticker != null) {
-                        ticker.cancel2(0);
+                        ticker.cancel(0);
                         ticker = null;
                     }
                 }

@@ -99,12 +99,12 @@ public class PlaybackTest {
         tap(view(screen, "prev_button"));
         expectText("Track-01", screen, "track_title_label");
 
-        // a stop leaves no track number: previous then loads the first track
+        // a stop leaves no track number: a restart (the demo goes back) then loads the first track
         tap(view(screen, "next_button"));
         expectText("Track-02", screen, "track_title_label");
         Screens.device().stop();
         AppHost.run(200);
-        Screens.device().prev();
+        Screens.device().restartTrack();
         expectText("Track-01", screen, "track_title_label");
     }
 
