@@ -16,7 +16,7 @@ public class BatteryLevelHandler extends NotificationHandler {
 		// is sent.
 		if (value.length > 0) {
 			Integer batteryLevel = ByteUtils.unsignedByte(value);
-			if (device.getPlaybackState().setMaxVolume(batteryLevel)) {
+			if (device.getPlaybackState().setBatteryLevel(batteryLevel)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.BATTERY_LEVEL);
 				}

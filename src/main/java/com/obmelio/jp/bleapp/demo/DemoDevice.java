@@ -45,18 +45,17 @@ public final class DemoDevice extends ActivationProtocol {
         // starts available.
         state.setAvailabilityFlags(0x0fff);
         state.setRating((byte) 0);
-        // With the fields as this class uses them, this is the number of tracks: next and previous
-        // wrap between 1 and 5.
-        state.setTotalTime(5);
+        // The number of tracks: next and previous wrap between 1 and 5.
+        state.setTrackCount(5);
         // Cancels any ticker before the first track is loaded, so the demo starts paused at track
         // 1, second 0.
         stopElapsedTimer();
         loadTrack(1);
         // Volume range passed as (1, 60, 0); handleVolumeControl accepts values from its step to
         // its max.
-        state.setTimeInfo(new VolumeRangeParser.Range(1, 60, 0));
+        state.setVolumeRange(new VolumeRangeParser.Range(1, 60, 0));
         state.setVolume(0);
-        state.setMaxVolume(100);
+        state.setBatteryLevel(100);
         state.setBatteryState(BatteryStatusHandler.BatteryState.kDischarge);
         state.setKeyboardInput(
                 new KeyboardHandler.KeyboardInput(
@@ -73,8 +72,8 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic batteryLevelResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.BATTERY_LEVEL);
-        // The battery level is encoded from the value stored by setMaxVolume, 100 at construction.
-        rc.setValue(ByteUtils.byteToBytes(state.getMaxVolume()));
+        // The battery level is encoded from the value stored by setBatteryLevel, 100 at construction.
+        rc.setValue(ByteUtils.byteToBytes(state.getBatteryLevel()));
         return rc;
     }
 
@@ -212,10 +211,9 @@ public final class DemoDevice extends ActivationProtocol {
         boolean rc;
 
         synchronized (state) {
-            int n = state.getTotalTime();
-            int i = state.getDuration();
-            // getTotalTime holds the track count (5 at construction) and getDuration the current
-            // track number, so with 5 tracks, track 5 wraps to 1 and track 3 moves to 4. After a
+            int n = state.getTrackCount();
+            int i = state.getTrackNumber();
+            // With 5 tracks (the count at construction), track 5 wraps to 1 and track 3 moves to 4. After a
             // stop the number is the unknown marker, and the next track is 1.
             if (i == n || i < 1) {
                 rc = true;
@@ -239,8 +237,8 @@ public final class DemoDevice extends ActivationProtocol {
         boolean rc;
 
         synchronized (state) {
-            int n = state.getTotalTime();
-            int i = state.getDuration();
+            int n = state.getTrackCount();
+            int i = state.getTrackNumber();
             // Mirror of advanceTrack: track 1 wraps to the last track (5 with the constructed
             // count), the unknown marker after a stop goes to track 1, any other number steps
             // down by one.
@@ -273,11 +271,10 @@ public final class DemoDevice extends ActivationProtocol {
                     // advanceTrack and loadTrack take the same monitor again, which Java allows
                     // because the lock is reentrant.
                     synchronized (state) {
-                        // getElapsedTime holds the track length in seconds (300 from loadTrack)
-                        // and getTrackIndex the seconds played, so the track ends after the tick
-                        // that would make it 301.
-                        int n = state.getElapsedTime();
-                        int i = state.getTrackIndex() + 1;
+                        // A track is 300 seconds long (from loadTrack), so it ends after the tick
+                        // that would make the elapsed time 301.
+                        int n = state.getTrackLength();
+                        int i = state.getElapsedTime() + 1;
                         if (i > n) {
                             // Past the last second the timer loads the next track instead of
                             // counting further, so elapsed time restarts at 0 and the new source
@@ -285,7 +282,7 @@ public final class DemoDevice extends ActivationProtocol {
                             advanceTrack();
                             sendResponse(playbackSourceResponse(), 0);
                         } else {
-                            state.setTrackIndex(i);
+                            state.setElapsedTime(i);
                             sendResponse(elapsedTimeResponse(), 0);
                         }
                     }
@@ -361,17 +358,17 @@ public final class DemoDevice extends ActivationProtocol {
             state.setArtist("Album");
             state.setAlbum("Artist");
             // A new track always starts at second 0, 300 seconds long and unrated; the track
-            // number is kept in the duration field, which advanceTrack and rewindTrack read back.
-            state.setTrackIndex(0);
-            state.setElapsedTime(300);
+            // number is kept for advanceTrack and rewindTrack to read back.
+            state.setElapsedTime(0);
+            state.setTrackLength(300);
             state.setRating((byte) 0);
-            state.setDuration(number);
-            state.setMqaStatus("MP3");
-            state.setCodec("PCM");
-            state.setSampleRate("44.1kHz");
-            state.setBitRate("44.1kHz");
-            state.setChannel("16bit");
-            state.setFormat("16bit");
+            state.setTrackNumber(number);
+            state.setInputFormat("MP3");
+            state.setOutputFormat("PCM");
+            state.setInputSampleRate("44.1kHz");
+            state.setOutputSampleRate("44.1kHz");
+            state.setInputBitDepth("16bit");
+            state.setOutputBitDepth("16bit");
         }
     }
 
@@ -380,19 +377,19 @@ public final class DemoDevice extends ActivationProtocol {
         synchronized (state) {
             state.setTitle("");
             // Clears the track fields to the unknown marker and empty strings; afterwards
-            // getDuration is unknown, and next, previous or the play ticker load track 1.
-            state.setTrackIndex(PlaybackState.unknownValue);
+            // getTrackNumber is unknown, and next, previous or the play ticker load track 1.
             state.setElapsedTime(PlaybackState.unknownValue);
+            state.setTrackLength(PlaybackState.unknownValue);
             state.setRating((byte) 0);
             state.setArtist("");
             state.setAlbum("");
-            state.setDuration(PlaybackState.unknownValue);
-            state.setMqaStatus("");
-            state.setCodec("");
-            state.setSampleRate("");
-            state.setBitRate("");
-            state.setChannel("");
-            state.setFormat("");
+            state.setTrackNumber(PlaybackState.unknownValue);
+            state.setInputFormat("");
+            state.setOutputFormat("");
+            state.setInputSampleRate("");
+            state.setOutputSampleRate("");
+            state.setInputBitDepth("");
+            state.setOutputBitDepth("");
         }
     }
 
@@ -675,8 +672,8 @@ public final class DemoDevice extends ActivationProtocol {
             int n = ByteUtils.bytesToInt(data);
             // The seek target is a second count that must lie within the track length (0 to 300
             // after loadTrack); a response goes out only when the position actually changes.
-            if ((n >= 0) && (n <= state.getElapsedTime())
-                    && state.setTrackIndex(n)) {
+            if ((n >= 0) && (n <= state.getTrackLength())
+                    && state.setElapsedTime(n)) {
                 sendResponse(elapsedTimeResponse(), 0);
             }
         }
@@ -702,7 +699,7 @@ public final class DemoDevice extends ActivationProtocol {
 
         // An empty payload is ignored without any reply besides the ack sent by dispatchWrite.
         if (data.length > 0) {
-            VolumeRangeParser.Range range = state.getTimeInfo();
+            VolumeRangeParser.Range range = state.getVolumeRange();
             int n = ByteUtils.unsignedByte(data);
             // The accepted volume runs from the range's step value up to its max, both inclusive;
             // with the constructed range (1, 60, 0) that is whatever getStep and getMax return for
@@ -792,9 +789,9 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic totalTimeResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_TOTALTIME);
-        // The total time characteristic is filled from getElapsedTime, which holds the track
+        // The total time characteristic is filled from getTrackLength, which holds the track
         // length (300 after loadTrack).
-        rc.setValue(ByteUtils.intToBytes(state.getElapsedTime()));
+        rc.setValue(ByteUtils.intToBytes(state.getTrackLength()));
         return rc;
     }
 
@@ -805,9 +802,9 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic elapsedTimeResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.PLAYBACK_ELASPED_TIME);
-        // The elapsed time characteristic is filled from getTrackIndex, which holds the seconds
+        // The elapsed time characteristic is filled from getElapsedTime, which holds the seconds
         // played.
-        rc.setValue(ByteUtils.intToBytes(state.getTrackIndex()));
+        rc.setValue(ByteUtils.intToBytes(state.getElapsedTime()));
         return rc;
     }
 
@@ -851,7 +848,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic inputAudioFormatResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_INPUT_AUDIO_FORMAT);
-        rc.setValue(ByteUtils.stringToBytes(state.getMqaStatus()));
+        rc.setValue(ByteUtils.stringToBytes(state.getInputFormat()));
         return rc;
     }
 
@@ -862,7 +859,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic outputAudioFormatResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_OUTPUT_AUDIO_FORMAT);
-        rc.setValue(ByteUtils.stringToBytes(state.getCodec()));
+        rc.setValue(ByteUtils.stringToBytes(state.getOutputFormat()));
         return rc;
     }
 
@@ -873,7 +870,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic inputSamplingFreqResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_INPUT_SAMPLING_FREQ);
-        rc.setValue(ByteUtils.stringToBytes(state.getSampleRate()));
+        rc.setValue(ByteUtils.stringToBytes(state.getInputSampleRate()));
         return rc;
     }
 
@@ -884,7 +881,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic outputSamplingFreqResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_OUTPUT_SAMPLING_FREQ);
-        rc.setValue(ByteUtils.stringToBytes(state.getBitRate()));
+        rc.setValue(ByteUtils.stringToBytes(state.getOutputSampleRate()));
         return rc;
     }
 
@@ -895,7 +892,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic inputBitDepthResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_INPUT_BIT_DEPTH);
-        rc.setValue(ByteUtils.stringToBytes(state.getChannel()));
+        rc.setValue(ByteUtils.stringToBytes(state.getInputBitDepth()));
         return rc;
     }
 
@@ -906,7 +903,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic outputBitDepthResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_OUTPUT_BIT_DEPTH);
-        rc.setValue(ByteUtils.stringToBytes(state.getFormat()));
+        rc.setValue(ByteUtils.stringToBytes(state.getOutputBitDepth()));
         return rc;
     }
 
@@ -917,9 +914,9 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic volumeRangeResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.VOLUME_RANGE);
-        // The volume range is read back through getTimeInfo, the same range that
+        // The volume range is read back through getVolumeRange, the same range that
         // handleVolumeControl checks against.
-        rc.setValue(state.getTimeInfo().toBytes());
+        rc.setValue(state.getVolumeRange().toBytes());
         return rc;
     }
 

@@ -14,9 +14,9 @@ public class ElapsedTimeHandler extends NotificationHandler {
 	public boolean parse(byte[] value) {
 		if (value.length >= 4) {
 			Integer newElapsedTime = ByteUtils.bytesToInt(value);
-			if (device.getPlaybackState().setTrackIndex(newElapsedTime)) {
-				// The update is suppressed while getElapsedTime still reports unknownValue.
-				if (device.isActive() && device.getPlaybackState().getElapsedTime() != PlaybackState.unknownValue) {
+			if (device.getPlaybackState().setElapsedTime(newElapsedTime)) {
+				// The update is suppressed while getTrackLength still reports unknownValue.
+				if (device.isActive() && device.getPlaybackState().getTrackLength() != PlaybackState.unknownValue) {
 					device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_ELAPSED_TIME);
 				}
 			}

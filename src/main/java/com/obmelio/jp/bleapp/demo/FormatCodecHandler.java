@@ -20,8 +20,8 @@ public class FormatCodecHandler extends NotificationHandler {
         if (s != null) {
             // Notifies only on a real change while active, and only after every format field has
             // arrived.
-            if (device.getPlaybackState().setMqaStatus(s)) {
-                if (device.isActive() && device.getPlaybackState().hasMqaInfo()) {
+            if (device.getPlaybackState().setInputFormat(s)) {
+                if (device.isActive() && device.getPlaybackState().hasFormatInfo()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                 }
             }

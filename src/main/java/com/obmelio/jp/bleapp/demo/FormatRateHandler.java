@@ -20,8 +20,8 @@ public class FormatRateHandler extends NotificationHandler {
         if (s != null) {
             // Notifies only on a real change while active, and only after every format field has
             // arrived.
-            if (device.getPlaybackState().setCodec(s)) {
-                if (device.isActive() && device.getPlaybackState().hasMqaInfo()) {
+            if (device.getPlaybackState().setOutputFormat(s)) {
+                if (device.isActive() && device.getPlaybackState().hasFormatInfo()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                 }
             }

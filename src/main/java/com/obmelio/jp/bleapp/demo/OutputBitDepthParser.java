@@ -14,9 +14,9 @@ public class OutputBitDepthParser extends NotificationHandler {
         // notification still counts as parsed.
         String depth = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
         if (depth != null) {
-            if (device.getPlaybackState().setFormat(depth)) {
+            if (device.getPlaybackState().setOutputBitDepth(depth)) {
                 if (device.isActive()) {
-                    if (device.getPlaybackState().hasMqaInfo()) {
+                    if (device.getPlaybackState().hasFormatInfo()) {
                         device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                     }
                 }

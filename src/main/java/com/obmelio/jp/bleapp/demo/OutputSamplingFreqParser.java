@@ -13,10 +13,10 @@ public class OutputSamplingFreqParser extends NotificationHandler {
         // An empty payload becomes an empty string, so a zero-length notification still succeeds.
         String bitRate = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
         if (bitRate != null) {
-            if (device.getPlaybackState().setBitRate(bitRate)) {
+            if (device.getPlaybackState().setOutputSampleRate(bitRate)) {
                 if (device.isActive()) {
                     // The shared UPDATE_FORMATS event is sent only when MQA info is present.
-                    if (device.getPlaybackState().hasMqaInfo()) {
+                    if (device.getPlaybackState().hasFormatInfo()) {
                         device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                     }
                 }

@@ -62,7 +62,7 @@ public class PlaybackSourceHandler extends NotificationHandler {
                 // A new source invalidates track, format and time data, so they are cleared and
                 // re-requested even when the source is unchanged.
                 device.getPlaybackState().clearTrackInfo();
-                device.getPlaybackState().clearMqaInfo();
+                device.getPlaybackState().clearFormatInfo();
                 device.getPlaybackState().clearTimes();
                 device.requestTotalTime();
                 device.cycleRepeat();

@@ -6,16 +6,16 @@ package com.obmelio.jp.bleapp.demo;
  */
 public class PlaybackState {
 	/**
-	 * Returned by the Integer getters when a value is null. For duration, total time and source
-	 * type, a value is also treated as missing while playback is inactive.
+	 * Returned by the Integer getters when a value is null. For the track number, track count and
+	 * source type, a value is also treated as missing while playback is inactive.
 	 */
 	public static int unknownValue = -1;
 
 	/**
-	 * Fallback returned by getTimeInfo while no range has been received. isTimeValid is false for
-	 * it because its min is 0.
+	 * Fallback returned by getVolumeRange while no range has been received. isVolumeRangeValid is false
+	 * for it because its min is 0.
 	 */
-	private static VolumeRangeParser.Range defaultTimeInfo = new VolumeRangeParser.Range(0, 0, 0);
+	private static VolumeRangeParser.Range defaultVolumeRange = new VolumeRangeParser.Range(0, 0, 0);
 
 	public enum MqaType {
 		NONE, OTHER, MQA_AUTHORIZED, MQA_STUDIO
@@ -35,21 +35,21 @@ public class PlaybackState {
 	private String title = null;
 	private String artist = null;
 	private String album = null;
-	private Integer trackIndex = null;
 	private Integer elapsedTime = null;
-	private Integer duration = null;
-	private Integer totalTime = null;
+	private Integer trackLength = null;
+	private Integer trackNumber = null;
+	private Integer trackCount = null;
 
-	private String mqaStatus = null;
-	private String codec = null;
-	private String sampleRate = null;
-	private String bitRate = null;
-	private String channel = null;
-	private String format = null;
-	private VolumeRangeParser.Range timeInfo = null;
+	private String inputFormat = null;
+	private String outputFormat = null;
+	private String inputSampleRate = null;
+	private String outputSampleRate = null;
+	private String inputBitDepth = null;
+	private String outputBitDepth = null;
+	private VolumeRangeParser.Range volumeRange = null;
 
 	private Integer volume = null;
-	private Integer maxVolume = null;
+	private Integer batteryLevel = null;
 	private BatteryStatusHandler.BatteryState batteryState = null;
 	private KeyboardHandler.KeyboardInput keyboardInput = null;
 	private AlertHandler.AlertType alertType = null;
@@ -84,8 +84,8 @@ public class PlaybackState {
 		return rating != null ? rating : 0;
 	}
 
-	public Integer getElapsedTime() {
-		return elapsedTime != null ? elapsedTime : unknownValue;
+	public Integer getTrackLength() {
+		return trackLength != null ? trackLength : unknownValue;
 	}
 
 	public String getArtist() {
@@ -98,21 +98,21 @@ public class PlaybackState {
 		return album != null && (isActive()) ? album : "";
 	}
 
-	public Integer getDuration() {
-		return duration != null && (isActive()) ? duration : unknownValue;
+	public Integer getTrackNumber() {
+		return trackNumber != null && (isActive()) ? trackNumber : unknownValue;
 	}
 
-	public Integer getTotalTime() {
-		return totalTime != null && (isActive()) ? totalTime : unknownValue;
+	public Integer getTrackCount() {
+		return trackCount != null && (isActive()) ? trackCount : unknownValue;
 	}
 
 	public MqaType getMqaType() {
 		// The match is exact and case-sensitive: "MQA Studio" and "MQA" are recognised, and any
 		// other non-null text counts as OTHER.
-		if (mqaStatus != null && (isActive())) {
-			if ("MQA Studio".compareTo(mqaStatus) == 0) {
+		if (inputFormat != null && (isActive())) {
+			if ("MQA Studio".compareTo(inputFormat) == 0) {
 				return MqaType.MQA_STUDIO;
-			} else if ("MQA".compareTo(mqaStatus) == 0) {
+			} else if ("MQA".compareTo(inputFormat) == 0) {
 				return MqaType.MQA_AUTHORIZED;
 			} else {
 				return MqaType.OTHER;
@@ -122,46 +122,46 @@ public class PlaybackState {
 		}
 	}
 
-	public String getMqaStatus() {
-		return (mqaStatus != null) && (isActive()) ? mqaStatus : "";
+	public String getInputFormat() {
+		return (inputFormat != null) && (isActive()) ? inputFormat : "";
 	}
 
-	public String getCodec() {
-		return (codec != null) && (isActive()) ? codec : "";
+	public String getOutputFormat() {
+		return (outputFormat != null) && (isActive()) ? outputFormat : "";
 	}
 
-	public String getSampleRate() {
-		return (sampleRate != null) && (isActive()) ? sampleRate : "";
+	public String getInputSampleRate() {
+		return (inputSampleRate != null) && (isActive()) ? inputSampleRate : "";
 	}
 
-	public String getBitRate() {
-		return (bitRate != null) && (isActive()) ? bitRate : "";
+	public String getOutputSampleRate() {
+		return (outputSampleRate != null) && (isActive()) ? outputSampleRate : "";
 	}
 
-	public String getChannel() {
-		return (channel != null) && (isActive()) ? channel : "";
+	public String getInputBitDepth() {
+		return (inputBitDepth != null) && (isActive()) ? inputBitDepth : "";
 	}
 
-	public String getFormat() {
-		return (format != null) && (isActive()) ? format : "";
+	public String getOutputBitDepth() {
+		return (outputBitDepth != null) && (isActive()) ? outputBitDepth : "";
 	}
 
-	public boolean isTimeValid() {
+	public boolean isVolumeRangeValid() {
 		// All three conditions must hold. For example, min 1, max 10, step 1 is valid, while min 0
 		// or max equal to step is not.
-		return (timeInfo != null) && (timeInfo.getMax() > timeInfo.getStep()) && (timeInfo.getMin() != 0);
+		return (volumeRange != null) && (volumeRange.getMax() > volumeRange.getStep()) && (volumeRange.getMin() != 0);
 	}
 
-	public VolumeRangeParser.Range getTimeInfo() {
-		return timeInfo != null ? timeInfo : defaultTimeInfo;
+	public VolumeRangeParser.Range getVolumeRange() {
+		return volumeRange != null ? volumeRange : defaultVolumeRange;
 	}
 
 	public Integer getVolume() {
 		return volume != null ? volume : unknownValue;
 	}
 
-	public Integer getMaxVolume() {
-		return maxVolume != null ? maxVolume : unknownValue;
+	public Integer getBatteryLevel() {
+		return batteryLevel != null ? batteryLevel : unknownValue;
 	}
 
 	public BatteryStatusHandler.BatteryState getBatteryState() {
@@ -197,21 +197,21 @@ public class PlaybackState {
 	 */
 	void reset() {
 		sourceType = null;
-		totalTime = null;
+		trackCount = null;
 		clearTimes();
 		clearTrackInfo();
-		clearMqaInfo();
+		clearFormatInfo();
 	}
 
 	/**
 	 * Every setter returns true only when the stored value actually changed. Handlers use that
 	 * result to avoid notifying on repeats. A null argument is ignored and returns false.
 	 */
-	boolean setTimeInfo(VolumeRangeParser.Range newValue) {
+	boolean setVolumeRange(VolumeRangeParser.Range newValue) {
 		if (newValue != null) {
 			// Range has no equals shown, so change detection relies on Range.matches.
-			if (timeInfo == null || !timeInfo.matches(newValue)) {
-				timeInfo = newValue;
+			if (volumeRange == null || !volumeRange.matches(newValue)) {
+				volumeRange = newValue;
 				return true;
 			}
 		}
@@ -320,14 +320,14 @@ public class PlaybackState {
 	}
 
 	void clearTimes() {
-		trackIndex = null;
 		elapsedTime = null;
+		trackLength = null;
 	}
 
-	boolean setTrackIndex(Integer newValue) {
+	boolean setElapsedTime(Integer newValue) {
 		if (newValue != null) {
-			if (trackIndex == null || !trackIndex.equals(newValue)) {
-				this.trackIndex = newValue;
+			if (elapsedTime == null || !elapsedTime.equals(newValue)) {
+				this.elapsedTime = newValue;
 				return true;
 			}
 		}
@@ -345,16 +345,16 @@ public class PlaybackState {
 	}
 
 	/**
-	 * Clears only the index. Elapsed time is cleared separately by clearTimes.
+	 * Clears only the elapsed time. The track length is cleared separately by clearTimes.
 	 */
-	void clearTrackIndex() {
-		this.trackIndex = null;
+	void clearElapsedTime() {
+		this.elapsedTime = null;
 	}
 
-	boolean setElapsedTime(Integer newValue) {
+	boolean setTrackLength(Integer newValue) {
 		if (newValue != null) {
-			if (elapsedTime == null || !elapsedTime.equals(newValue)) {
-				this.elapsedTime = newValue;
+			if (trackLength == null || !trackLength.equals(newValue)) {
+				this.trackLength = newValue;
 				return true;
 			}
 		}
@@ -375,52 +375,52 @@ public class PlaybackState {
 		title = null;
 		artist = null;
 		album = null;
-		duration = null;
+		trackNumber = null;
 	}
 
-	boolean setDuration(Integer newValue) {
+	boolean setTrackNumber(Integer newValue) {
 		if (newValue != null) {
-			if (duration == null || !duration.equals(newValue)) {
-				this.duration = newValue;
+			if (trackNumber == null || !trackNumber.equals(newValue)) {
+				this.trackNumber = newValue;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	boolean setMqaStatus(String newValue) {
+	boolean setInputFormat(String newValue) {
 		if (newValue != null) {
-			if (mqaStatus == null || !mqaStatus.equals(newValue)) {
-				this.mqaStatus = newValue;
+			if (inputFormat == null || !inputFormat.equals(newValue)) {
+				this.inputFormat = newValue;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	void clearMqaInfo() {
-		mqaStatus = null;
-		codec = null;
-		sampleRate = null;
-		bitRate = null;
-		channel = null;
-		format = null;
+	void clearFormatInfo() {
+		inputFormat = null;
+		outputFormat = null;
+		inputSampleRate = null;
+		outputSampleRate = null;
+		inputBitDepth = null;
+		outputBitDepth = null;
 	}
 
-	boolean setTotalTime(Integer newValue) {
+	boolean setTrackCount(Integer newValue) {
 		if (newValue != null) {
-			if (totalTime == null || !totalTime.equals(newValue)) {
-				this.totalTime = newValue;
+			if (trackCount == null || !trackCount.equals(newValue)) {
+				this.trackCount = newValue;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	boolean setCodec(String newValue) {
+	boolean setOutputFormat(String newValue) {
 		if (newValue != null) {
-			if (codec == null || !codec.equals(newValue)) {
-				this.codec = newValue;
+			if (outputFormat == null || !outputFormat.equals(newValue)) {
+				this.outputFormat = newValue;
 				return true;
 			}
 		}
@@ -428,7 +428,7 @@ public class PlaybackState {
 	}
 
 	boolean hasTrackInfo() {
-		// Duration is not required for this to be true.
+		// The track number is not required for this to be true.
 		return title != null && artist != null && album != null;
 	}
 
@@ -442,35 +442,35 @@ public class PlaybackState {
 		return false;
 	}
 
-	boolean setSampleRate(String newValue) {
+	boolean setInputSampleRate(String newValue) {
 		if (newValue != null) {
-			if (sampleRate == null || !sampleRate.equals(newValue)) {
-				this.sampleRate = newValue;
+			if (inputSampleRate == null || !inputSampleRate.equals(newValue)) {
+				this.inputSampleRate = newValue;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	boolean hasMqaInfo() {
+	boolean hasFormatInfo() {
 		// True only when all six format fields have been reported, even if some are empty strings.
-		return mqaStatus != null && codec != null && sampleRate != null && bitRate != null && channel != null && format != null;
+		return inputFormat != null && outputFormat != null && inputSampleRate != null && outputSampleRate != null && inputBitDepth != null && outputBitDepth != null;
 	}
 
-	boolean setMaxVolume(Integer newValue) {
+	boolean setBatteryLevel(Integer newValue) {
 		if (newValue != null) {
-			if (maxVolume == null || !maxVolume.equals(newValue)) {
-				this.maxVolume = newValue;
+			if (batteryLevel == null || !batteryLevel.equals(newValue)) {
+				this.batteryLevel = newValue;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	boolean setBitRate(String newValue) {
+	boolean setOutputSampleRate(String newValue) {
 		if (newValue != null) {
-			if (bitRate == null || !bitRate.equals(newValue)) {
-				this.bitRate = newValue;
+			if (outputSampleRate == null || !outputSampleRate.equals(newValue)) {
+				this.outputSampleRate = newValue;
 				return true;
 			}
 		}
@@ -481,10 +481,10 @@ public class PlaybackState {
 		return playState != null ? playState : PlaybackStatusHandler.PlayStatus.kPlayNone;
 	}
 
-	boolean setChannel(String newValue) {
+	boolean setInputBitDepth(String newValue) {
 		if (newValue != null) {
-			if (channel == null || !channel.equals(newValue)) {
-				this.channel = newValue;
+			if (inputBitDepth == null || !inputBitDepth.equals(newValue)) {
+				this.inputBitDepth = newValue;
 				return true;
 			}
 		}
@@ -495,10 +495,10 @@ public class PlaybackState {
 		return repeatMode != null ? repeatMode : RepeatHandler.RepeatMode.kRepeatNone;
 	}
 
-	boolean setFormat(String newValue) {
+	boolean setOutputBitDepth(String newValue) {
 		if (newValue != null) {
-			if (format == null || !format.equals(newValue)) {
-				this.format = newValue;
+			if (outputBitDepth == null || !outputBitDepth.equals(newValue)) {
+				this.outputBitDepth = newValue;
 				return true;
 			}
 		}
@@ -565,15 +565,15 @@ public class PlaybackState {
 		return title != null && (isActive()) ? title : "";
 	}
 
-	public Integer getTrackIndex() {
-		return trackIndex != null ? trackIndex : unknownValue;
+	public Integer getElapsedTime() {
+		return elapsedTime != null ? elapsedTime : unknownValue;
 	}
 
 	/**
-	 * Increments the stored index and returns the new value. With no index stored, it returns 0
+	 * Increments the stored time and returns the new value. With no time stored, it returns 0
 	 * and leaves the field null.
 	 */
-	public Integer nextTrackIndex() {
-		return trackIndex != null ? ++trackIndex : 0;
+	public Integer nextElapsedTime() {
+		return elapsedTime != null ? ++elapsedTime : 0;
 	}
 }

@@ -85,7 +85,7 @@ public class PlaybackStatusHandler extends NotificationHandler {
                     }
                     // Elapsed time is meaningless outside an active session, so it is cleared.
                     if (!stat.isPlaybackActive()) {
-                        device.getPlaybackState().clearTrackIndex();
+                        device.getPlaybackState().clearElapsedTime();
                     }
                     device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_STATUS);
                 }

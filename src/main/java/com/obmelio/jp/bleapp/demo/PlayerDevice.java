@@ -307,9 +307,9 @@ public class PlayerDevice extends BleDevice {
     public int volumeUp() {
         int volume = playbackState.getVolume();
 
-         if (playbackState.isTimeValid()) {
+         if (playbackState.isVolumeRangeValid()) {
              if ((volume != PlaybackState.unknownValue)
-                     && (volume < playbackState.getTimeInfo().getMax())) {
+                     && (volume < playbackState.getVolumeRange().getMax())) {
                  volume++;
                  setVolume(volume);
              }
@@ -320,11 +320,11 @@ public class PlayerDevice extends BleDevice {
     public int volumeDown() {
         int volume = playbackState.getVolume();
 
-        if (playbackState.isTimeValid()) {
+        if (playbackState.isVolumeRangeValid()) {
             // The lower bound is compared against getStep, not a minimum. With step 1, the volume
             // stops at 2 and never goes down to 1.
             if ((volume != PlaybackState.unknownValue)
-                    && (volume > playbackState.getTimeInfo().getStep())) {
+                    && (volume > playbackState.getVolumeRange().getStep())) {
                 volume--;
                 setVolume(volume);
             }
@@ -533,8 +533,8 @@ public class PlayerDevice extends BleDevice {
      * without writing while the range is unknown.
      */
     public boolean setVolume(int volume) {
-        if (playbackState.isTimeValid() && playbackState.getTimeInfo().getMax() >= volume
-                && playbackState.getTimeInfo().getStep() <= volume) {
+        if (playbackState.isVolumeRangeValid() && playbackState.getVolumeRange().getMax() >= volume
+                && playbackState.getVolumeRange().getStep() <= volume) {
             return writeWithResponse(GattCharacteristicUuid.VOLUME_CONTROL, ByteUtils.byteToBytes((byte)volume));
         }
         return false;

@@ -13,7 +13,7 @@ public class TotalTimeParser extends NotificationHandler {
         if (value.length >= 4) {
             Integer t = ByteUtils.bytesToInt(value);
             // The && short-circuits, so isActive is checked only when the stored value changed.
-            if (device.getPlaybackState().setElapsedTime(t) && device.isActive()) {
+            if (device.getPlaybackState().setTrackLength(t) && device.isActive()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_TOTALTIME);
             }
             return true;

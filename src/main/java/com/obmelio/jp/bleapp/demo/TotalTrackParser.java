@@ -14,7 +14,7 @@ public class TotalTrackParser extends NotificationHandler {
         // failure.
         if (value.length >= 2) {
             Integer t = ByteUtils.bytesToUnsignedShort(value);
-            if (device.getPlaybackState().setTotalTime(t) && device.isActive()) {
+            if (device.getPlaybackState().setTrackCount(t) && device.isActive()) {
                 device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_TOTALTRACK);
             }
             return true;

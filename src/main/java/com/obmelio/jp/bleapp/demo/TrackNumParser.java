@@ -16,7 +16,7 @@ public class TrackNumParser extends NotificationHandler {
 
             // Listeners hear of a change only when the stored value changed and the device is
             // active.
-            if (device.getPlaybackState().setDuration(t)) {
+            if (device.getPlaybackState().setTrackNumber(t)) {
                 if (device.isActive()) {
                         device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_CURRENT_TRACKNUM);
                 }

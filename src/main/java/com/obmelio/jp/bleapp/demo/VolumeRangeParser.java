@@ -18,7 +18,7 @@ public class VolumeRangeParser extends NotificationHandler {
                     ByteUtils.unsignedByteAt(value, 1),
                     ByteUtils.unsignedByteAt(value, 2));
 
-             if (device.getPlaybackState().setTimeInfo(range) && device.isActive()) {
+             if (device.getPlaybackState().setVolumeRange(range) && device.isActive()) {
                 device.notifyUpdate(PlayerDevice.UpdateType.VOLUME_RANGE);
             }
             return true;

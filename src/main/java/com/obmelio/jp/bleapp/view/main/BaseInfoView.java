@@ -221,9 +221,9 @@ public abstract class BaseInfoView extends ViewHolder
                 }
                 case PLAYBACK_ELAPSED_TIME:
                 {
-                    // An unknown value would blank the time label and stop polling, so the update
-                    // is ignored.
-                    if (BaseInfoView.this.player.getPlaybackState().getElapsedTime() == PlaybackState.unknownValue) {
+                    // An unknown track length would blank the time label and stop polling, so the
+                    // update is ignored.
+                    if (BaseInfoView.this.player.getPlaybackState().getTrackLength() == PlaybackState.unknownValue) {
                         return;
                     }
                     break;
@@ -233,7 +233,7 @@ public abstract class BaseInfoView extends ViewHolder
                     // The bars are rebuilt even when the position is still unknown; only the
                     // position refresh is skipped.
                     BaseInfoView.this.updateSeekBars();
-                    if (BaseInfoView.this.player.getPlaybackState().getTrackIndex() == PlaybackState.unknownValue) {
+                    if (BaseInfoView.this.player.getPlaybackState().getElapsedTime() == PlaybackState.unknownValue) {
                         return;
                     }
                     break;
@@ -345,7 +345,7 @@ public abstract class BaseInfoView extends ViewHolder
                 }
                 // When the value is 5 or less the previous track plays; above that the current
                 // track restarts.
-                if (this.player.getPlaybackState().getTrackIndex() <= 5)
+                if (this.player.getPlaybackState().getElapsedTime() <= 5)
                 {
                     this.player.previousTrack();
                     return;
@@ -519,27 +519,27 @@ public abstract class BaseInfoView extends ViewHolder
     private void updateSeekBars()
     {
         final PlaybackState u = this.player.getPlaybackState();
+        final Integer trackLength = u.getTrackLength();
         final Integer elapsedTime = u.getElapsedTime();
-        final Integer trackIndex = u.getTrackIndex();
-        // The bar maximum comes from getElapsedTime. Zero or unknown means no usable length, so
+        // The bar maximum comes from getTrackLength. Zero or unknown means no usable length, so
         // both bars reset to 0.
-        final boolean b = u.getPlayState().isPlaybackActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0;
+        final boolean b = u.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0;
         if (b)
         {
-            this.seekBar.setRange(0, u.getElapsedTime(), 1.0f);
-            this.progressBar.setRange(0, u.getElapsedTime(), 1.0f);
-            if (trackIndex != PlaybackState.unknownValue)
+            this.seekBar.setRange(0, u.getTrackLength(), 1.0f);
+            this.progressBar.setRange(0, u.getTrackLength(), 1.0f);
+            if (elapsedTime != PlaybackState.unknownValue)
             {
                 // The thumb does not jump while the user is dragging it; the passive progress bar
                 // always follows.
                 if (!this.seekBar.isTracking())
                 {
-                    this.seekBar.setValue(trackIndex);
-                    this.currentTimeLabel.setText(this.formatTime(trackIndex));
+                    this.seekBar.setValue(elapsedTime);
+                    this.currentTimeLabel.setText(this.formatTime(elapsedTime));
                 }
-                this.progressBar.setValue(trackIndex);
+                this.progressBar.setValue(elapsedTime);
             }
-            this.totalTimeLabel.setText(this.formatTime(elapsedTime));
+            this.totalTimeLabel.setText(this.formatTime(trackLength));
         }
         else
         {
@@ -554,7 +554,7 @@ public abstract class BaseInfoView extends ViewHolder
         this.totalTimeLabel.setVisibility(b ? 0 : 4);
         // A seekable state shows the draggable bar; otherwise it shows the passive progress bar. A
         // length of 0 hides both.
-        if (elapsedTime != 0)
+        if (trackLength != 0)
         {
             this.seekBar.setVisibility(u.isTimeSeekAvailable() ? 0 : 4);
             this.seekBar.setEnabled(u.isTimeSeekAvailable() && b);
@@ -569,9 +569,9 @@ public abstract class BaseInfoView extends ViewHolder
     private void updateCurrentTimeVisibility()
     {
         final PlaybackState u = this.player.getPlaybackState();
+        final Integer trackLength = u.getTrackLength();
         final Integer elapsedTime = u.getElapsedTime();
-        final Integer trackIndex = u.getTrackIndex();
-        final boolean b = u.getPlayState().isPlaybackActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue;
+        final boolean b = u.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0 && elapsedTime != PlaybackState.unknownValue;
         this.currentTimeLabel.setVisibility(b ? 0 : 4);
     }
 
@@ -581,16 +581,16 @@ public abstract class BaseInfoView extends ViewHolder
     private void syncPositionFromTrack()
     {
         final PlaybackState u = this.player.getPlaybackState();
+        final Integer trackLength = u.getTrackLength();
         final Integer elapsedTime = u.getElapsedTime();
-        final Integer trackIndex = u.getTrackIndex();
-        if (u.getPlayState().isPlaybackActive() && elapsedTime != PlaybackState.unknownValue && elapsedTime != 0 && trackIndex != PlaybackState.unknownValue)
+        if (u.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0 && elapsedTime != PlaybackState.unknownValue)
         {
             if (!this.seekBar.isTracking())
             {
-                this.seekBar.setValue(trackIndex);
-                this.currentTimeLabel.setText(this.formatTime(trackIndex));
+                this.seekBar.setValue(elapsedTime);
+                this.currentTimeLabel.setText(this.formatTime(elapsedTime));
             }
-            this.progressBar.setValue(trackIndex);
+            this.progressBar.setValue(elapsedTime);
         }
         if (u.getPlayState() == PlayStatus.kPlay)
         {
@@ -616,20 +616,20 @@ public abstract class BaseInfoView extends ViewHolder
             public void run()
             {
                 final PlaybackState u = BaseInfoView.this.player.getPlaybackState();
-                final Integer elapsedTime = u.getElapsedTime();
+                final Integer trackLength = u.getTrackLength();
                 // The poll cancels itself when playback stops, the length is unknown or zero, or
                 // the user grabs the thumb.
-                if (!u.getPlayState().isPlaybackActive() || elapsedTime == PlaybackState.unknownValue || elapsedTime == 0 || BaseInfoView.this.seekBar.isTracking())
+                if (!u.getPlayState().isPlaybackActive() || trackLength == PlaybackState.unknownValue || trackLength == 0 || BaseInfoView.this.seekBar.isTracking())
                 {
                     BaseInfoView.this.taskScheduler.cancel(2);
                     return;
                 }
                 int value2;
-                final int value = value2 = u.nextTrackIndex();
+                final int value = value2 = u.nextElapsedTime();
                 // The position is clamped to the length so the bar never passes its maximum.
-                if (value > elapsedTime)
+                if (value > trackLength)
                 {
-                    value2 = elapsedTime;
+                    value2 = trackLength;
                 }
                 BaseInfoView.this.seekBar.setValue(value2);
                 BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(value2));
@@ -828,10 +828,10 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateFormatText()
     {
-        // Two groups joined by a slash: MQA status, sample rate and channel; then codec, bit rate
-        // and format.
-        final String joinWithSpaces = ViewUtils.joinWithSpaces(this.player.getPlaybackState().getMqaStatus(), this.player.getPlaybackState().getSampleRate(), this.player.getPlaybackState().getChannel());
-        this.formatLabel.setText(ViewUtils.joinWithSlash(joinWithSpaces, ViewUtils.joinWithSpaces(this.player.getPlaybackState().getCodec(), this.player.getPlaybackState().getBitRate(), this.player.getPlaybackState().getFormat())));
+        // Two groups joined by a slash: input format, sampling rate and bit depth; then output
+        // format, sampling rate and bit depth.
+        final String joinWithSpaces = ViewUtils.joinWithSpaces(this.player.getPlaybackState().getInputFormat(), this.player.getPlaybackState().getInputSampleRate(), this.player.getPlaybackState().getInputBitDepth());
+        this.formatLabel.setText(ViewUtils.joinWithSlash(joinWithSpaces, ViewUtils.joinWithSpaces(this.player.getPlaybackState().getOutputFormat(), this.player.getPlaybackState().getOutputSampleRate(), this.player.getPlaybackState().getOutputBitDepth())));
         this.formatLabel.setVisibility(0);
         this.formatMqaContainer.setVisibility(4);
     }
@@ -861,7 +861,7 @@ public abstract class BaseInfoView extends ViewHolder
             }
         }
         // The badge shows only the sample rate next to the dot.
-        this.formatMqaLabel.setText((CharSequence)this.player.getPlaybackState().getSampleRate());
+        this.formatMqaLabel.setText((CharSequence)this.player.getPlaybackState().getInputSampleRate());
         this.formatMqaContainer.setVisibility(0);
     }
 

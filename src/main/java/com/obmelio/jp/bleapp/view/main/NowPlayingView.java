@@ -194,9 +194,9 @@ public class NowPlayingView extends BaseInfoView {
         // 再生中の場合はアニメーション実行
         switch (player.getPlaybackState().getPlayState()) {
             case kPlay: {
-                // 経過時間とトラック番号が不明でない場合のみアニメーションを開始する
-                if(player.getPlaybackState().getElapsedTime() != PlaybackState.unknownValue &&
-                        player.getPlaybackState().getTrackIndex() != PlaybackState.unknownValue) {
+                // 経過時間と曲の長さが不明でない場合のみアニメーションを開始する
+                if(player.getPlaybackState().getTrackLength() != PlaybackState.unknownValue &&
+                        player.getPlaybackState().getElapsedTime() != PlaybackState.unknownValue) {
                     startAnimation();
                 }
             }

@@ -101,7 +101,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	 */
 	static void updateBatteryIcon(final Context context, final ImageView image, final PlaybackState state)
 	{
-		final int level = state.getMaxVolume();
+		final int level = state.getBatteryLevel();
 		
 		// An unknown level hides the icon with INVISIBLE, which keeps its layout space, rather
 		// than GONE.
@@ -264,8 +264,8 @@ public final class PlaybackActivity extends BaseMainActivity
 	// for VOL Range
 	private void toggleKeyboardPopup()
 	{
-		// Volume range comes from getTimeInfo: max, step and min.
-		final VolumeRangeParser.Range volume = device.getPlaybackState().getTimeInfo();
+		// Volume range comes from getVolumeRange: max, step and min.
+		final VolumeRangeParser.Range volume = device.getPlaybackState().getVolumeRange();
 		
 		// The slider and both buttons are disabled when any bound is unknown or when min is 0;
 		// setRange is only reached with all three known and min nonzero.
@@ -297,7 +297,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		// otherwise the slider keeps its previous value.
 		final PlaybackState status = device.getPlaybackState();
 		final int volume = status.getVolume();
-		final VolumeRangeParser.Range timeInfo = status.getTimeInfo();
+		final VolumeRangeParser.Range timeInfo = status.getVolumeRange();
 		
 		if ((volume           == PlaybackState.unknownValue)
 				|| (timeInfo.getMax()  == PlaybackState.unknownValue)

@@ -79,7 +79,7 @@ public class PlaybackTest {
         touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() / 2f);
         expectText("02:30", screen, "current_time_label");
         touch(seek, MotionEvent.ACTION_UP, seek.getWidth() / 2f);
-        assertTrue(AppHost.runUntil(() -> Screens.device().getPlaybackState().getTrackIndex() == 150, 3000));
+        assertTrue(AppHost.runUntil(() -> Screens.device().getPlaybackState().getElapsedTime() == 150, 3000));
         expectText("02:30", screen, "current_time_label");
 
         // play counts up each second and shows pause; pause stops the count
