@@ -51,8 +51,8 @@ public final class DemoDevice extends ActivationProtocol {
         // 1, second 0.
         stopElapsedTimer();
         loadTrack(1);
-        // Volume range passed as (1, 60, 0); handleVolumeControl accepts values from its step to
-        // its max.
+        // Volume range passed as (1, 60, 0): step 1, max 60, min 0; handleVolumeControl accepts
+        // values from its min to its max.
         state.setVolumeRange(new VolumeRangeParser.Range(1, 60, 0));
         state.setVolume(0);
         state.setBatteryLevel(100);
@@ -701,10 +701,9 @@ public final class DemoDevice extends ActivationProtocol {
         if (data.length > 0) {
             VolumeRangeParser.Range range = state.getVolumeRange();
             int n = ByteUtils.unsignedByte(data);
-            // The accepted volume runs from the range's step value up to its max, both inclusive;
-            // with the constructed range (1, 60, 0) that is whatever getStep and getMax return for
-            // it.
-            if ((n >= range.getStep()) && (n <= range.getMax())) {
+            // The accepted volume runs from the range's min up to its max, both inclusive; with the
+            // constructed range (1, 60, 0) that is 0 to 60.
+            if ((n >= range.getMin()) && (n <= range.getMax())) {
                 if (state.setVolume(n)) {
                     sendResponse(volumeStatusResponse(), 0);
                 }

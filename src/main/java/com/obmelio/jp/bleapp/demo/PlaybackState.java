@@ -13,7 +13,7 @@ public class PlaybackState {
 
 	/**
 	 * Fallback returned by getVolumeRange while no range has been received. isVolumeRangeValid is false
-	 * for it because its min is 0.
+	 * for it because its step is 0.
 	 */
 	private static VolumeRangeParser.Range defaultVolumeRange = new VolumeRangeParser.Range(0, 0, 0);
 
@@ -147,9 +147,9 @@ public class PlaybackState {
 	}
 
 	public boolean isVolumeRangeValid() {
-		// All three conditions must hold. For example, min 1, max 10, step 1 is valid, while min 0
-		// or max equal to step is not.
-		return (volumeRange != null) && (volumeRange.getMax() > volumeRange.getStep()) && (volumeRange.getMin() != 0);
+		// All three conditions must hold. For example, step 1, max 10, min 1 is valid, while step 0
+		// or max equal to min is not.
+		return (volumeRange != null) && (volumeRange.getMax() > volumeRange.getMin()) && (volumeRange.getStep() != 0);
 	}
 
 	public VolumeRangeParser.Range getVolumeRange() {

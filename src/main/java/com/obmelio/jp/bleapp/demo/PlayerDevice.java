@@ -321,10 +321,9 @@ public class PlayerDevice extends BleDevice {
         int volume = playbackState.getVolume();
 
         if (playbackState.isVolumeRangeValid()) {
-            // The lower bound is compared against getStep, not a minimum. With step 1, the volume
-            // stops at 2 and never goes down to 1.
+            // The volume goes down by one while it is above the range's minimum.
             if ((volume != PlaybackState.unknownValue)
-                    && (volume > playbackState.getVolumeRange().getStep())) {
+                    && (volume > playbackState.getVolumeRange().getMin())) {
                 volume--;
                 setVolume(volume);
             }
@@ -529,12 +528,12 @@ public class PlayerDevice extends BleDevice {
 
 
     /**
-     * Writes only when volume lies between the stored step and max, inclusive. Returns false
+     * Writes only when volume lies between the stored min and max, inclusive. Returns false
      * without writing while the range is unknown.
      */
     public boolean setVolume(int volume) {
         if (playbackState.isVolumeRangeValid() && playbackState.getVolumeRange().getMax() >= volume
-                && playbackState.getVolumeRange().getStep() <= volume) {
+                && playbackState.getVolumeRange().getMin() <= volume) {
             return writeWithResponse(GattCharacteristicUuid.VOLUME_CONTROL, ByteUtils.byteToBytes((byte)volume));
         }
         return false;

@@ -10,7 +10,7 @@ public class VolumeRangeParser extends NotificationHandler {
 
     @Override
     public boolean parse(byte[] value) {
-        // The payload is three uint8 bytes in the order min, max, step; a shorter payload fails
+        // The payload is three uint8 bytes in the order step, max, min; a shorter payload fails
         // the parse.
         if (value.length >= 3) {
             Range range = new Range(
@@ -31,29 +31,14 @@ public class VolumeRangeParser extends NotificationHandler {
      * An immutable volume range whose fields are compared all together by matches.
      */
     public static class Range {
-        final int min;
-        final int max;
         final int step;
+        final int max;
+        final int min;
 
-        public Range(final int min, final int max, final int step) {
-            this.min = min;
-            this.max = max;
+        public Range(final int step, final int max, final int min) {
             this.step = step;
-        }
-
-        public int getMin() {
-            return min;
-        }
-
-        /**
-         * Equal only when all three fields match; other must not be null.
-         */
-        public boolean matches(final Range other) {
-            return min == other.min && max == other.max && step == other.step;
-        }
-
-        public int getMax() {
-            return max;
+            this.max = max;
+            this.min = min;
         }
 
         public int getStep() {
@@ -61,10 +46,25 @@ public class VolumeRangeParser extends NotificationHandler {
         }
 
         /**
+         * Equal only when all three fields match; other must not be null.
+         */
+        public boolean matches(final Range other) {
+            return step == other.step && max == other.max && min == other.min;
+        }
+
+        public int getMax() {
+            return max;
+        }
+
+        public int getMin() {
+            return min;
+        }
+
+        /**
          * The casts keep only the low 8 bits, so a value above 255 does not round-trip.
          */
         public byte[] toBytes() {
-            return new byte[]{(byte)min, (byte)max, (byte)step};
+            return new byte[]{(byte)step, (byte)max, (byte)min};
         }
     }
 }

@@ -265,13 +265,13 @@ public final class PlaybackActivity extends BaseMainActivity
 	private void toggleKeyboardPopup()
 	{
 		// Volume range comes from getVolumeRange: max, step and min.
-		final VolumeRangeParser.Range volume = device.getPlaybackState().getVolumeRange();
+		final VolumeRangeParser.Range range = device.getPlaybackState().getVolumeRange();
 		
-		// The slider and both buttons are disabled when any bound is unknown or when min is 0;
-		// setRange is only reached with all three known and min nonzero.
-		if ((volume.getMax()  == PlaybackState.unknownValue)
-				|| (volume.getStep() == PlaybackState.unknownValue)
-				|| (volume.getMin()  == PlaybackState.unknownValue) || (volume.getMin() == 0))
+		// The slider and both buttons are disabled when any bound is unknown or when step is 0;
+		// setRange is only reached with all three known and step nonzero.
+		if ((range.getMax()  == PlaybackState.unknownValue)
+				|| (range.getMin()  == PlaybackState.unknownValue)
+				|| (range.getStep() == PlaybackState.unknownValue) || (range.getStep() == 0))
 		{
 			volumeSlider.setEnabled(false);
 			volumeSlider.setBarDrawable(getResources().getDrawable(R.drawable.pb_volume_bar_disable));
@@ -282,7 +282,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		else
 		{
 			volumeSlider.setRange(device.getPlaybackState().getVolume(),
-					volume.getStep(), volume.getMax(), volume.getMin());
+					range.getMin(), range.getMax(), range.getStep());
 			volumeSlider.setEnabled(true);
 			volumeSlider.setBarDrawable(getResources().getDrawable(R.drawable.pb_volume_bar_base));
 			volumePlusButton.setEnabled(true);
@@ -297,12 +297,12 @@ public final class PlaybackActivity extends BaseMainActivity
 		// otherwise the slider keeps its previous value.
 		final PlaybackState status = device.getPlaybackState();
 		final int volume = status.getVolume();
-		final VolumeRangeParser.Range timeInfo = status.getVolumeRange();
+		final VolumeRangeParser.Range range = status.getVolumeRange();
 		
 		if ((volume           == PlaybackState.unknownValue)
-				|| (timeInfo.getMax()  == PlaybackState.unknownValue)
-				|| (timeInfo.getStep() == PlaybackState.unknownValue)
-				|| (timeInfo.getMin()  == PlaybackState.unknownValue))
+				|| (range.getMax()  == PlaybackState.unknownValue)
+				|| (range.getMin()  == PlaybackState.unknownValue)
+				|| (range.getStep() == PlaybackState.unknownValue))
 		{
 			return;
 		}
