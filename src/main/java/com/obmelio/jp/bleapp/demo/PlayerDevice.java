@@ -50,10 +50,10 @@ public class PlayerDevice extends BleDevice {
     private void registerHandlers() {
         playbackState.setScreenType(PlaybackState.ScreenType.PLAYBACK);
 
-        handlers.put(GattCharacteristicUuid.DEVICEINFO_MANUFACTURER, new AlbumInfoHandler(this));
-        handlers.put(GattCharacteristicUuid.DEVICEINFO_MODEL_NUMBER, new TrackInfoHandler(this));
-        handlers.put(GattCharacteristicUuid.DEVICEINFO_SW_REV, new ServiceInfoHandler(this));
-        handlers.put(GattCharacteristicUuid.BRAND_NAME, new ArtistInfoHandler(this));
+        handlers.put(GattCharacteristicUuid.DEVICEINFO_MANUFACTURER, new ManufacturerHandler(this));
+        handlers.put(GattCharacteristicUuid.DEVICEINFO_MODEL_NUMBER, new ModelNumberHandler(this));
+        handlers.put(GattCharacteristicUuid.DEVICEINFO_SW_REV, new SwRevisionHandler(this));
+        handlers.put(GattCharacteristicUuid.BRAND_NAME, new BrandNameHandler(this));
 
         handlers.put(GattCharacteristicUuid.PLAYBACK_STATUS, new PlaybackStatusHandler(this));
         handlers.put(GattCharacteristicUuid.PLAYBACK_REPEAT, new RepeatHandler(this));
@@ -69,11 +69,11 @@ public class PlayerDevice extends BleDevice {
         handlers.put(GattCharacteristicUuid.TRACKNINFO_ARTISTNAME, new TrackArtistHandler(this));
         handlers.put(GattCharacteristicUuid.TRACKNINFO_CURRENT_TRACKNUM, new TrackNumParser(this));
         handlers.put(GattCharacteristicUuid.TRACKNINFO_TOTALTRACK, new TotalTrackParser(this));
-        handlers.put(GattCharacteristicUuid.TRACKNINFO_INPUT_AUDIO_FORMAT, new FormatCodecHandler(this));
-        handlers.put(GattCharacteristicUuid.TRACKNINFO_OUTPUT_AUDIO_FORMAT, new FormatRateHandler(this));
+        handlers.put(GattCharacteristicUuid.TRACKNINFO_INPUT_AUDIO_FORMAT, new InputAudioFormatHandler(this));
+        handlers.put(GattCharacteristicUuid.TRACKNINFO_OUTPUT_AUDIO_FORMAT, new OutputAudioFormatHandler(this));
         handlers.put(GattCharacteristicUuid.TRACKNINFO_INPUT_SAMPLING_FREQ, new InputSamplingFreqParser(this));
         handlers.put(GattCharacteristicUuid.TRACKNINFO_OUTPUT_SAMPLING_FREQ, new OutputSamplingFreqParser(this));
-        handlers.put(GattCharacteristicUuid.TRACKNINFO_INPUT_BIT_DEPTH, new FormatChannelHandler(this));
+        handlers.put(GattCharacteristicUuid.TRACKNINFO_INPUT_BIT_DEPTH, new InputBitDepthHandler(this));
         handlers.put(GattCharacteristicUuid.TRACKNINFO_OUTPUT_BIT_DEPTH, new OutputBitDepthParser(this));
 
         handlers.put(GattCharacteristicUuid.VOLUME_RANGE, new VolumeRangeParser(this));

@@ -5,8 +5,8 @@ import com.obmelio.jp.bleapp.util.ByteUtils;
 /**
  * Stores the output audio format; an empty payload becomes an empty string.
  */
-public class FormatRateHandler extends NotificationHandler {
-    FormatRateHandler(PlayerDevice device) {
+public class OutputAudioFormatHandler extends NotificationHandler {
+    OutputAudioFormatHandler(PlayerDevice device) {
         super(device);
     }
 

@@ -3,11 +3,11 @@ package com.obmelio.jp.bleapp.demo;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
 /**
- * An empty payload is stored as an empty string rather than ignored. Duplicate text sends no
- * notification.
+ * An empty payload is stored as an empty string. The handler returns false only if decoding
+ * yields null.
  */
-public class ArtistInfoHandler extends NotificationHandler {
-	ArtistInfoHandler(PlayerDevice device) {
+public class ManufacturerHandler extends NotificationHandler {
+	ManufacturerHandler(PlayerDevice device) {
 		super(device);
 	}
 
@@ -15,7 +15,7 @@ public class ArtistInfoHandler extends NotificationHandler {
 	public boolean parse(byte[] value) {
 		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.requestConnect().setBrandName(newValue)) {
+			if (device.requestConnect().setManufacturer(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

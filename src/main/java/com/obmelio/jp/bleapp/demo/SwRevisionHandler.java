@@ -3,11 +3,10 @@ package com.obmelio.jp.bleapp.demo;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
 /**
- * An empty payload is stored as an empty string. The handler returns false only if decoding
- * yields null.
+ * An empty payload becomes an empty string. Repeated identical text does not notify.
  */
-public class AlbumInfoHandler extends NotificationHandler {
-	AlbumInfoHandler(PlayerDevice device) {
+public class SwRevisionHandler extends NotificationHandler {
+	SwRevisionHandler(PlayerDevice device) {
 		super(device);
 	}
 
@@ -15,7 +14,7 @@ public class AlbumInfoHandler extends NotificationHandler {
 	public boolean parse(byte[] value) {
 		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.requestConnect().setManufacturer(newValue)) {
+			if (device.requestConnect().setSwRevision(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

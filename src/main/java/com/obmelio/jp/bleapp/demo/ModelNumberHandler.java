@@ -3,10 +3,11 @@ package com.obmelio.jp.bleapp.demo;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
 /**
- * An empty payload becomes an empty string. Repeated identical text does not notify.
+ * An empty payload becomes an empty string. The notification is sent only when the stored text
+ * changed.
  */
-public class ServiceInfoHandler extends NotificationHandler {
-	ServiceInfoHandler(PlayerDevice device) {
+public class ModelNumberHandler extends NotificationHandler {
+	ModelNumberHandler(PlayerDevice device) {
 		super(device);
 	}
 
@@ -14,7 +15,7 @@ public class ServiceInfoHandler extends NotificationHandler {
 	public boolean parse(byte[] value) {
 		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.requestConnect().setSwRevision(newValue)) {
+			if (device.requestConnect().setModelNumber(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

@@ -3,10 +3,10 @@ package com.obmelio.jp.bleapp.demo;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
 /**
- * Stores the codec name; an empty payload becomes an empty string.
+ * Stores the input bit depth; an empty payload becomes an empty string.
  */
-public class FormatCodecHandler extends NotificationHandler {
-    FormatCodecHandler(PlayerDevice device) {
+public class InputBitDepthHandler extends NotificationHandler {
+    InputBitDepthHandler(PlayerDevice device) {
         super(device);
     }
 
@@ -20,7 +20,7 @@ public class FormatCodecHandler extends NotificationHandler {
         if (s != null) {
             // Notifies only on a real change while active, and only after every format field has
             // arrived.
-            if (device.getPlaybackState().setInputFormat(s)) {
+            if (device.getPlaybackState().setInputBitDepth(s)) {
                 if (device.isActive() && device.getPlaybackState().hasFormatInfo()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                 }

@@ -3,11 +3,11 @@ package com.obmelio.jp.bleapp.demo;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
 /**
- * An empty payload becomes an empty string. The notification is sent only when the stored text
- * changed.
+ * An empty payload is stored as an empty string rather than ignored. Duplicate text sends no
+ * notification.
  */
-public class TrackInfoHandler extends NotificationHandler {
-	TrackInfoHandler(PlayerDevice device) {
+public class BrandNameHandler extends NotificationHandler {
+	BrandNameHandler(PlayerDevice device) {
 		super(device);
 	}
 
@@ -15,7 +15,7 @@ public class TrackInfoHandler extends NotificationHandler {
 	public boolean parse(byte[] value) {
 		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.requestConnect().setModelNumber(newValue)) {
+			if (device.requestConnect().setBrandName(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

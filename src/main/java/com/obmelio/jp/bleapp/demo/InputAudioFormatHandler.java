@@ -3,10 +3,10 @@ package com.obmelio.jp.bleapp.demo;
 import com.obmelio.jp.bleapp.util.ByteUtils;
 
 /**
- * Stores the channel description; an empty payload becomes an empty string.
+ * Stores the input audio format; an empty payload becomes an empty string.
  */
-public class FormatChannelHandler extends NotificationHandler {
-    FormatChannelHandler(PlayerDevice device) {
+public class InputAudioFormatHandler extends NotificationHandler {
+    InputAudioFormatHandler(PlayerDevice device) {
         super(device);
     }
 
@@ -20,7 +20,7 @@ public class FormatChannelHandler extends NotificationHandler {
         if (s != null) {
             // Notifies only on a real change while active, and only after every format field has
             // arrived.
-            if (device.getPlaybackState().setInputBitDepth(s)) {
+            if (device.getPlaybackState().setInputFormat(s)) {
                 if (device.isActive() && device.getPlaybackState().hasFormatInfo()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.UPDATE_FORMATS);
                 }
