@@ -15,7 +15,7 @@ public class BrandNameHandler extends NotificationHandler {
 	public boolean parse(byte[] value) {
 		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.requestConnect().setBrandName(newValue)) {
+			if (device.getDeviceInfo().setBrandName(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

@@ -15,7 +15,7 @@ public class ManufacturerHandler extends NotificationHandler {
 	public boolean parse(byte[] value) {
 		String newValue = value.length > 0 ? ByteUtils.bytesToUtf8String(value) : "";
 		if (newValue != null) {
-			if (device.requestConnect().setManufacturer(newValue)) {
+			if (device.getDeviceInfo().setManufacturer(newValue)) {
 				if (device.isActive()) {
 					device.notifyUpdate(PlayerDevice.UpdateType.DEVICE_INFO);
 				}

@@ -65,8 +65,8 @@ public class PlaybackSourceHandler extends NotificationHandler {
                 device.getPlaybackState().clearFormatInfo();
                 device.getPlaybackState().clearTimes();
                 device.requestTotalTime();
-                device.cycleRepeat();
-                device.cycleShuffle();
+                device.requestTrackInfo();
+                device.requestFormats();
                 // Listeners hear about the source only when the stored value actually changed.
                 if (updated) {
                     device.notifyUpdate(PlayerDevice.UpdateType.PLAYBACK_SOURCE);

@@ -73,11 +73,11 @@ public class PlaybackStatusHandler extends NotificationHandler {
                 // device is active.
                 device.getPlaybackState().setPlayState(stat);
                 if (device.isActive()) {
-                    // A reading/writing status drops the playback position; any other status fires
-                    // the old-firmware notify, but only when it differs from the previous one.
+                    // A reading/writing status drops the playback position; any other status
+                    // re-reads the operation availability, but only when it differs from the previous one.
                     if (stat != PlayStatus.kReadingWriting) {
                         if (prev != stat) {
-                            device.sendOldFwNotify();
+                            device.requestOperationAvailability();
                         }
                     }
                     else {

@@ -18,7 +18,7 @@ import java.util.Map;
 public class PlayerDevice extends BleDevice {
     private final ListenerList listeners = new ListenerList();
 
-    final DeviceInfo trackInfo = new DeviceInfo();
+    final DeviceInfo deviceInfo = new DeviceInfo();
 
     final PlaybackState playbackState = new PlaybackState();
 
@@ -136,8 +136,8 @@ public class PlayerDevice extends BleDevice {
         };
     }
 
-    public DeviceInfo requestConnect() {
-        return trackInfo;
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
     public PlaybackState getPlaybackState() {
@@ -147,11 +147,11 @@ public class PlayerDevice extends BleDevice {
     /**
      * Only starts a read; the result arrives later through onDataReceived.
      */
-    public boolean sendOldFwNotify() {
+    public boolean requestOperationAvailability() {
         return readCharacteristic(GattCharacteristicUuid.PLAYBACK_OPERATION_AVAILABILITY);
     }
 
-    public boolean hasRequiredCharacteristics() {
+    public boolean requestTrackTitle() {
         return readCharacteristic(GattCharacteristicUuid.PLAYBACK_TRACK_TITLE);
     }
 
@@ -163,7 +163,7 @@ public class PlayerDevice extends BleDevice {
      * Reads are issued in order and stop at the first one that fails to start, so later formats
      * are not requested.
      */
-    public boolean hasAllTrackFormats() {
+    public boolean requestAudioFormats() {
         if (!readCharacteristic(GattCharacteristicUuid.TRACKNINFO_INPUT_AUDIO_FORMAT)) {
             return false;
         }
@@ -335,22 +335,22 @@ public class PlayerDevice extends BleDevice {
     /**
      * Only refreshes track data by reading characteristics. Nothing is written to the device.
      */
-    public void cycleRepeat() {
-        hasRequiredCharacteristics();
+    public void requestTrackInfo() {
+        requestTrackTitle();
         requestAlbumTitle();
         requestArtistName();
     }
 
-    public void cycleShuffle() {
-        hasAllTrackFormats();
+    public void requestFormats() {
+        requestAudioFormats();
     }
 
 
     /**
      * Listeners are called synchronously on the calling thread.
      */
-    void notifyUpdate(UpdateType activation) {
-        listeners.dispatch(this, activation);
+    void notifyUpdate(UpdateType type) {
+        listeners.dispatch(this, type);
     }
 
     public void addListener(Listener listener) {
@@ -507,22 +507,22 @@ public class PlayerDevice extends BleDevice {
 
 
     public interface Listener {
-        void onUpdate(PlayerDevice device, UpdateType activation);
+        void onUpdate(PlayerDevice device, UpdateType type);
     }
 
     private class ListenerList extends com.obmelio.jp.bleapp.util.ListenerList<Listener> {
-        public void dispatch(PlayerDevice device, UpdateType activation) {
+        public void dispatch(PlayerDevice device, UpdateType type) {
             for (Listener listener : getListeners()) {
-                listener.onUpdate(device, activation);
+                listener.onUpdate(device, type);
             }
         }
     }
 
-    public boolean seekTo(final int milliseconds) {
-        return writeWithoutResponse(GattCharacteristicUuid.PLAYBACK_SEEK, ByteUtils.intToBytes(milliseconds));
+    public boolean seekTo(final int seconds) {
+        return writeWithoutResponse(GattCharacteristicUuid.PLAYBACK_SEEK, ByteUtils.intToBytes(seconds));
     }
 
-    public boolean handleActivation(boolean accept) {
+    public boolean sendUserResponse(boolean accept) {
         return writeWithoutResponse(GattCharacteristicUuid.USER_RESPONSE, ByteUtils.boolToBytes(accept));
     }
 

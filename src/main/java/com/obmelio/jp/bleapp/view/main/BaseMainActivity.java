@@ -87,7 +87,7 @@ public abstract class BaseMainActivity extends BaseActivity
                         if ( !alertType.isShutdown() )
                             device.getPlaybackState().clearAlert();
                         if ( alertType.isUserVisible() )
-                            device.handleActivation(true);
+                            device.sendUserResponse(true);
                         alertFrame.setVisibility( View.INVISIBLE );
                         alertFrame.removeAllViews();
                         // Disconnect comes after the popup is cleared, so the frame is left empty
@@ -106,7 +106,7 @@ public abstract class BaseMainActivity extends BaseActivity
                         // disconnect.
                         device.getPlaybackState().clearAlert();
                         if ( alertType.isUserVisible() )
-                            device.handleActivation(false);
+                            device.sendUserResponse(false);
                         alertFrame.setVisibility( View.INVISIBLE );
                         alertFrame.removeAllViews();
                     }

@@ -66,7 +66,7 @@ public final class MenuActivity extends BaseMainActivity
 		items.add(new MenuTextCell("",                          "",                           null));
 		items.add(new MenuTextCell(getString(R.string.menu_device_name), device.getName(),         null));
 		items.add(new MenuTextCell(getString(R.string.menu_device_adr),  device.getAddress(),      null));
-		items.add(new MenuTextCell(getString(R.string.menu_device_ver),  device.requestConnect().getSwRevision(), null));
+		items.add(new MenuTextCell(getString(R.string.menu_device_ver),  device.getDeviceInfo().getSwRevision(), null));
 		
 		// A new adapter replaces the old one rather than mutating it, so calling this repeatedly
 		// never duplicates rows.
