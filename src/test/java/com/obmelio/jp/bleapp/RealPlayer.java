@@ -375,12 +375,12 @@ public final class RealPlayer {
         }
     }
 
-    /** What the demo player answers to a read of each characteristic (its reply comes to onCharacteristicWrite, GAPS.md). */
+    /** What the demo player answers to a read of each characteristic (its reply comes to onCharacteristicRead). */
     private void demoValues() {
         DemoDevice demo = new DemoDevice();
         demo.onCallback((GattTransport.GattCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{GattTransport.GattCallback.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onCharacteristicWrite") && (int) args[1] == 0) {
+                    if (method.getName().equals("onCharacteristicRead") && (int) args[1] == 0) {
                         Characteristic reply = (Characteristic) args[0];
                         values.put(reply.getUuid(), reply.getValue().clone());
                     }

@@ -54,7 +54,7 @@ public abstract class ActivationProtocol {
     }
 
     protected void sendResponse(Characteristic message, int status) {
-        connection.onCharacteristicWrite(message, status);
+        connection.onCharacteristicRead(message, status);
     }
 
     /**
@@ -82,13 +82,13 @@ public abstract class ActivationProtocol {
     }
 
     protected void readMessage(Characteristic message, int status) {
-        connection.onCharacteristicRead(message, status);
+        connection.onCharacteristicWrite(message, status);
     }
 
     protected abstract boolean handleNotification(Characteristic message);
 
     protected void readReply(Characteristic message, int status) {
-        connection.onCharacteristicRead(message, status);
+        connection.onCharacteristicWrite(message, status);
     }
 
     /**

@@ -56,10 +56,10 @@ public abstract class BleDevice {
           = new GattTransport.GattCallback() {
 
     @Override
-    public void onConnectionStateChanged( int newState, int status ) {
-      // Any drop reported with GATT_SUCCESS status goes through this state machine, which either
-      // retries or settles in a final state.
-      if( status == BluetoothGatt.GATT_SUCCESS ) {
+    public void onConnectionStateChanged( int status, int newState ) {
+      // Any drop, whatever its status, goes through this state machine, which either retries or
+      // settles in a final state.
+      if( newState == BluetoothGatt.STATE_DISCONNECTED ) {
         clearPendingMode();
         switch( state ) {
           case CONNECTING:
@@ -83,13 +83,13 @@ public abstract class BleDevice {
                     ? ConnectionState.DISCONNECTED
                     : ConnectionState.SLEEP );
         }
-      } else if( status == 2 ) {
+      } else if( newState == BluetoothGatt.STATE_CONNECTED ) {
         clearPendingMode();
       }
     }
 
     @Override
-    public void onDescriptorWrite( BluetoothGattDescriptor descriptor, int status ) {
+    public void onDescriptorRead( BluetoothGattDescriptor descriptor, int status ) {
     }
 
     @Override
@@ -147,11 +147,11 @@ public abstract class BleDevice {
     }
 
     @Override
-    public void onDescriptorRead( BluetoothGattDescriptor descriptor, int status ) {
+    public void onDescriptorWrite( BluetoothGattDescriptor descriptor, int status ) {
     }
 
     @Override
-    public void onCharacteristicWrite( Characteristic characteristic, int status ) {
+    public void onCharacteristicRead( Characteristic characteristic, int status ) {
 
       if( status != BluetoothGatt.GATT_SUCCESS ) {
         return;
@@ -170,7 +170,7 @@ public abstract class BleDevice {
     }
 
     @Override
-    public void onCharacteristicRead( Characteristic characteristic, int status ) {
+    public void onCharacteristicWrite( Characteristic characteristic, int status ) {
     }
 
     @Override

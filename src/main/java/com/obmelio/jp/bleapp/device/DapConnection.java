@@ -1,5 +1,6 @@
 package com.obmelio.jp.bleapp.device;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Handler;
 
@@ -50,11 +51,11 @@ public class DapConnection extends GattTransport {
         }
 
         @Override
-        public void onDescriptorWrite(final BluetoothGattDescriptor descriptor, final int status) {
+        public void onDescriptorRead(final BluetoothGattDescriptor descriptor, final int status) {
             if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) callback.onDescriptorWrite(descriptor, status);
+                    if (callback != null) callback.onDescriptorRead(descriptor, status);
                 }
             });
             // signalIo() runs on the calling thread right away, not after the posted listener
@@ -74,11 +75,11 @@ public class DapConnection extends GattTransport {
         }
 
         @Override
-        public void onCharacteristicWrite(final Characteristic characteristic, final int status) {
+        public void onCharacteristicRead(final Characteristic characteristic, final int status) {
             if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) callback.onCharacteristicWrite(characteristic, status);
+                    if (callback != null) callback.onCharacteristicRead(characteristic, status);
                 }
             });
             signalIo();
@@ -95,22 +96,22 @@ public class DapConnection extends GattTransport {
         }
 
         @Override
-        public void onDescriptorRead(final BluetoothGattDescriptor descriptor, final int status) {
+        public void onDescriptorWrite(final BluetoothGattDescriptor descriptor, final int status) {
             if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) callback.onDescriptorRead(descriptor, status);
+                    if (callback != null) callback.onDescriptorWrite(descriptor, status);
                 }
             });
             signalIo();
         }
 
         @Override
-        public void onCharacteristicRead(final Characteristic characteristic, final int status) {
+        public void onCharacteristicWrite(final Characteristic characteristic, final int status) {
             if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) callback.onCharacteristicRead(characteristic, status);
+                    if (callback != null) callback.onCharacteristicWrite(characteristic, status);
                 }
             });
             signalIo();
@@ -181,7 +182,7 @@ public class DapConnection extends GattTransport {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onConnectionStateChanged(0, 0);
+                    callback.onConnectionStateChanged(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
                     callback = null;
                 }
             }

@@ -52,7 +52,7 @@ public class GattConnection extends GattTransport {
                 public void run() {
                     GattCharacteristicUuid uuid = GattCharacteristicUuid.findByUuid(characteristic.getUuid().toString());
                     final Characteristic.BoundCharacteristic boundCharacteristic = new Characteristic.BoundCharacteristic(uuid, characteristic);
-                    if (callback != null) callback.onCharacteristicWrite(boundCharacteristic, status);
+                    if (callback != null) callback.onCharacteristicRead(boundCharacteristic, status);
                 }
             });
             // Completes the queued command so the IO thread can send the next one. Change
@@ -67,7 +67,7 @@ public class GattConnection extends GattTransport {
                 public void run() {
                     GattCharacteristicUuid uuid = GattCharacteristicUuid.findByUuid(characteristic.getUuid().toString());
                     final Characteristic.BoundCharacteristic boundCharacteristic = new Characteristic.BoundCharacteristic(uuid, characteristic);
-                    if (callback != null) callback.onCharacteristicRead(boundCharacteristic, status);
+                    if (callback != null) callback.onCharacteristicWrite(boundCharacteristic, status);
                 }
             });
             signalIo();
@@ -124,7 +124,7 @@ public class GattConnection extends GattTransport {
             if (callback != null) handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) callback.onDescriptorWrite(descriptor, status);
+                    if (callback != null) callback.onDescriptorRead(descriptor, status);
                 }
             });
             signalIo();
@@ -135,7 +135,7 @@ public class GattConnection extends GattTransport {
             if (callback != null) handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) callback.onDescriptorRead(descriptor, status);
+                    if (callback != null) callback.onDescriptorWrite(descriptor, status);
                 }
             });
             signalIo();
@@ -247,7 +247,7 @@ public class GattConnection extends GattTransport {
             @Override
             public void run() {
                 if (callback != null)
-                    callback.onConnectionStateChanged(0, 0);
+                    callback.onConnectionStateChanged(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
             }
         }, 1000);
     }

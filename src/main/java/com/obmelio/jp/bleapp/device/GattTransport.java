@@ -155,17 +155,17 @@ public abstract class GattTransport {
 
   public interface GattCallback {
 
-    void onConnectionStateChanged( int state, int status );
-
-    void onDescriptorWrite( BluetoothGattDescriptor descriptor, int status );
+    void onConnectionStateChanged( int status, int newState );
 
     void onDescriptorRead( BluetoothGattDescriptor descriptor, int status );
 
+    void onDescriptorWrite( BluetoothGattDescriptor descriptor, int status );
+
     void onCharacteristicChanged( Characteristic characteristic );
 
-    void onCharacteristicWrite( Characteristic characteristic, int status );
-
     void onCharacteristicRead( Characteristic characteristic, int status );
+
+    void onCharacteristicWrite( Characteristic characteristic, int status );
 
     void onServicesDiscovered( List<Characteristic> characteristicList, int status );
   }
