@@ -378,7 +378,7 @@ public final class RealPlayer {
     /** What the demo player answers to a read of each characteristic (its reply comes to onCharacteristicRead). */
     private void demoValues() {
         DemoDevice demo = new DemoDevice();
-        demo.onCallback((GattTransport.GattCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+        demo.connect((GattTransport.GattCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{GattTransport.GattCallback.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onCharacteristicRead") && (int) args[1] == 0) {
                         Characteristic reply = (Characteristic) args[0];
@@ -388,9 +388,9 @@ public final class RealPlayer {
                 }));
         for (GattCharacteristicUuid uuid : GattCharacteristicUuid.values()) {
             if (uuid != GattCharacteristicUuid.nul) {
-                demo.handleResponse(new Characteristic.MessageCommand(uuid));
+                demo.handleRead(new Characteristic.MessageCommand(uuid));
             }
         }
-        demo.start();
+        demo.stop();
     }
 }

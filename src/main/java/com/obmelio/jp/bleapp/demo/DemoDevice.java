@@ -135,7 +135,7 @@ public final class DemoDevice extends ActivationProtocol {
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kStop);
         stopElapsedTimer();
         // Stop clears the current track, unlike pause, which keeps the position.
-        createActivationRequest();
+        clearTrack();
         sendResponse(playbackStatusResponse(), 0);
     }
 
@@ -373,7 +373,7 @@ public final class DemoDevice extends ActivationProtocol {
     }
 
     /** Clear the current track information. */
-    private void createActivationRequest() {
+    private void clearTrack() {
         synchronized (state) {
             state.setTitle("");
             // Clears the track fields to the unknown marker and empty strings; afterwards
@@ -574,7 +574,7 @@ public final class DemoDevice extends ActivationProtocol {
 
         // Every write is acknowledged with status 0, including unknown characteristics and
         // payloads that were ignored.
-        readMessage(request, 0);
+        acknowledgeWrite(request, 0);
 
         return true;
     }
@@ -931,14 +931,14 @@ public final class DemoDevice extends ActivationProtocol {
     }
 
     @Override
-    public void start() {
-        // Starting discards any ticker left from earlier; playback state itself is kept.
+    public void stop() {
+        // Stopping discards any running ticker; playback state itself is kept.
         timer.cancelAll();
     }
 
     @Override
-    public boolean onCallback(GattTransport.GattCallback callback) {
-        boolean rc = super.onCallback(callback);
+    public boolean connect(GattTransport.GattCallback callback) {
+        boolean rc = super.connect(callback);
         // After a callback the base handled, the elapsed-time ticker is resumed if the state says
         // playing, so playback time keeps moving after the link comes back.
         if (rc) {
@@ -950,7 +950,7 @@ public final class DemoDevice extends ActivationProtocol {
     }
 
     @Override
-    public boolean handleResponse(Characteristic request) {
+    public boolean handleRead(Characteristic request) {
         return dispatchRead(request);
     }
 
@@ -1036,7 +1036,7 @@ public final class DemoDevice extends ActivationProtocol {
     @Override
     public boolean handleNotification(Characteristic request) {
         // Notifications are always answered with status 0 and reported handled.
-        readReply(request, 0);
+        acknowledgeNotification(request, 0);
         return true;
     }
 

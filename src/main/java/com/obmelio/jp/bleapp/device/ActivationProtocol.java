@@ -11,21 +11,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ActivationProtocol {
-    GattTransport.GattCallback connection;
+    GattTransport.GattCallback callback;
     private TaskTimers taskScheduler = new TaskTimers(new Handler(), 1);
 
     public enum ProtocolType {
         DAP
     }
 
-    private Characteristic createActivationRequest() {
+    private Characteristic createActivationResult() {
         Characteristic message = new Characteristic.MessageCommand(GattCharacteristicUuid.ACTIVATION_RESULT);
         message.setValue(ByteUtils.byteToBytes(1));
         return message;
     }
 
     /**
-     * A first byte of 0x01 sends the request after 2 s, and only once while that timer is pending;
+     * A first byte of 0x01 sends the result after 2 s, and only once while that timer is pending;
      * any other non-empty value replies immediately. An empty payload is ignored.
      */
     private void handleActivationRequest(Characteristic message) {
@@ -36,12 +36,12 @@ public abstract class ActivationProtocol {
                     taskScheduler.scheduleOnce(0, 2000, new Runnable() {
                         @Override
                         public void run() {
-                            sendResponse(createActivationRequest(), 0);
+                            sendResponse(createActivationResult(), 0);
                         }
                     });
                 }
             } else {
-                sendResponse(createActivationRequest(), 0);
+                sendResponse(createActivationResult(), 0);
             }
         }
     }
@@ -49,12 +49,12 @@ public abstract class ActivationProtocol {
     /**
      * Cancels any pending delayed activation reply.
      */
-    public void start() {
+    public void stop() {
         taskScheduler.cancelAll();
     }
 
     protected void sendResponse(Characteristic message, int status) {
-        connection.onCharacteristicRead(message, status);
+        callback.onCharacteristicRead(message, status);
     }
 
     /**
@@ -62,17 +62,17 @@ public abstract class ActivationProtocol {
      * callback must be ready for them before this call. A null callback leaves the old one in
      * place.
      */
-    public boolean onCallback(GattTransport.GattCallback connection) {
-        if (connection != null) {
-            this.connection = connection;
-            this.connection.onConnectionStateChanged(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-            this.connection.onServicesDiscovered(buildInitialMessages(), BluetoothGatt.GATT_SUCCESS);
+    public boolean connect(GattTransport.GattCallback callback) {
+        if (callback != null) {
+            this.callback = callback;
+            this.callback.onConnectionStateChanged(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            this.callback.onServicesDiscovered(buildInitialMessages(), BluetoothGatt.GATT_SUCCESS);
             return true;
         }
         return false;
     }
 
-    protected abstract boolean handleResponse(Characteristic message);
+    protected abstract boolean handleRead(Characteristic message);
 
     protected List<Characteristic> buildInitialMessages() {
         List<Characteristic> messages = new ArrayList<>();
@@ -81,14 +81,14 @@ public abstract class ActivationProtocol {
         return messages;
     }
 
-    protected void readMessage(Characteristic message, int status) {
-        connection.onCharacteristicWrite(message, status);
+    protected void acknowledgeWrite(Characteristic message, int status) {
+        callback.onCharacteristicWrite(message, status);
     }
 
     protected abstract boolean handleNotification(Characteristic message);
 
-    protected void readReply(Characteristic message, int status) {
-        connection.onCharacteristicWrite(message, status);
+    protected void acknowledgeNotification(Characteristic message, int status) {
+        callback.onCharacteristicWrite(message, status);
     }
 
     /**

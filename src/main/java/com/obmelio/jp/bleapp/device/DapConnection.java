@@ -159,7 +159,7 @@ public class DapConnection extends GattTransport {
 
         // The IO thread starts only once the protocol has accepted the relay callback, so no
         // command runs before events can be signalled back.
-        if(protocol.onCallback(relayCallback)) {
+        if(protocol.connect(relayCallback)) {
             startIoThread();
             return true;
         }
@@ -171,7 +171,7 @@ public class DapConnection extends GattTransport {
     public void disconnect() {
         // The protocol is stopped first so it sends no more events while the queue and IO thread
         // are torn down.
-        protocol.start();
+        protocol.stop();
 
         commandQueue.clear();
         stopIoThread();
@@ -220,7 +220,7 @@ public class DapConnection extends GattTransport {
         }
 
         @Override
-        public boolean needsResponse() {
+        public boolean execute() {
             // The 50 ms delay paces commands. Returning true makes the IO thread wait for
             // signalIo() from the protocol's write event.
             mainHandler.postDelayed(new Runnable() {
@@ -250,13 +250,13 @@ public class DapConnection extends GattTransport {
         }
 
         @Override
-        public boolean needsResponse() {
+        public boolean execute() {
             // Same pacing as a write. The IO thread waits for the protocol's read event.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LogHelper.LogHolder.stateLog.info("execute read");
-                    protocol.handleResponse(characteristic);
+                    protocol.handleRead(characteristic);
                 }
             }, commandDelayMs);
             return true;
@@ -281,7 +281,7 @@ public class DapConnection extends GattTransport {
         }
 
         @Override
-        public boolean needsResponse() {
+        public boolean execute() {
             // Waits like the other commands, so the protocol's handleNotification must raise an event
             // that calls signalIo().
             mainHandler.postDelayed(new Runnable() {

@@ -278,7 +278,7 @@ public class GattConnection extends GattTransport {
         }
 
         @Override
-        public boolean needsResponse() {
+        public boolean execute() {
             // Runs on the IO thread. A true result makes it wait for onCharacteristicWrite.
             if (gatt != null) {
                 LogHelper.LogHolder.stateLog.info("execute write");
@@ -314,7 +314,7 @@ public class GattConnection extends GattTransport {
         }
 
         @Override
-        public boolean needsResponse() {
+        public boolean execute() {
             // A false result from readCharacteristic also returns false, so the IO thread treats
             // it as a failure.
             if (gatt != null) {
@@ -353,7 +353,7 @@ public class GattConnection extends GattTransport {
         }
 
         @Override
-        public boolean needsResponse() {
+        public boolean execute() {
             if (gatt != null) {
                 LogHelper.LogHolder.stateLog.info("execute notify");
                 // setCharacteristicNotification only changes local delivery. The device also needs

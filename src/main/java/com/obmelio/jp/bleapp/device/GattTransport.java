@@ -64,12 +64,12 @@ public abstract class GattTransport {
       @Override
       public void run() {
         try {
-          // Runs one command at a time: it takes the next command, calls needsResponse, then waits
+          // Runs one command at a time: it takes the next command, calls execute, then waits
           // until signalIo is called. Every command must therefore end with signalIo, or the queue
           // stalls.
           while( !ioThread.isInterrupted() ) {
             // block until first command present
-            takeNextCommand().needsResponse();
+            takeNextCommand().execute();
             synchronized( ioLock ) {
               // block until command finished or aborted
               while( !ioSignalled ) {
@@ -150,7 +150,7 @@ public abstract class GattTransport {
 
     GattCharacteristicUuid getUuid();
 
-    boolean needsResponse();
+    boolean execute();
   }
 
   public interface GattCallback {
