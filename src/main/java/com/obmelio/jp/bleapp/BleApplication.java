@@ -41,10 +41,9 @@ public class BleApplication extends Application {
      */
     private AtomicInteger resumedCount = new AtomicInteger(0);
     /**
-     * Counts created-but-not-destroyed activities despite its name; zero triggers a full scanner
-     * stop.
+     * Counts created-but-not-destroyed activities; zero triggers a full scanner stop.
      */
-    private AtomicInteger startedCount = new AtomicInteger(0);
+    private AtomicInteger createdCount = new AtomicInteger(0);
     private BleScanner manager;
     private Timer idleTimer;
     /**
@@ -59,7 +58,7 @@ public class BleApplication extends Application {
                 @Override
                 public void onActivityCreated(Activity activity,Bundle savedInstanceState) {
                     LogHelper.d("onActivityCreated(" + activity + ", " + savedInstanceState + ")");
-                    startedCount.incrementAndGet();
+                    createdCount.incrementAndGet();
                 }
 
                 @Override
@@ -143,7 +142,7 @@ public class BleApplication extends Application {
                     LogHelper.d("onActivityDestroyed(" + activity + ")");
                     // Last activity destroyed: cancel any countdown and stop and drop the scanner,
                     // so initManager will fetch it again.
-                    if (startedCount.decrementAndGet() == 0) {
+                    if (createdCount.decrementAndGet() == 0) {
                         LogHelper.d("No more activity");
                         if (idleTimer != null) {
                             idleTimer.cancel();

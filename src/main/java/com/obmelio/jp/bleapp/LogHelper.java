@@ -67,6 +67,6 @@ public final class LogHelper {
     /** The connection state and packet channels. */
     public static final class LogHolder {
         public static final Channel stateLog = new Channel("State");
-        public static final Channel PacketLog = new Channel("Packet");
+        public static final Channel packetLog = new Channel("Packet");
     }
 }

@@ -33,8 +33,8 @@ public class PlayerDevice extends BleDevice {
     private final List<GattCharacteristicUuid> refreshAttrs = new ArrayList<GattCharacteristicUuid>();
 
 
-    public PlayerDevice(Context context, BluetoothDevice device, String address) {
-        super(context, device, address);
+    public PlayerDevice(Context context, BluetoothDevice device, String name) {
+        super(context, device, name);
         registerHandlers();
     }
 

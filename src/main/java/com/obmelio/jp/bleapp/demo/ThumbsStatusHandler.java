@@ -40,9 +40,9 @@ public class ThumbsStatusHandler extends NotificationHandler {
             // The previous value reads as 0 while no thumbs status has been reported.
             Byte prev = device.getPlaybackState().getRating();
             Byte stat = data[0];
-            LogHolder.PacketLog.log("Thumbs Status = " + String.format("%02X -> %02X", prev, stat));
-            LogHolder.PacketLog.log(" thumup   : " + ThumbsFlag.kThumbsUp.isSet(prev) + " -> " + ThumbsFlag.kThumbsUp.isSet(stat));
-            LogHolder.PacketLog.log(" thumdw  : " + ThumbsFlag.kThumbsDown.isSet(prev) + " -> " + ThumbsFlag.kThumbsDown.isSet(stat));
+            LogHolder.packetLog.log("Thumbs Status = " + String.format("%02X -> %02X", prev, stat));
+            LogHolder.packetLog.log(" thumup   : " + ThumbsFlag.kThumbsUp.isSet(prev) + " -> " + ThumbsFlag.kThumbsUp.isSet(stat));
+            LogHolder.packetLog.log(" thumdw  : " + ThumbsFlag.kThumbsDown.isSet(prev) + " -> " + ThumbsFlag.kThumbsDown.isSet(stat));
             // Listeners are notified only when the stored value changed and the device is active.
             if (device.getPlaybackState().setRating(stat)) {
                 if (device.isActive()) {

@@ -28,7 +28,7 @@ public abstract class BleDevice {
   private final ActivationListenerList activationListeners =
           new ActivationListenerList();
 
-  private final ModeListenerList modeListeners = new ModeListenerList();
+  private final RssiListenerList rssiListeners = new RssiListenerList();
 
   private final GattTransport transport;
 
@@ -40,7 +40,7 @@ public abstract class BleDevice {
 
   private Long lastActivityTime = null;
 
-  private Integer pendingMode;
+  private Integer rssi;
 
   /**
    * Connection drops while CONNECTING or CONNECTED are retried at most this many times, so one
@@ -50,7 +50,7 @@ public abstract class BleDevice {
 
   TaskTimers scheduler = new TaskTimers( BleApplication.getMainHandler(), 4 );
 
-  private int rtryCnt = 0;
+  private int retryCount = 0;
 
   private final GattTransport.GattCallback gattCallback
           = new GattTransport.GattCallback() {
@@ -60,16 +60,16 @@ public abstract class BleDevice {
       // Any drop, whatever its status, goes through this state machine, which either retries or
       // settles in a final state.
       if( newState == BluetoothGatt.STATE_DISCONNECTED ) {
-        clearPendingMode();
+        clearRssi();
         switch( state ) {
           case CONNECTING:
           case CONNECTED:
             // Old firmware is never retried, because the old-firmware path disconnects on purpose.
             if( activation == ActivationState.OLD_FW ) {
               setState( ConnectionState.DISCONNECTED );
-            } else if( rtryCnt < maxRetries ) {
-              rtryCnt += 1;
-              LogHelper.LogHolder.stateLog.warn("CONNECT.retry = " + rtryCnt );
+            } else if( retryCount < maxRetries ) {
+              retryCount += 1;
+              LogHelper.LogHolder.stateLog.warn("CONNECT.retry = " + retryCount );
               retryConnect();
             } else {
               LogHelper.LogHolder.stateLog.warn("CONNECT.retryOver");
@@ -84,7 +84,7 @@ public abstract class BleDevice {
                     : ConnectionState.SLEEP );
         }
       } else if( newState == BluetoothGatt.STATE_CONNECTED ) {
-        clearPendingMode();
+        clearRssi();
       }
     }
 
@@ -120,7 +120,7 @@ public abstract class BleDevice {
           // On the first attempt, notifications are turned off and the link drops after 3 s. The
           // drop then takes the OLD_FW-free retry path, so the retry attempt marks OLD_FW and
           // stops.
-          if( rtryCnt == 0 ) {
+          if( retryCount == 0 ) {
             sendOldFwNotify();
             scheduler.scheduleOnce( 3, 3000, new Runnable() {
               @Override
@@ -156,12 +156,12 @@ public abstract class BleDevice {
       if( status != BluetoothGatt.GATT_SUCCESS ) {
         return;
       }
-      byte[] retListener = characteristic.getValue();
-      String retStr = "";
-      for( byte b : retListener ) {
-        retStr = retStr + String.format( "%02X ", b );
+      byte[] data = characteristic.getValue();
+      String hex = "";
+      for( byte b : data ) {
+        hex = hex + String.format( "%02X ", b );
       }
-      LogHelper.LogHolder.PacketLog.debug("rcv:" + characteristic.getUuid() +  " [ " + retStr + "]" );
+      LogHelper.LogHolder.packetLog.debug("rcv:" + characteristic.getUuid() +  " [ " + hex + "]" );
 
       // The activation result is handled before subclass delivery, so the subclass sees data only
       // after the activation state has been updated.
@@ -175,12 +175,12 @@ public abstract class BleDevice {
 
     @Override
     public void onCharacteristicChanged( Characteristic characteristic ) {
-      byte[] retListener = characteristic.getValue();
-      String retStr = "";
-      for( byte b : retListener ) {
-        retStr = retStr + String.format( "%02X ", b );
+      byte[] data = characteristic.getValue();
+      String hex = "";
+      for( byte b : data ) {
+        hex = hex + String.format( "%02X ", b );
       }
-      LogHelper.LogHolder.PacketLog.debug("rcv:" + characteristic.getUuid() +  " [ " + retStr + "]" );
+      LogHelper.LogHolder.packetLog.debug("rcv:" + characteristic.getUuid() +  " [ " + hex + "]" );
 
       handleActivationResult( characteristic.getUuid(), characteristic.getValue() );
       onDataReceived( characteristic.getUuid(), characteristic.getValue() );
@@ -188,19 +188,19 @@ public abstract class BleDevice {
 
   };
 
-  public BleDevice( Context context, BluetoothDevice bluetoothDevice, String address ) {
+  public BleDevice( Context context, BluetoothDevice bluetoothDevice, String name ) {
 
-    transport = new GattConnection( context, bluetoothDevice, address );
+    transport = new GattConnection( context, bluetoothDevice, name );
     state = ConnectionState.SLEEP;
     activation = ActivationState.NONE;
-    rtryCnt = 0;
+    retryCount = 0;
   }
 
   public BleDevice( ActivationProtocol.ProtocolType protocol, String name, String address ) {
     transport = new DapConnection( protocol, name, address );
     state = ConnectionState.SLEEP;
     activation = ActivationState.NONE;
-    rtryCnt = 0;
+    retryCount = 0;
   }
 
   /**
@@ -339,7 +339,7 @@ public abstract class BleDevice {
   private void handleActivation(boolean performNotify) {
     if( performNotify ) {
       if( DeviceStore.getInstance().isActivated(transport.getAddress())
-          || isHandleTransport() ) {
+          || isDemo() ) {
 
         setActivation(ActivationState.ACTIVATE_PERMIT);
         notifyCharacteristic(GattCharacteristicUuid.ACTIVATION_RESULT, performNotify);
@@ -372,7 +372,7 @@ public abstract class BleDevice {
       if( value.length >= 1 && value[0] == 1 ) {
         // DapConnection devices are not stored as activated, because they are always permitted
         // anyway.
-        if( !isHandleTransport() ) {
+        if( !isDemo() ) {
           DeviceStore.getInstance().addActivatedDevice(transport.getAddress(), transport.getName());
         }
         setActivation(ActivationState.ACTIVATE_PERMIT);
@@ -402,7 +402,7 @@ public abstract class BleDevice {
       // whether the scanner has seen this address, and only then stops scanning and connects. The
       // link is torn down after 35 s if no connection is made.
       default:
-        rtryCnt = 0;
+        retryCount = 0;
         scheduler.cancelAll();
         transport.setCallback( gattCallback );
         setState( ConnectionState.CONNECTING );
@@ -466,11 +466,11 @@ public abstract class BleDevice {
     // characteristics must be filled in, so this is only called after discovery.
     Characteristic gattCharacteristic = characteristics.get( characteristicUuid );
     if( gattCharacteristic != null ) {
-      LogHelper.LogHolder.PacketLog.debug("sendNotifyOldFw  " );
+      LogHelper.LogHolder.packetLog.debug("sendNotifyOldFw  " );
       transport.setNotification( gattCharacteristic, false );
       return true;
     }
-    LogHelper.LogHolder.PacketLog.warn("sendNotifyOldFw false " );
+    LogHelper.LogHolder.packetLog.warn("sendNotifyOldFw false " );
     return false;
   }
 
@@ -501,13 +501,13 @@ public abstract class BleDevice {
     setState(ConnectionState.ACTIVE);
   }
 
-  public void setPendingMode( int pendingMode ) {
+  public void setRssi( int rssi ) {
     this.lastActivityTime = System.currentTimeMillis();
-    // The timestamp is refreshed even when the mode does not change. Listeners hear only about
+    // The timestamp is refreshed even when the RSSI does not change. Listeners hear only about
     // real changes.
-    if( this.pendingMode == null || this.pendingMode != pendingMode ) {
-      this.pendingMode = pendingMode;
-      modeListeners.notifyModeChanged( this, this.pendingMode );
+    if( this.rssi == null || this.rssi != rssi ) {
+      this.rssi = rssi;
+      rssiListeners.notifyRssiChanged( this, this.rssi );
     }
   }
 
@@ -519,12 +519,12 @@ public abstract class BleDevice {
     this.stateListeners.add( listener );
   }
 
-  public void addModeListener( ModeListener listener ) {
-    this.modeListeners.add( listener );
+  public void addRssiListener( RssiListener listener ) {
+    this.rssiListeners.add( listener );
   }
 
   public boolean isActiveWithin( long interval ) {
-    // A device that has never had a mode set counts as active.
+    // A device that has never had an RSSI set counts as active.
     return lastActivityTime == null
             || (System.currentTimeMillis() - lastActivityTime) <= interval;
   }
@@ -536,14 +536,14 @@ public abstract class BleDevice {
         Characteristic gattCharacteristic = characteristics.get( uuid );
         if( gattCharacteristic != null ) {
           transport.readCharacteristic( gattCharacteristic );
-          LogHelper.LogHolder.PacketLog.debug("read " + uuid.toString() );
+          LogHelper.LogHolder.packetLog.debug("read " + uuid.toString() );
           return true;
         }
       // Reached both in other states and when the uuid is missing, because the found case falls
       // through.
       default:
     }
-    LogHelper.LogHolder.PacketLog.warn("read false " + uuid.toString() );
+    LogHelper.LogHolder.packetLog.warn("read false " + uuid.toString() );
     return false;
   }
 
@@ -556,12 +556,12 @@ public abstract class BleDevice {
       case NOTIFYOFF:
         Characteristic gattCharacteristic = characteristics.get(uuid);
         if (gattCharacteristic != null) {
-          LogHelper.LogHolder.PacketLog.debug("notify " + uuid.toString());
+          LogHelper.LogHolder.packetLog.debug("notify " + uuid.toString());
           transport.setNotification(gattCharacteristic, performNotify);
           return true;
         }
     }
-    LogHelper.LogHolder.PacketLog.warn("notify false " + uuid.toString() );
+    LogHelper.LogHolder.packetLog.warn("notify false " + uuid.toString() );
     return false;
   }
 
@@ -571,11 +571,11 @@ public abstract class BleDevice {
       case CONNECTED:
         Characteristic gattCharacteristic = characteristics.get(uuid);
         if (gattCharacteristic != null) {
-          String retStr = "";
+          String hex = "";
           for( byte b : value ) {
-            retStr = retStr + String.format( "%02X ", b );
+            hex = hex + String.format( "%02X ", b );
           }
-          LogHelper.LogHolder.PacketLog.debug("write:" + gattCharacteristic.getUuid() + " [ " + retStr + "]");
+          LogHelper.LogHolder.packetLog.debug("write:" + gattCharacteristic.getUuid() + " [ " + hex + "]");
           if( useResponse ) {
             transport.writeCharacteristic( uuid, gattCharacteristic, value );
           } else {
@@ -585,7 +585,7 @@ public abstract class BleDevice {
           return true;
         }
     }
-    LogHelper.LogHolder.PacketLog.debug("write false" + uuid.toString() );
+    LogHelper.LogHolder.packetLog.debug("write false" + uuid.toString() );
     return false;
   }
 
@@ -602,8 +602,8 @@ public abstract class BleDevice {
     this.stateListeners.remove( listener );
   }
 
-  public void removeModeListener( ModeListener listener ) {
-    this.modeListeners.remove( listener );
+  public void removeRssiListener( RssiListener listener ) {
+    this.rssiListeners.remove( listener );
   }
 
   public boolean writeWithoutResponse( GattCharacteristicUuid uuid, byte[] value ) {
@@ -622,28 +622,28 @@ public abstract class BleDevice {
     return transport.getAddress();
   }
 
-  public Integer getPendingMode() {
-    return pendingMode;
+  public Integer getRssi() {
+    return rssi;
   }
 
-  public void clearPendingMode() {
-    pendingMode = null;
+  public void clearRssi() {
+    rssi = null;
   }
 
-  public void resetPendingMode() {
-    pendingMode = null;
-    // Unlike clearPendingMode, this version informs listeners, passing null.
-    modeListeners.notifyModeChanged( this, pendingMode );
+  public void resetRssi() {
+    rssi = null;
+    // Unlike clearRssi, this version informs listeners, passing null.
+    rssiListeners.notifyRssiChanged( this, rssi );
   }
 
   public void refreshActivity() {
-    // Refreshes only after setPendingMode has started tracking activity.
+    // Refreshes only after setRssi has started tracking activity.
     if (lastActivityTime != null) {
       lastActivityTime = System.currentTimeMillis();
     }
   }
 
-  public boolean isHandleTransport() {
+  public boolean isDemo() {
     return transport instanceof DapConnection;
   }
 
@@ -724,9 +724,9 @@ public abstract class BleDevice {
     void onStateChanged( BleDevice device, ConnectionState state );
   }
 
-  public interface ModeListener {
+  public interface RssiListener {
 
-    void onModeChanged( BleDevice device, Integer pendingMode );
+    void onRssiChanged( BleDevice device, Integer rssi );
   }
 
   private class ActivationListenerList extends ListenerList<ActivationListener> {
@@ -751,13 +751,13 @@ public abstract class BleDevice {
     }
   }
 
-  private class ModeListenerList extends ListenerList<ModeListener> {
+  private class RssiListenerList extends ListenerList<RssiListener> {
     /**
-     * Invokes all {@link ModeListener}
+     * Invokes all {@link RssiListener}
      */
-    public void notifyModeChanged( BleDevice device, Integer pendingMode ) {
-      for( ModeListener listener : getListeners() ) {
-        listener.onModeChanged( device, pendingMode );
+    public void notifyRssiChanged( BleDevice device, Integer rssi ) {
+      for( RssiListener listener : getListeners() ) {
+        listener.onRssiChanged( device, rssi );
       }
     }
   }

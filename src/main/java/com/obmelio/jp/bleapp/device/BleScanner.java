@@ -148,12 +148,12 @@ public class BleScanner {
                             Logger.log("onLeScan mac="+device.getAddress()+" name="+device.getName());
 
                             PlayerDevice newDevice = new PlayerDevice(context, device, device.getName());
-                            newDevice.setPendingMode(rssi);
+                            newDevice.setRssi(rssi);
                             scannedDevices.put(device.getAddress(), newDevice);
                             listeners.onDeviceFound(BleScanner.this, newDevice);
                         }
                     } else {
-                        discoveredDevice.setPendingMode(rssi);
+                        discoveredDevice.setRssi(rssi);
                     }
                 }
             }
@@ -199,8 +199,8 @@ public class BleScanner {
 
     /**
      * Timer slot 0 is shared with cancelScheduledTasks; activity timestamps are refreshed first so
-     * devices are not aged out on the first tick. Each second, devices silent for 10 s drop back
-     * out of pending mode.
+     * devices are not aged out on the first tick. Each second, devices silent for 10 s lose their
+     * RSSI reading.
      */
     private void scheduleStaleCheck() {
         if (!taskScheduler.isRunning(0)) {
@@ -215,7 +215,7 @@ public class BleScanner {
                     synchronized (scannedDevices) {
                         for (BleDevice device : scannedDevices.values()) {
                             if (!device.isActiveWithin(10000L)) {
-                                device.resetPendingMode();
+                                device.resetRssi();
                             }
                         }
                     }
@@ -327,7 +327,7 @@ public class BleScanner {
     }
 
     public void rememberDevice(BleDevice device) {
-        if (!device.isHandleTransport()) {
+        if (!device.isDemo()) {
             DeviceStore.getInstance().addDevice(device.getAddress(), device.getName());
             for (SavedDevice savedDevice : DeviceStore.getInstance().getDevices()) {
                 devicesByAddress.put(savedDevice.getAddress(), savedDevice);
@@ -477,7 +477,7 @@ public class BleScanner {
         cancelScheduledTasks();
         synchronized (scannedDevices) {
             for (BleDevice device : scannedDevices.values()) {
-                device.clearPendingMode();
+                device.clearRssi();
             }
         }
     }

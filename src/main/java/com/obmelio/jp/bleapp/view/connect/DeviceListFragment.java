@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.obmelio.jp.bleapp.BleApplication;
 import com.obmelio.jp.bleapp.device.BleDevice;
 import com.obmelio.jp.bleapp.device.BleDevice.ConnectionState;
-import com.obmelio.jp.bleapp.device.BleDevice.ModeListener;
+import com.obmelio.jp.bleapp.device.BleDevice.RssiListener;
 import com.obmelio.jp.bleapp.device.BleDevice.StateListener;
 import com.obmelio.jp.bleapp.device.BleScanner;
 import com.obmelio.jp.bleapp.device.DeviceStore.SavedDevice;
@@ -141,11 +141,11 @@ public class DeviceListFragment extends ConnectBaseFragment {
         }
         items.add(new FoundDevicesHeader(getString(R.string.list_found_device)));
         headerAdded = true;
-        // Scanned devices are split by isHandleTransport: those without it go under found devices,
+        // Scanned devices are split by isDemo: those without it go under found devices,
         // those with it under the demo header, and known devices go in neither.
         for (BleDevice device : scanner.getScannedDevices().values()) {
             if (!scanner.getKnownDevices().containsKey(device.getAddress())
-                    && !device.isHandleTransport()) {
+                    && !device.isDemo()) {
                 Logger.log("add FoundDevice " + device.getName());
                 items.add(new DeviceItem(DeviceType.FOUND, device.getAddress(), device.getName()));
             }
@@ -153,7 +153,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
         items.add(new MyDevicesHeader(getString(R.string.list_demo_device)));
         for (BleDevice device : scanner.getScannedDevices().values()) {
             if (!scanner.getKnownDevices().containsKey(device.getAddress())
-                    && device.isHandleTransport()) {
+                    && device.isDemo()) {
                 Logger.log("add DemoDevice " + device.getName());
                 items.add(new DeviceItem(DeviceType.FOUND, device.getAddress(), device.getName()));
             }
@@ -246,9 +246,9 @@ public class DeviceListFragment extends ConnectBaseFragment {
 
     /**
      * One list row per device address. It listens to state changes only when it is the selected
-     * device, and to mode changes only while a scanned device with its address is known.
+     * device, and to RSSI changes only while a scanned device with its address is known.
      */
-    private class DeviceItem extends Item implements StateListener, ModeListener {
+    private class DeviceItem extends Item implements StateListener, RssiListener {
 
         private final DeviceType type;
 
@@ -282,26 +282,26 @@ public class DeviceListFragment extends ConnectBaseFragment {
         }
 
         @Override
-        public void onModeChanged(BleDevice device, Integer mode) {
-            updateRssi((DeviceViewHolder)getBoundHolder(), mode);
+        public void onRssiChanged(BleDevice device, Integer rssi) {
+            updateRssi((DeviceViewHolder)getBoundHolder(), rssi);
         }
 
-        private void updateRssi(DeviceViewHolder holder, Integer mode) {
+        private void updateRssi(DeviceViewHolder holder, Integer rssi) {
             if (holder == null || holder.rssiView == null) {
                 return;
             }
             // Null or 127 hides the indicator. Otherwise a higher value shows a lower-numbered
             // drawable, e.g. -20 falls in the -54 band and shows strength 2.
-            if (mode == null || mode == 127) {
+            if (rssi == null || rssi == 127) {
                 holder.rssiView.setVisibility(View.INVISIBLE);
                 return;
             }
             Drawable d;
-            if (mode >= -17) {
+            if (rssi >= -17) {
                 d = getResources().getDrawable(R.drawable.cmn_ble_strength_1);
-            } else if (mode >= -54) {
+            } else if (rssi >= -54) {
                 d = getResources().getDrawable(R.drawable.cmn_ble_strength_2);
-            } else if (mode >= -91) {
+            } else if (rssi >= -91) {
                 d = getResources().getDrawable(R.drawable.cmn_ble_strength_3);
             } else {
                 d = getResources().getDrawable(R.drawable.cmn_ble_strength_4);
@@ -325,7 +325,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
                 this.activeDevice = null;
             }
             if (foundDevice != null) {
-                foundDevice.addModeListener(this);
+                foundDevice.addRssiListener(this);
             }
         }
 
@@ -363,7 +363,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
                 holder.diveView.setVisibility(View.INVISIBLE);
             }
 
-            updateRssi(holder, foundDevice == null ? null : foundDevice.getPendingMode());
+            updateRssi(holder, foundDevice == null ? null : foundDevice.getRssi());
 
             // Selection runs on the touch release rather than a click. ACTION_MOVE is consumed
             // only while a press is active, and cancel or outside resets the press.
@@ -460,7 +460,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
                 activeDevice.removeStateListener(this);
             }
             if (foundDevice != null) {
-                foundDevice.removeModeListener(this);
+                foundDevice.removeRssiListener(this);
             }
         }
 
@@ -469,7 +469,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
             // twice.
             if (foundDevice == null && matchesDevice(device)) {
                 foundDevice = device;
-                foundDevice.addModeListener(this);
+                foundDevice.addRssiListener(this);
             }
         }
     }
