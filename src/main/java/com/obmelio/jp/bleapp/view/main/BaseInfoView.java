@@ -32,7 +32,7 @@ public abstract class BaseInfoView extends ViewHolder
 {
     protected PlayerDevice player;
 
-    private boolean controlsLocked;
+    private boolean fastSeeking;
     private boolean seekHeld;
     private TextView sourceLabel;
     private ImageView sourceImage;
@@ -49,8 +49,8 @@ public abstract class BaseInfoView extends ViewHolder
     private ImageButton nextButton;
     private ImageButton repeatButton;
     private ImageButton shuffleButton;
-    private ImageButton menu1Button;
-    private ImageButton menu2Button;
+    private ImageButton thumbsDownButton;
+    private ImageButton thumbsUpButton;
     private Drawable playIcon;
     private Drawable pauseIcon;
     private Drawable stopIcon;
@@ -77,9 +77,9 @@ public abstract class BaseInfoView extends ViewHolder
         }
 
         @Override
-        public void onValueChanged(final int n)
+        public void onValueChanged(final int value)
         {
-            BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(n));
+            BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(value));
         }
 
         @Override
@@ -126,8 +126,7 @@ public abstract class BaseInfoView extends ViewHolder
         }
     };
     /**
-     * Raw MotionEvent action codes: 0 is ACTION_DOWN, 1 ACTION_UP, 3 ACTION_CANCEL. Returning
-     * false leaves the event to the button's default handling.
+     * Returning false leaves the event to the button's default handling.
      */
     private View.OnTouchListener prevTouchListener = new View.OnTouchListener()
     {
@@ -141,12 +140,12 @@ public abstract class BaseInfoView extends ViewHolder
                     return false;
                 }
                 // A cancelled touch clears the hold state but never skips a track.
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                 {
                     BaseInfoView.this.handleSeekRelease(false, true);
                     return false;
                 }
-                case 1:
+                case MotionEvent.ACTION_UP:
                 {
                     // Only a real release locks the controls; a cancel does not.
                     BaseInfoView.this.lockControlsTemporarily();
@@ -154,7 +153,7 @@ public abstract class BaseInfoView extends ViewHolder
                     BaseInfoView.this.handleSeekRelease(false, false);
                     return false;
                 }
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                 {
                     BaseInfoView.this.startSeekHold(false);
                     return false;
@@ -173,19 +172,19 @@ public abstract class BaseInfoView extends ViewHolder
                 {
                     return false;
                 }
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                 {
                     BaseInfoView.this.handleSeekRelease(true, true);
                     return false;
                 }
-                case 1:
+                case MotionEvent.ACTION_UP:
                 {
                     BaseInfoView.this.lockControlsTemporarily();
                     BaseInfoView.this.updateButtons();
                     BaseInfoView.this.handleSeekRelease(true, false);
                     return false;
                 }
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                 {
                     BaseInfoView.this.startSeekHold(true);
                     return false;
@@ -327,18 +326,18 @@ public abstract class BaseInfoView extends ViewHolder
     };
 
     /**
-     * b is the forward direction and b2 marks a cancelled touch. seekHeld still true means the
-     * finger lifted before the 750 ms hold fired, so the touch counts as a tap.
+     * seekHeld still true means the finger lifted before the 750 ms hold fired, so the touch
+     * counts as a tap.
      */
-    private void handleSeekRelease(final boolean b, final boolean b2)
+    private void handleSeekRelease(final boolean forward, final boolean cancelled)
     {
         this.taskScheduler.cancel(0);
         if (this.seekHeld)
         {
             this.seekHeld = false;
-            if (!b2)
+            if (!cancelled)
             {
-                if (b)
+                if (forward)
                 {
                     this.player.next();
                     return;
@@ -353,7 +352,7 @@ public abstract class BaseInfoView extends ViewHolder
                 this.player.restartTrack();
             }
         }
-        else if (this.controlsLocked)
+        else if (this.fastSeeking)
         {
             // a long press was active; resume normal playback
             this.player.play();
@@ -364,32 +363,32 @@ public abstract class BaseInfoView extends ViewHolder
      * Formats seconds. Negative input gives "". 125 gives "02:05"; 3725 gives " 1:02:05", with the
      * hour padded to width 2 by a space, not a zero.
      */
-    private String formatTime(int n)
+    private String formatTime(int seconds)
     {
-        if (n < 0)
+        if (seconds < 0)
         {
             return "";
         }
-        final int n2 = n / 3600;
-        if (n2 != 0)
+        final int hours = seconds / 3600;
+        if (hours != 0)
         {
-            n -= n2 * 3600;
-            return String.format("%2d:%02d:%02d", n2, n / 60, n % 60);
+            seconds -= hours * 3600;
+            return String.format("%2d:%02d:%02d", hours, seconds / 60, seconds % 60);
         }
-        return String.format("%02d:%02d", n / 60, n % 60);
+        return String.format("%02d:%02d", seconds / 60, seconds % 60);
     }
 
     // Holding the button for 750 ms starts fast-forward or rewind
-    private void startSeekHold(final boolean b)
+    private void startSeekHold(final boolean forward)
     {
         this.taskScheduler.cancel(0);
         this.seekHeld = true;
         // If that direction cannot seek, no timer is set, but seekHeld stays true, so the release
         // still acts as a tap.
-        if ((b && this.player.getPlaybackState().isFastForwardAvailable()) || (!b && this.player.getPlaybackState().isFastReverseAvailable()))
+        if ((forward && this.player.getPlaybackState().isFastForwardAvailable()) || (!forward && this.player.getPlaybackState().isFastReverseAvailable()))
         {
             // Cleared here so a later release is not mistaken for the end of an old hold.
-            this.controlsLocked = false;
+            this.fastSeeking = false;
             this.taskScheduler.scheduleOnce(0, 750, new Runnable()
             {
                 @Override
@@ -400,8 +399,8 @@ public abstract class BaseInfoView extends ViewHolder
                         // seekHeld is cleared before the release arrives, so the release resumes
                         // play instead of skipping. The opposite button is disabled while seeking.
                         BaseInfoView.this.seekHeld = false;
-                        BaseInfoView.this.controlsLocked = true;
-                        if (b)
+                        BaseInfoView.this.fastSeeking = true;
+                        if (forward)
                         {
                             BaseInfoView.this.player.fastForward();
                             BaseInfoView.this.prevButton.setEnabled(false);
@@ -431,103 +430,96 @@ public abstract class BaseInfoView extends ViewHolder
 
     private void updateButtons()
     {
-        final PlaybackState u = this.player.getPlaybackState();
+        final PlaybackState state = this.player.getPlaybackState();
         // Controls work only in an active state with no temporary lock on timer 1.
-        final boolean b = u.getPlayState().isPlaybackActive() && !this.taskScheduler.isRunning(1);
-        this.playButton.setEnabled(b);
+        final boolean controlsEnabled = state.getPlayState().isPlaybackActive() && !this.taskScheduler.isRunning(1);
+        this.playButton.setEnabled(controlsEnabled);
         // Skip buttons never show for kTunein, whatever the availability flags say.
-        final boolean b2 = u.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && u.isPrevAvailable();
-        final ImageButton prevButton = this.prevButton;
-        int visibility;
-        if (b2)
+        final boolean prevShown = state.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && state.isPrevAvailable();
+        int prevVisibility;
+        if (prevShown)
         {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the layout space, so the
-            // other buttons do not shift.
-            visibility = 0;
+            // Invisible keeps the layout space, so the other buttons do not shift.
+            prevVisibility = View.VISIBLE;
         }
         else
         {
-            visibility = 4;
+            prevVisibility = View.INVISIBLE;
         }
-        prevButton.setVisibility(visibility);
-        this.prevButton.setEnabled(b2 && b);
-        final boolean b3 = u.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && u.isNextAvailable();
-        final ImageButton nextButton = this.nextButton;
-        int visibility2;
-        if (b3)
+        this.prevButton.setVisibility(prevVisibility);
+        this.prevButton.setEnabled(prevShown && controlsEnabled);
+        final boolean nextShown = state.getSourceType() != PlaybackSourceHandler.SourceType.kTunein && state.isNextAvailable();
+        int nextVisibility;
+        if (nextShown)
         {
-            visibility2 = 0;
+            nextVisibility = View.VISIBLE;
         }
         else
         {
-            visibility2 = 4;
+            nextVisibility = View.INVISIBLE;
         }
-        nextButton.setVisibility(visibility2);
-        this.nextButton.setEnabled(b3 && b);
-        final ImageButton repeatButton = this.repeatButton;
-        int visibility3;
-        if (u.isRepeatAvailable())
+        this.nextButton.setVisibility(nextVisibility);
+        this.nextButton.setEnabled(nextShown && controlsEnabled);
+        int repeatVisibility;
+        if (state.isRepeatAvailable())
         {
-            visibility3 = 0;
+            repeatVisibility = View.VISIBLE;
         }
         else
         {
-            visibility3 = 4;
+            repeatVisibility = View.INVISIBLE;
         }
-        repeatButton.setVisibility(visibility3);
-        this.repeatButton.setEnabled(u.isRepeatAvailable() && b);
-        final ImageButton shuffleButton = this.shuffleButton;
-        int visibility4;
-        if (u.isShuffleAvailable())
+        this.repeatButton.setVisibility(repeatVisibility);
+        this.repeatButton.setEnabled(state.isRepeatAvailable() && controlsEnabled);
+        int shuffleVisibility;
+        if (state.isShuffleAvailable())
         {
-            visibility4 = 0;
+            shuffleVisibility = View.VISIBLE;
         }
         else
         {
-            visibility4 = 4;
+            shuffleVisibility = View.INVISIBLE;
         }
-        shuffleButton.setVisibility(visibility4);
-        this.shuffleButton.setEnabled(u.isShuffleAvailable() && b);
+        this.shuffleButton.setVisibility(shuffleVisibility);
+        this.shuffleButton.setEnabled(state.isShuffleAvailable() && controlsEnabled);
         // Refreshes thumb icons before their buttons' visibility is decided.
         this.updateThumbIcons();
-        final ImageButton menu1Button = this.menu1Button;
-        int visibility5;
-        if (u.isThumbsDownAvailable())
+        int thumbsDownVisibility;
+        if (state.isThumbsDownAvailable())
         {
-            visibility5 = 0;
+            thumbsDownVisibility = View.VISIBLE;
         }
         else
         {
-            visibility5 = 4;
+            thumbsDownVisibility = View.INVISIBLE;
         }
-        menu1Button.setVisibility(visibility5);
-        this.menu1Button.setEnabled(u.isThumbsDownAvailable() && b);
-        final ImageButton menu2Button = this.menu2Button;
-        int visibility6;
-        if (u.isThumbsUpAvailable())
+        this.thumbsDownButton.setVisibility(thumbsDownVisibility);
+        this.thumbsDownButton.setEnabled(state.isThumbsDownAvailable() && controlsEnabled);
+        int thumbsUpVisibility;
+        if (state.isThumbsUpAvailable())
         {
-            visibility6 = 0;
+            thumbsUpVisibility = View.VISIBLE;
         }
         else
         {
-            visibility6 = 4;
+            thumbsUpVisibility = View.INVISIBLE;
         }
-        menu2Button.setVisibility(visibility6);
-        this.menu2Button.setEnabled(u.isThumbsUpAvailable() && b);
+        this.thumbsUpButton.setVisibility(thumbsUpVisibility);
+        this.thumbsUpButton.setEnabled(state.isThumbsUpAvailable() && controlsEnabled);
     }
 
     private void updateSeekBars()
     {
-        final PlaybackState u = this.player.getPlaybackState();
-        final Integer trackLength = u.getTrackLength();
-        final Integer elapsedTime = u.getElapsedTime();
+        final PlaybackState state = this.player.getPlaybackState();
+        final Integer trackLength = state.getTrackLength();
+        final Integer elapsedTime = state.getElapsedTime();
         // The bar maximum comes from getTrackLength. Zero or unknown means no usable length, so
         // both bars reset to 0.
-        final boolean b = u.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0;
-        if (b)
+        final boolean lengthShown = state.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0;
+        if (lengthShown)
         {
-            this.seekBar.setRange(0, u.getTrackLength(), 1.0f);
-            this.progressBar.setRange(0, u.getTrackLength(), 1.0f);
+            this.seekBar.setRange(0, state.getTrackLength(), 1.0f);
+            this.progressBar.setRange(0, state.getTrackLength(), 1.0f);
             if (elapsedTime != PlaybackState.unknownValue)
             {
                 // The thumb does not jump while the user is dragging it; the passive progress bar
@@ -547,32 +539,32 @@ public abstract class BaseInfoView extends ViewHolder
             this.progressBar.setValue(0);
         }
         // Any state other than kPlay stops the 1 s position updates.
-        if (u.getPlayState() != PlayStatus.kPlay)
+        if (state.getPlayState() != PlayStatus.kPlay)
         {
             this.stopPositionPolling();
         }
-        this.totalTimeLabel.setVisibility(b ? 0 : 4);
+        this.totalTimeLabel.setVisibility(lengthShown ? View.VISIBLE : View.INVISIBLE);
         // A seekable state shows the draggable bar; otherwise it shows the passive progress bar. A
         // length of 0 hides both.
         if (trackLength != 0)
         {
-            this.seekBar.setVisibility(u.isTimeSeekAvailable() ? 0 : 4);
-            this.seekBar.setEnabled(u.isTimeSeekAvailable() && b);
-            this.progressBar.setVisibility(u.isTimeSeekAvailable() ? 4 : 0);
-            this.progressBar.setEnabled(b);
+            this.seekBar.setVisibility(state.isTimeSeekAvailable() ? View.VISIBLE : View.INVISIBLE);
+            this.seekBar.setEnabled(state.isTimeSeekAvailable() && lengthShown);
+            this.progressBar.setVisibility(state.isTimeSeekAvailable() ? View.INVISIBLE : View.VISIBLE);
+            this.progressBar.setEnabled(lengthShown);
             return;
         }
-        this.seekBar.setVisibility(4);
-        this.progressBar.setVisibility(4);
+        this.seekBar.setVisibility(View.INVISIBLE);
+        this.progressBar.setVisibility(View.INVISIBLE);
     }
 
     private void updateCurrentTimeVisibility()
     {
-        final PlaybackState u = this.player.getPlaybackState();
-        final Integer trackLength = u.getTrackLength();
-        final Integer elapsedTime = u.getElapsedTime();
-        final boolean b = u.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0 && elapsedTime != PlaybackState.unknownValue;
-        this.currentTimeLabel.setVisibility(b ? 0 : 4);
+        final PlaybackState state = this.player.getPlaybackState();
+        final Integer trackLength = state.getTrackLength();
+        final Integer elapsedTime = state.getElapsedTime();
+        final boolean visible = state.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0 && elapsedTime != PlaybackState.unknownValue;
+        this.currentTimeLabel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -580,10 +572,10 @@ public abstract class BaseInfoView extends ViewHolder
      */
     private void syncPositionFromTrack()
     {
-        final PlaybackState u = this.player.getPlaybackState();
-        final Integer trackLength = u.getTrackLength();
-        final Integer elapsedTime = u.getElapsedTime();
-        if (u.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0 && elapsedTime != PlaybackState.unknownValue)
+        final PlaybackState state = this.player.getPlaybackState();
+        final Integer trackLength = state.getTrackLength();
+        final Integer elapsedTime = state.getElapsedTime();
+        if (state.getPlayState().isPlaybackActive() && trackLength != PlaybackState.unknownValue && trackLength != 0 && elapsedTime != PlaybackState.unknownValue)
         {
             if (!this.seekBar.isTracking())
             {
@@ -592,7 +584,7 @@ public abstract class BaseInfoView extends ViewHolder
             }
             this.progressBar.setValue(elapsedTime);
         }
-        if (u.getPlayState() == PlayStatus.kPlay)
+        if (state.getPlayState() == PlayStatus.kPlay)
         {
             this.startPositionPolling();
             return;
@@ -615,25 +607,25 @@ public abstract class BaseInfoView extends ViewHolder
             @Override
             public void run()
             {
-                final PlaybackState u = BaseInfoView.this.player.getPlaybackState();
-                final Integer trackLength = u.getTrackLength();
+                final PlaybackState state = BaseInfoView.this.player.getPlaybackState();
+                final Integer trackLength = state.getTrackLength();
                 // The poll cancels itself when playback stops, the length is unknown or zero, or
                 // the user grabs the thumb.
-                if (!u.getPlayState().isPlaybackActive() || trackLength == PlaybackState.unknownValue || trackLength == 0 || BaseInfoView.this.seekBar.isTracking())
+                if (!state.getPlayState().isPlaybackActive() || trackLength == PlaybackState.unknownValue || trackLength == 0 || BaseInfoView.this.seekBar.isTracking())
                 {
                     BaseInfoView.this.taskScheduler.cancel(2);
                     return;
                 }
-                int value2;
-                final int value = value2 = u.nextElapsedTime();
+                int position;
+                final int nextPosition = position = state.nextElapsedTime();
                 // The position is clamped to the length so the bar never passes its maximum.
-                if (value > trackLength)
+                if (nextPosition > trackLength)
                 {
-                    value2 = trackLength;
+                    position = trackLength;
                 }
-                BaseInfoView.this.seekBar.setValue(value2);
-                BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(value2));
-                BaseInfoView.this.progressBar.setValue(value2);
+                BaseInfoView.this.seekBar.setValue(position);
+                BaseInfoView.this.currentTimeLabel.setText(BaseInfoView.this.formatTime(position));
+                BaseInfoView.this.progressBar.setValue(position);
             }
         });
     }
@@ -704,27 +696,27 @@ public abstract class BaseInfoView extends ViewHolder
     private void updateSourceIcon()
     {
         // The text is cleared first; only kMusic sets it again.
-        this.sourceLabel.setText((CharSequence)"");
+        this.sourceLabel.setText("");
         switch (this.player.getPlaybackState().getSourceType())
         {
             case kMusic:
             {
-                this.sourceLabel.setText((CharSequence)this.getContext().getResources().getText(R.string.playback_library));
+                this.sourceLabel.setText(this.getContext().getResources().getText(R.string.playback_library));
                 this.sourceImage.setImageDrawable(null);
-                this.sourceImage.setVisibility(4);
-                this.sourceLabel.setVisibility(0);
+                this.sourceImage.setVisibility(View.INVISIBLE);
+                this.sourceLabel.setVisibility(View.VISIBLE);
                 return;
             }
             case kTidal:
             {
                 this.sourceImage.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_service_0x1b));
-                this.sourceImage.setVisibility(0);
+                this.sourceImage.setVisibility(View.VISIBLE);
                 break;
             }
             case kDeezer:
             {
                 this.sourceImage.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_service_0x12));
-                this.sourceImage.setVisibility(0);
+                this.sourceImage.setVisibility(View.VISIBLE);
                 break;
             }
             // default has no break: it clears the image and falls into kPandora, which only hides
@@ -735,67 +727,65 @@ public abstract class BaseInfoView extends ViewHolder
             }
             case kPandora:
             {
-                this.sourceImage.setVisibility(4);
+                this.sourceImage.setVisibility(View.INVISIBLE);
                 break;
             }
             case kTunein:
             {
                 this.sourceImage.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_service_0x0e));
-                this.sourceImage.setVisibility(0);
+                this.sourceImage.setVisibility(View.VISIBLE);
                 break;
             }
             case kRadiko:
             {
                 this.sourceImage.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.ic_service_0x0c));
-                this.sourceImage.setVisibility(0);
+                this.sourceImage.setVisibility(View.VISIBLE);
                 break;
             }
         }
         // Every source except kMusic ends up with the text label hidden.
-        this.sourceLabel.setVisibility(4);
+        this.sourceLabel.setVisibility(View.INVISIBLE);
     }
 
     private void updateThumbIcons()
     {
-        final PlaybackState u = this.player.getPlaybackState();
+        final PlaybackState state = this.player.getPlaybackState();
         // With no source, the thumb icons keep whatever they last showed.
-        if (u.getSourceType() == PlaybackSourceHandler.SourceType.kSourceNone)
+        if (state.getSourceType() == PlaybackSourceHandler.SourceType.kSourceNone)
         {
             return;
         }
-        int n;
-        int n2;
+        int upIcon;
+        int downIcon;
         // kDeezer uses love/ban artwork; every other source uses thumbs up/down.
-        if (u.getSourceType() == PlaybackSourceHandler.SourceType.kDeezer)
+        if (state.getSourceType() == PlaybackSourceHandler.SourceType.kDeezer)
         {
-            n = R.drawable.pb_love_off;
-            n2 = R.drawable.pb_ban_off;
-            if (u.isThumbsUp())
+            upIcon = R.drawable.pb_love_off;
+            downIcon = R.drawable.pb_ban_off;
+            if (state.isThumbsUp())
             {
-                n = R.drawable.pb_love_on;
+                upIcon = R.drawable.pb_love_on;
             }
-            if (u.isThumbsDown())
+            if (state.isThumbsDown())
             {
-                n2 = R.drawable.pb_ban_on;
+                downIcon = R.drawable.pb_ban_on;
             }
         }
         else
         {
-            n = R.drawable.pb_thumbsup_off;
-            n2 = R.drawable.pb_thumbsdown_off;
-            if (u.isThumbsUp())
+            upIcon = R.drawable.pb_thumbsup_off;
+            downIcon = R.drawable.pb_thumbsdown_off;
+            if (state.isThumbsUp())
             {
-                n = R.drawable.pb_thumbsup_on;
+                upIcon = R.drawable.pb_thumbsup_on;
             }
-            if (u.isThumbsDown())
+            if (state.isThumbsDown())
             {
-                n2 = R.drawable.pb_thumbsdown_on;
+                downIcon = R.drawable.pb_thumbsdown_on;
             }
         }
-        // menu1 is the thumbs-down (ban) button and menu2 the thumbs-up (love) button, matching
-        // their click handlers.
-        this.menu1Button.setImageDrawable(this.getContext().getResources().getDrawable(n2));
-        this.menu2Button.setImageDrawable(this.getContext().getResources().getDrawable(n));
+        this.thumbsDownButton.setImageDrawable(this.getContext().getResources().getDrawable(downIcon));
+        this.thumbsUpButton.setImageDrawable(this.getContext().getResources().getDrawable(upIcon));
     }
 
     private void updateTrackInfo()
@@ -832,37 +822,37 @@ public abstract class BaseInfoView extends ViewHolder
         // format, sampling rate and bit depth.
         final String joinWithSpaces = ViewUtils.joinWithSpaces(this.player.getPlaybackState().getInputFormat(), this.player.getPlaybackState().getInputSampleRate(), this.player.getPlaybackState().getInputBitDepth());
         this.formatLabel.setText(ViewUtils.joinWithSlash(joinWithSpaces, ViewUtils.joinWithSpaces(this.player.getPlaybackState().getOutputFormat(), this.player.getPlaybackState().getOutputSampleRate(), this.player.getPlaybackState().getOutputBitDepth())));
-        this.formatLabel.setVisibility(0);
-        this.formatMqaContainer.setVisibility(4);
+        this.formatLabel.setVisibility(View.VISIBLE);
+        this.formatMqaContainer.setVisibility(View.INVISIBLE);
     }
 
     private void showMqaBadge()
     {
         this.formatLabel.setText("");
-        this.formatLabel.setVisibility(4);
+        this.formatLabel.setVisibility(View.INVISIBLE);
         switch (this.player.getPlaybackState().getMqaType())
         {
             default:
             {
-                this.formatMqaDot.setVisibility(4);
+                this.formatMqaDot.setVisibility(View.INVISIBLE);
                 break;
             }
             case MQA_AUTHORIZED:
             {
                 this.formatMqaDot.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_mqa_valid));
-                this.formatMqaDot.setVisibility(0);
+                this.formatMqaDot.setVisibility(View.VISIBLE);
                 break;
             }
             case MQA_STUDIO:
             {
                 this.formatMqaDot.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.pb_mqa_studio));
-                this.formatMqaDot.setVisibility(0);
+                this.formatMqaDot.setVisibility(View.VISIBLE);
                 break;
             }
         }
         // The badge shows only the sample rate next to the dot.
-        this.formatMqaLabel.setText((CharSequence)this.player.getPlaybackState().getInputSampleRate());
-        this.formatMqaContainer.setVisibility(0);
+        this.formatMqaLabel.setText(this.player.getPlaybackState().getInputSampleRate());
+        this.formatMqaContainer.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -935,8 +925,8 @@ public abstract class BaseInfoView extends ViewHolder
         this.nextButton = (ImageButton)inflateView.findViewById(R.id.next_button);
         this.repeatButton = (ImageButton)inflateView.findViewById(R.id.repeat_button);
         this.shuffleButton = (ImageButton)inflateView.findViewById(R.id.random_button);
-        this.menu1Button = (ImageButton)inflateView.findViewById(R.id.menu1_button);
-        this.menu2Button = (ImageButton)inflateView.findViewById(R.id.menu2_button);
+        this.thumbsDownButton = (ImageButton)inflateView.findViewById(R.id.menu1_button);
+        this.thumbsUpButton = (ImageButton)inflateView.findViewById(R.id.menu2_button);
         this.playIcon = this.getContext().getResources().getDrawable(R.drawable.pb_play);
         this.pauseIcon = this.getContext().getResources().getDrawable(R.drawable.pb_pause);
         this.stopIcon = this.getContext().getResources().getDrawable(R.drawable.pb_stop);
@@ -960,7 +950,7 @@ public abstract class BaseInfoView extends ViewHolder
                 BaseInfoView.this.player.shuffle();
             }
         });
-        this.menu1Button.setOnClickListener(new View.OnClickListener()
+        this.thumbsDownButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(final View view)
@@ -968,7 +958,7 @@ public abstract class BaseInfoView extends ViewHolder
                 BaseInfoView.this.player.thumbsDown();
             }
         });
-        this.menu2Button.setOnClickListener(new View.OnClickListener()
+        this.thumbsUpButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(final View view)
@@ -983,7 +973,7 @@ public abstract class BaseInfoView extends ViewHolder
     /**
      * Receives the inflated layout and returns the root view to show.
      */
-    protected abstract View buildView(final View p0);
+    protected abstract View buildView(final View view);
 
     protected abstract int getLayoutId();
 
