@@ -199,8 +199,8 @@ private void populate()
 		messageLabel = (TextView) view.findViewById(R.id.message_label);
 		okButton     = (FrameLayout) view.findViewById(R.id.ok_button);
 		cancelButton = (FrameLayout) view.findViewById(R.id.cancel_button);
-		iconSpace = (View) view.findViewById(R.id.icon_space);
-		textSpace = (View) view.findViewById(R.id.text_space);
+		iconSpace = view.findViewById(R.id.icon_space);
+		textSpace = view.findViewById(R.id.text_space);
 		// populate needs the views found above, so it must stay after these lookups.
 		populate();
 		

@@ -985,7 +985,7 @@ public abstract class BaseInfoView extends ViewHolder
     {
     }
 
-    public void onSeekModeChanged(final boolean b)
+    public void onWindowFocusChanged(final boolean hasFocus)
     {
     }
 

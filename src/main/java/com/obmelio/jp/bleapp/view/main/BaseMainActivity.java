@@ -50,8 +50,8 @@ public abstract class BaseMainActivity extends BaseActivity
             {
                 // A new InputPopup is built each time it is shown; the old one is dropped by
                 // removeAllViews when hidden.
-                ViewHolder view = new InputPopup( this, device );
-                keyboardFrame.addView( view.createView(), 0,
+                ViewHolder popup = new InputPopup( this, device );
+                keyboardFrame.addView( popup.createView(), 0,
                         new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.MATCH_PARENT ) );
@@ -150,7 +150,7 @@ public abstract class BaseMainActivity extends BaseActivity
             // ClassCastException here.
             device = (PlayerDevice)scanner.getSelectedDevice();
             device.addStateListener( deviceListener );
-            device.addListener( stateListener );
+            device.addListener( playerListener );
 
             // Popups are refreshed after listeners are added so an update arriving in between is
             // not lost.
@@ -273,7 +273,7 @@ public abstract class BaseMainActivity extends BaseActivity
         if ( device != null )
         {
             device.removeStateListener( deviceListener );
-            device.removeListener( stateListener );
+            device.removeListener( playerListener );
         }
 
         super.onPause();
@@ -330,7 +330,7 @@ public abstract class BaseMainActivity extends BaseActivity
         }
     };
 
-    PlayerDevice.Listener stateListener = new PlayerDevice.Listener()
+    PlayerDevice.Listener playerListener = new PlayerDevice.Listener()
     {
         @Override
         public void onUpdate( PlayerDevice device, PlayerDevice.UpdateType type )

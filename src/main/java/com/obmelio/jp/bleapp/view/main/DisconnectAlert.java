@@ -27,7 +27,7 @@ public abstract class DisconnectAlert
 			.setPositiveButton(parent.getString(R.string.alert_ok), new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(final DialogInterface dialogInterface, int i)
+				public void onClick(final DialogInterface dialogInterface, int which)
 				{
 					listener.onDisconnected();
 				}

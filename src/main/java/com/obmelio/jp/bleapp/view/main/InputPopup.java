@@ -42,7 +42,7 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
      * Three states: null means no toggle button and no masking; true means masked; false means
      * shown.
      */
-    private Boolean                         passwordVisible = null;         // null: no switch, no masking
+    private Boolean                         passwordMasked = null;         // null: no switch, no masking
 
 
     public InputPopup( final Activity activity, final PlayerDevice device )
@@ -50,18 +50,18 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
         super( activity.getApplicationContext() );
         this.activityRef = new WeakReference<Activity>( activity );
         this.device = device;
-        this.passwordVisible = null;
+        this.passwordMasked = null;
     }
 
-    private void updateInputType( Boolean passwordVisible )
+    private void updateInputType( Boolean passwordMasked )
     {
         // Selection is saved because changing the input type can reset the cursor; it is restored
         // at the end.
         final int   selection = textEdit.getSelectionEnd();
 
-        if ( passwordVisible != null )
+        if ( passwordMasked != null )
         {
-            passwordButton.setImageDrawable(passwordVisible ?
+            passwordButton.setImageDrawable(passwordMasked ?
                     getContext().getResources().getDrawable(R.drawable.btn_kb_hide_pw) :
                     getContext().getResources().getDrawable(R.drawable.btn_kb_show_pw));
             passwordButton.setVisibility(View.VISIBLE);
@@ -74,17 +74,17 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
             case kNumber:
                 // Number input with no toggle is shown unmasked; the local parameter changes, not
                 // the field.
-                if ( passwordVisible == null )
-                    passwordVisible = false;
+                if ( passwordMasked == null )
+                    passwordMasked = false;
                 // Numbers use only the password variation or none; there is no visible-password
                 // variation for numbers.
-                textEdit.setInputType( InputType.TYPE_CLASS_NUMBER | (passwordVisible ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0 ) );
+                textEdit.setInputType( InputType.TYPE_CLASS_NUMBER | (passwordMasked ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0 ) );
                 break;
             default:
-                if ( passwordVisible == null )
+                if ( passwordMasked == null )
                     textEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 else
-                    textEdit.setInputType(InputType.TYPE_CLASS_TEXT | ( passwordVisible ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ) );
+                    textEdit.setInputType(InputType.TYPE_CLASS_TEXT | ( passwordMasked ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ) );
                 break;
         }
 
@@ -204,10 +204,10 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
             {
                 // Toggle only works for secret inputs; with null the button is hidden and does
                 // nothing.
-                if ( passwordVisible != null )
+                if ( passwordMasked != null )
                 {
-                    passwordVisible = !passwordVisible;
-                    updateInputType( passwordVisible );
+                    passwordMasked = !passwordMasked;
+                    updateInputType( passwordMasked );
                 }
             }
         });
@@ -231,15 +231,15 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
         {
             case kPin:
                 title = getContext().getResources().getString( R.string.input_pincode );
-                this.passwordVisible = true;
+                this.passwordMasked = true;
                 break;
             case kPasscode:
                 title = getContext().getResources().getString( R.string.input_passcode );
-                this.passwordVisible = true;
+                this.passwordMasked = true;
                 break;
             case kPassword:
                 title = getContext().getResources().getString( R.string.input_password );
-                this.passwordVisible = true;
+                this.passwordMasked = true;
                 break;
             case kPlaylist:
                 title = getContext().getResources().getString( R.string.input_playlistname );
@@ -251,7 +251,7 @@ public class InputPopup extends ViewHolder implements PlayerDevice.Listener
         inputTitleLabel.setText( title );
 
         // keyboard type
-	    updateInputType( passwordVisible );
+	    updateInputType( passwordMasked );
 
         return view;
     }

@@ -57,7 +57,7 @@ public final class MenuActivity extends BaseMainActivity
 	 * Rebuilds the whole list on each call; it runs from refreshPopups and again on every
 	 * DEVICE_INFO update, so the shown values follow the latest device state.
 	 */
-	private void toggleKeyboardPopup()
+	private void updateMenuList()
 	{
 		List<Item> items = new ArrayList<>();
 		
@@ -86,7 +86,7 @@ public final class MenuActivity extends BaseMainActivity
 		// Other update types are ignored here; only device info affects this screen.
 		if (type == PlayerDevice.UpdateType.DEVICE_INFO)
 		{
-			toggleKeyboardPopup();
+			updateMenuList();
 		}
 	}
 	
@@ -123,7 +123,7 @@ public final class MenuActivity extends BaseMainActivity
 		
 		titleLabel.setText(getResources().getText(R.string.menu_title));
 		
-		toggleKeyboardPopup();
+		updateMenuList();
 	}
 	
 	@Override

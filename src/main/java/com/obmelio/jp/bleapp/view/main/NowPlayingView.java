@@ -67,7 +67,7 @@ public class NowPlayingView extends BaseInfoView {
     }
 
     @Override
-    public void onSeekModeChanged(boolean isOn) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         float size = getContext().getResources().getDimension(R.dimen.title_text_size_small_with_margin_p);
         // Four times the small title size (margin included) is taken as the height at which the
         // wrapped title needs the full multi-line frame; below that the scroll frame is used.

@@ -262,7 +262,7 @@ public final class PlaybackActivity extends BaseMainActivity
 	}
 	
 	// for VOL Range
-	private void toggleKeyboardPopup()
+	private void updateVolumeRange()
 	{
 		// Volume range comes from getVolumeRange: max, step and min.
 		final VolumeRangeParser.Range range = device.getPlaybackState().getVolumeRange();
@@ -291,13 +291,13 @@ public final class PlaybackActivity extends BaseMainActivity
 	}
 
 	//for Volume Current Status
-	private void toggleAlertPopup()
+	private void updateVolumeValue()
 	{
 		// The current value reaches the slider only once it and the whole range are known;
 		// otherwise the slider keeps its previous value.
-		final PlaybackState status = device.getPlaybackState();
-		final int volume = status.getVolume();
-		final VolumeRangeParser.Range range = status.getVolumeRange();
+		final PlaybackState state = device.getPlaybackState();
+		final int volume = state.getVolume();
+		final VolumeRangeParser.Range range = state.getVolumeRange();
 		
 		if ((volume           == PlaybackState.unknownValue)
 				|| (range.getMax()  == PlaybackState.unknownValue)
@@ -373,11 +373,11 @@ public final class PlaybackActivity extends BaseMainActivity
 		switch (type)
 		{
 			case VOLUME_CURRENT_STATUS:
-				toggleAlertPopup();
+				updateVolumeValue();
 				break;
 			
 			case VOLUME_RANGE:
-				toggleKeyboardPopup();
+				updateVolumeRange();
 				break;
 			
 			case BATTERY_LEVEL:
@@ -430,8 +430,8 @@ public final class PlaybackActivity extends BaseMainActivity
 		// not pile up.
 		setupPlaybackView();
 
-		toggleKeyboardPopup();
-		toggleAlertPopup();
+		updateVolumeRange();
+		updateVolumeValue();
 		
 		updateBatteryIcon(this, batteryImage, device.getPlaybackState());
 		ViewRouter.getInstance().setListener(controlListener);
@@ -492,7 +492,7 @@ public final class PlaybackActivity extends BaseMainActivity
 			volumePopup = null;
 		}
 		
-		ViewRouter.getInstance().setListener((ViewRouter.RouterListener) null);
+		ViewRouter.getInstance().setListener(null);
 		contentFrame.removeAllViews();
 	}
 	
@@ -505,7 +505,7 @@ public final class PlaybackActivity extends BaseMainActivity
 		// ignored.
 		if (playbackView != null)
 		{
-			playbackView.onSeekModeChanged(hasFocus);
+			playbackView.onWindowFocusChanged(hasFocus);
 		}
 	}
 }
