@@ -23,8 +23,8 @@ public abstract class DescriptionView extends ViewHolder {
         return (activityRef != null ? activityRef.get() : null);
     }
 
-    public static class LocalePermissionDescription extends DescriptionView {
-        public LocalePermissionDescription(Activity activity) {
+    public static class LocationPermissionDescription extends DescriptionView {
+        public LocationPermissionDescription(Activity activity) {
             super(activity);
         }
 
@@ -45,8 +45,8 @@ public abstract class DescriptionView extends ViewHolder {
         }
     }
 
-    public static class LocaleSourceDescription extends DescriptionView {
-        public LocaleSourceDescription(Activity activity) {
+    public static class LocationSourceDescription extends DescriptionView {
+        public LocationSourceDescription(Activity activity) {
             super(activity);
         }
 

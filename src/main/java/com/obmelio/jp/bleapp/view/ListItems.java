@@ -61,7 +61,7 @@ public interface ListItems {
     }
 
     abstract class ViewHolder {
-        public int viewType;
+        public int layoutId;
     }
 
     /**
@@ -81,18 +81,18 @@ public interface ListItems {
 
         public final View inflateView(LayoutInflater inflater, View view, int position) {
             // The cast is unchecked; a recycled view from another item type is caught by the
-            // viewType check below, not here.
+            // layoutId check below, not here.
             CLASS holder = (view != null ? (CLASS)view.getTag() : null);
 
             // NOTE:
             // Layout hierarchy is not changed every time.
-            if (holder == null || holder.viewType != getLayoutId()) {
+            if (holder == null || holder.layoutId != getLayoutId()) {
                 // Create View from resource
                 view = inflater.inflate(getLayoutId(), null);
                 // The holder records the layout id so a later item with a different layout never
                 // binds into an incompatible view.
                 holder = createHolder(view);
-                holder.viewType = getLayoutId();
+                holder.layoutId = getLayoutId();
                 view.setTag(holder);
             }
 
@@ -108,7 +108,7 @@ public interface ListItems {
             return false;
         }
 
-        public void onSelected() {
+        public void detachListeners() {
         }
     }
 

@@ -50,27 +50,27 @@ public final class PageAnimator {
 
     private static Animator createTranslateYAnimator(final View view, int period, final int targetY, Callback callback) {
         // Translation is truncated to whole pixels.
-        final ValueAnimator traslateAnimator = ValueAnimator.ofInt((int) view.getTranslationY(), targetY);
-        traslateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator translateAnimator = ValueAnimator.ofInt((int) view.getTranslationY(), targetY);
+        translateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                view.setTranslationY((int) traslateAnimator.getAnimatedValue());
+                view.setTranslationY((int) translateAnimator.getAnimatedValue());
             }
         });
-        configure(traslateAnimator, period, callback);
-        return traslateAnimator;
+        configure(translateAnimator, period, callback);
+        return translateAnimator;
     }
 
     private static Animator createTranslateXAnimator(final View view, int period, final int targetX, Callback callback) {
-        final ValueAnimator traslateAnimator = ValueAnimator.ofInt((int) view.getTranslationX(), targetX);
-        traslateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator translateAnimator = ValueAnimator.ofInt((int) view.getTranslationX(), targetX);
+        translateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                view.setTranslationX((int) traslateAnimator.getAnimatedValue());
+                view.setTranslationX((int) translateAnimator.getAnimatedValue());
             }
         });
-        configure(traslateAnimator, period, callback);
-        return traslateAnimator;
+        configure(translateAnimator, period, callback);
+        return translateAnimator;
     }
 
 
@@ -98,10 +98,10 @@ public final class PageAnimator {
     }
 
     /**
-     * The second argument is the target Y, not a duration; the duration is fixed at 200 ms.
+     * The duration is fixed at 200 ms.
      */
-    public static void animateTranslationY(View view, int duration, Callback completion) {
-        createTranslateYAnimator(view, 200, duration, completion).start();
+    public static void animateTranslationY(View view, int targetY, Callback completion) {
+        createTranslateYAnimator(view, 200, targetY, completion).start();
     }
 
     /**

@@ -82,7 +82,7 @@ public class StartupActivity extends Activity {
     }
 
     private boolean needsSetup() {
-        return !hasLocationPermission() || !isBluetoothReady();
+        return !hasLocationPermission() || !isLocationReady();
     }
 
     /**
@@ -91,9 +91,9 @@ public class StartupActivity extends Activity {
     private void showSetupPage() {
         DescriptionView page;
         if (!hasLocationPermission()) {
-            page = new DescriptionView.LocalePermissionDescription(this);
-        } else if (!isBluetoothReady()) {
-            page = new DescriptionView.LocaleSourceDescription(this);
+            page = new DescriptionView.LocationPermissionDescription(this);
+        } else if (!isLocationReady()) {
+            page = new DescriptionView.LocationSourceDescription(this);
         } else {
             hideContent();
             return;
@@ -109,7 +109,7 @@ public class StartupActivity extends Activity {
         return LocationPermissionHelper.hasLocationPermission(this);
     }
 
-    public boolean isBluetoothReady() {
+    public boolean isLocationReady() {
         return !LocationPermissionHelper.isRuntimePermissionSupported()
                 || LocationPermissionHelper.isLocationEnabled(this);
     }
@@ -169,7 +169,7 @@ public class StartupActivity extends Activity {
                     return;
                 if (LocationPermissionHelper.isRuntimePermissionSupported() &&
                         !LocationPermissionHelper.isLocationEnabled(this)) {
-                    showPage(new DescriptionView.LocaleSourceDescription(this));
+                    showPage(new DescriptionView.LocationSourceDescription(this));
                     return;
                 }
                 break;
@@ -242,7 +242,7 @@ public class StartupActivity extends Activity {
             if (granted) {
                 if (LocationPermissionHelper.isRuntimePermissionSupported() &&
                         !LocationPermissionHelper.isLocationEnabled(this)) {
-                    showPage(new DescriptionView.LocaleSourceDescription(this));
+                    showPage(new DescriptionView.LocationSourceDescription(this));
                 }
                 else {
                     hideContent();

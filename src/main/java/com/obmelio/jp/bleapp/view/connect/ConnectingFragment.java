@@ -178,12 +178,9 @@ public class ConnectingFragment extends ConnectBaseFragment implements BleDevice
                 activationLabel.setVisibility(View.INVISIBLE);
                 break;
             case ACTIVATE_WAIT: {
-            String message;
-
-            message = (device instanceof PlayerDevice
+                activationLabel.setText(device instanceof PlayerDevice
                         ? String.format(getString(R.string.connect_allow_dap), device.getName())
                         : "");
-                activationLabel.setText(message);
                 activationLabel.setVisibility(View.VISIBLE);
             }
             break;

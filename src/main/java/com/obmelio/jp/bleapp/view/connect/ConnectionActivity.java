@@ -2,6 +2,7 @@ package com.obmelio.jp.bleapp.view.connect;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
@@ -51,8 +52,8 @@ public final class ConnectionActivity extends BaseActivity {
         }
 
         @Override
-        public void onBluetoothStateChanged(BleScanner manager, boolean scan) {
-            if (scan) {
+        public void onBluetoothStateChanged(BleScanner manager, boolean enabled) {
+            if (enabled) {
                 // Mirrors the Bluetooth state change into startScan or stopScan before
                 // refreshing the shown state.
                 BleScanner.getInstance().startScan();
@@ -207,9 +208,8 @@ public final class ConnectionActivity extends BaseActivity {
                 nextFragment = new ConnectingFragment();
                 break;
         }
-        final ConnectionState oldState = currentState;
         // Replaced without back stack, so back never steps through earlier connection states.
-        getSupportFragmentManager().beginTransaction().disallowAddToBackStack().setTransition(0).replace(R.id.fragment_container, nextFragment).commit();
+        getSupportFragmentManager().beginTransaction().disallowAddToBackStack().setTransition(FragmentTransaction.TRANSIT_NONE).replace(R.id.fragment_container, nextFragment).commit();
         currentState = state;
     }
 

@@ -38,7 +38,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
     private BleScanner.ScanListener listener = new BleScanner.ScanListener() {
 
         @Override
-        public void onBluetoothStateChanged(BleScanner scanner, boolean isScanning) {
+        public void onBluetoothStateChanged(BleScanner scanner, boolean enabled) {
         }
 
         @Override
@@ -93,14 +93,14 @@ public class DeviceListFragment extends ConnectBaseFragment {
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).setPositiveButton(
                             getResources().getString(R.string.list_forget_device_yes),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Forgetting a device moves it out of the known set, so the
                                     // whole list is rebuilt rather than patched in place.
                                     BleScanner.getInstance().forgetDevice(macAddress);
@@ -117,17 +117,17 @@ public class DeviceListFragment extends ConnectBaseFragment {
 
     /**
      * Rebuilds the list in a fixed order: my devices (only when any are known), found devices,
-     * then demo devices (scanned ones that handle transport).
+     * then demo devices (scanned ones that are the demo).
      */
     private void reloadList() {
         headerAdded = false;
         BleScanner scanner = BleScanner.getInstance();
 
-        // Old rows hold listeners on device objects; onSelected detaches them so discarded rows
+        // Old rows hold listeners on device objects; detachListeners drops them so discarded rows
         // stop receiving callbacks.
         if (items != null) {
             for (Item item : items) {
-                item.onSelected();
+                item.detachListeners();
             }
         }
 
@@ -199,7 +199,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
         BleScanner.getInstance().removeListener(listener);
         if (items != null) {
             for (Item item : items) {
-                item.onSelected();
+                item.detachListeners();
             }
         }
 
@@ -451,11 +451,10 @@ public class DeviceListFragment extends ConnectBaseFragment {
         }
 
         /**
-         * Used here only to detach this row's device listeners when the row is discarded or the
-         * fragment pauses.
+         * Detaches this row's device listeners when the row is discarded or the fragment pauses.
          */
         @Override
-        public void onSelected() {
+        public void detachListeners() {
             if (activeDevice != null) {
                 activeDevice.removeStateListener(this);
             }

@@ -2,7 +2,6 @@ package com.obmelio.jp.bleapp.view.setting;
 
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -43,7 +42,7 @@ public final class LicenseActivity extends BaseActivity {
 
         @Override
         public void onBluetoothStateChanged(BleScanner sender, boolean enable) {
-            updateConnectionViews();
+            updateBluetoothViews();
         }
     };
 
@@ -91,8 +90,7 @@ public final class LicenseActivity extends BaseActivity {
         backButton = (ImageButton) frame.findViewById(R.id.left_button);
         titleLabel = (TextView) frame.findViewById(R.id.title_label);
 
-        Drawable backDrawable = getResources().getDrawable(R.drawable.cmn_return);
-        backButton.setImageDrawable(backDrawable);
+        backButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_return));
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,10 +120,10 @@ public final class LicenseActivity extends BaseActivity {
         TextView licenseLabel = (TextView) findViewById(R.id.license_label);
         licenseLabel.setText(builder.toString());
         
-        updateConnectionViews();
+        updateBluetoothViews();
     }
 
-    private void updateConnectionViews() {
+    private void updateBluetoothViews() {
         // Bluetooth events can arrive before onSetup has found the frames.
         if (bluetoothOnFrame == null || bluetoothOffFrame == null) {
             return;

@@ -2,7 +2,6 @@ package com.obmelio.jp.bleapp.view.setting;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -52,7 +51,7 @@ public final class SettingActivity extends BaseActivity {
 
         @Override
         public void onBluetoothStateChanged(BleScanner sender, boolean enable) {
-            updateConnectionViews();
+            updateBluetoothViews();
         }
     };
     
@@ -80,8 +79,7 @@ public final class SettingActivity extends BaseActivity {
         backButton = (ImageButton) frame.findViewById(R.id.left_button);
         titleLabel = (TextView) frame.findViewById(R.id.title_label);
 
-        Drawable backDrawable = getResources().getDrawable(R.drawable.cmn_return);
-        backButton.setImageDrawable(backDrawable);
+        backButton.setImageDrawable(getResources().getDrawable(R.drawable.cmn_return));
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,10 +121,10 @@ public final class SettingActivity extends BaseActivity {
         });
         
         // Sets the Bluetooth views now, since the listener reports only later changes.
-        updateConnectionViews();
+        updateBluetoothViews();
     }
 
-    private void updateConnectionViews() {
+    private void updateBluetoothViews() {
         // Bluetooth events can arrive before onSetup has found the frames.
         if (bluetoothOnFrame == null || bluetoothOffFrame == null) {
             return;
@@ -202,8 +200,7 @@ public final class SettingActivity extends BaseActivity {
 
         // The guide label is looked up inside the Bluetooth-off frame, so that layout must contain
         // message_label.
-        View guideFrame = bluetoothOffFrame.findViewById(R.id.message_label);
-        TextView guideLabel = (TextView) guideFrame;
+        TextView guideLabel = (TextView) bluetoothOffFrame.findViewById(R.id.message_label);
         String guideMsg = "";
         // The htmlLang string resource picks the language. The Japanese text has a placeholder
         // filled with "Android"; the other text is used as it is.
