@@ -40,9 +40,9 @@ public final class PlaybackActivity extends BaseMainActivity
 	
 	private VolumeSlideBar.Listener volumeListener = new VolumeSlideBar.Listener()
 	{
-		@Override public void onPreview(final float current) {}
+		@Override public void onPress(final float current) {}
 		@Override public void onChange (final float current) {}
-		@Override public void onStart (final float current) {}
+		@Override public void onRelease (final float current) {}
 		
 		// The slider reports continuous movement as float; only the committed integer is sent,
 		// narrowed to a byte.
@@ -226,9 +226,9 @@ public final class PlaybackActivity extends BaseMainActivity
 			volumePopup.setDelegate(new BubbleLayout.Callback()
 			{
 				@Override
-				public void onVisibilityChanged(final BubbleLayout bubble, final boolean shouldShow)
+				public void onDismissed(final BubbleLayout bubble, final boolean animated)
 				{
-					// Detaches the bubble when its visibility changes and clears the field only if
+					// Detaches the bubble when it is dismissed and clears the field only if
 					// it still points at this bubble, leaving any newer popup alone.
 					rootFrame.removeView(bubble);
 					if (volumePopup == bubble)

@@ -90,9 +90,9 @@ public class AutoScaleTextLabel extends android.support.v7.widget.AppCompatTextV
   private void readStyle(Context context, AttributeSet attrs)
   {
     TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.AutoScaleTextLabel);
-    // Attribute index 0 of the styleable holds the base size; when it is absent or zero, the
+    // The styleable's textSize holds the base size; when it is absent or zero, the
     // view's own size is used, then 18 dip.
-    this.baseTextSize = typed.getDimension(0, 0.0f);
+    this.baseTextSize = typed.getDimension(R.styleable.AutoScaleTextLabel_android_textSize, 0.0f);
     if (this.baseTextSize == 0.0f) {
       this.baseTextSize = getTextSize();
     }

@@ -1,7 +1,6 @@
 package com.obmelio.jp.bleapp.view.widget;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
@@ -12,14 +11,14 @@ import com.obmelio.jp.bleapp.view.ViewUtils;
 public class BubbleLayout extends FrameLayout {
 
     public interface Callback {
-        void onVisibilityChanged(final BubbleLayout layout, final boolean animated);
+        void onDismissed(final BubbleLayout layout, final boolean animated);
     }
 
     private Callback delegate;
 
     private int anchorX;
-    private boolean above;
-    private boolean shown;
+    private boolean belowAnchor;
+    private boolean dismissed;
 
     public BubbleLayout(Context context) {
         super(context);
@@ -31,7 +30,7 @@ public class BubbleLayout extends FrameLayout {
         setScaleY(0.0f);
         // Starts from the anchor point, shrunk and transparent, then grows back into place.
         setTranslationX(anchorX - getWidth() / 2);
-        setTranslationY((above ? -getHeight() : getHeight()) / 2);
+        setTranslationY((belowAnchor ? -getHeight() : getHeight()) / 2);
         setAlpha(0.0f);
 
         new PageAnimator(BubbleLayout.this, 250)
@@ -43,7 +42,6 @@ public class BubbleLayout extends FrameLayout {
     }
 
     private void positionAt(FrameLayout layout, View anchor) {
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         int location[] = new int[2];
         int locationParent[] = new int[2];
         anchor.getLocationOnScreen(location);
@@ -65,10 +63,10 @@ public class BubbleLayout extends FrameLayout {
 
         // When there is no room above the anchor, the bubble goes below it.
         if (y < getHeight()) {
-            above = true;
+            belowAnchor = true;
             y += anchor.getHeight();
         } else {
-            above = false;
+            belowAnchor = false;
             y -= getHeight();
         }
         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
@@ -101,14 +99,10 @@ public class BubbleLayout extends FrameLayout {
 
     public void dismiss(boolean animated) {
         // The flag makes the delegate see only the first dismiss.
-        if (!shown) {
-            shown = true;
-            int x = anchorX;
-            int halfWidth = getWidth() / 2;
-            int y = (above ? -getHeight() : getHeight()) / 2;
-
+        if (!dismissed) {
+            dismissed = true;
             if (delegate != null) {
-                delegate.onVisibilityChanged(BubbleLayout.this, animated);
+                delegate.onDismissed(BubbleLayout.this, animated);
             }
         }
     }

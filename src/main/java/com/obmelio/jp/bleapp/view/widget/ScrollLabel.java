@@ -3,7 +3,6 @@ package com.obmelio.jp.bleapp.view.widget;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,7 +46,6 @@ public class ScrollLabel extends View
 			// release() sets the handler to null, so a runnable that is already queued does
 			// nothing afterwards.
 			if (handler == null) return;
-			DisplayMetrics dm = getResources().getDisplayMetrics();
 			// Scrolls the whole text plus a 32 dp gap so the text fully leaves the view before the
 			// next cycle.
 			int distance = textWidth + (int)dpToPx(32);
@@ -146,11 +144,11 @@ public class ScrollLabel extends View
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrollLabel);
-			textPaint.setTextSize(a.getDimension(3, spToPx(16)));
-			textPaint.setColor(a.getColor(2, Color.BLACK));
+			textPaint.setTextSize(a.getDimension(R.styleable.ScrollLabel_textSize, spToPx(16)));
+			textPaint.setColor(a.getColor(R.styleable.ScrollLabel_textColor, Color.BLACK));
 
-			gravity = a.getInt(0, Gravity.LEFT | Gravity.TOP);
-			text = a.getString(1);
+			gravity = a.getInt(R.styleable.ScrollLabel_android_gravity, Gravity.LEFT | Gravity.TOP);
+			text = a.getString(R.styleable.ScrollLabel_text);
 			a.recycle();
 		} else {
 			textPaint.setTextSize(spToPx(16));
@@ -171,8 +169,7 @@ public class ScrollLabel extends View
 			return;
 		}
 
-		Resources res = getResources();
-		DisplayMetrics dm = res.getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		Paint.FontMetrics fm = textPaint.getFontMetrics();
 
 		// With createNew false an existing bitmap is reused and drawn over without clearing, so
@@ -181,7 +178,7 @@ public class ScrollLabel extends View
 			int width = (int)Math.ceil(textPaint.measureText(text));
 			// The height runs from the font's top to its bottom so no glyph is clipped; the
 			// baseline is drawn as far below the bitmap's edge as the font's top rises above it.
-			int height = (int)Math.ceil((float)Math.abs(fm.top) + fm.bottom);
+			int height = (int)Math.ceil(Math.abs(fm.top) + fm.bottom);
 			buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			buffer.setDensity(dm.densityDpi);
 			textWidth = width;
@@ -325,12 +322,12 @@ public class ScrollLabel extends View
 		super.onVisibilityChanged(changedView, visibility);
 		resetScroll();
 	}
-	public void setText(String t)
+	public void setText(String newText)
 	{
 		// This is a reference check, so an equal but different string still rebuilds and restarts
 		// the scroll.
-		if (text == t) return;
-		text = t;
+		if (text == newText) return;
+		text = newText;
 		rebuildBitmap(true);
 	}
 	public void setTextColor(int color)

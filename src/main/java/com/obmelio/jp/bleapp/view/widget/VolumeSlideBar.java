@@ -22,9 +22,9 @@ import java.util.TimerTask;
 public class VolumeSlideBar extends View {
 
     public interface Listener {
-        void onPreview(float position);
+        void onPress(float position);
 
-        void onStart(float position);
+        void onRelease(float position);
 
         void onCommit(int position);
 
@@ -119,8 +119,7 @@ public class VolumeSlideBar extends View {
     // with the actual value.
     private ValuePoint current;
 
-    // The minimum value; it is only at the left end of the bar when the maximum is not zero
-    // and the minimum is zero.
+    // The minimum value, at the left end of the bar.
     private int minValue;
 
     // The maximum value.
@@ -189,7 +188,7 @@ public class VolumeSlideBar extends View {
     private float thumbCenterX;
 
     // Value under the touch point
-    float position;
+    float touchValue;
 
     private boolean interactive = true;
     private boolean autoReset = false;
@@ -242,10 +241,9 @@ public class VolumeSlideBar extends View {
             touchOffset = x - thumbCenterX;
             beginDrag();
             if (listener != null) {
-                listener.onPreview(current.getValue());
+                listener.onPress(current.getValue());
             }
-            boolean showValue = valueIndicator != null;
-            if (showValue) {
+            if (valueIndicator != null) {
                 valueIndicator.showAt(this, current.getPosition(), indicatorColor);
             }
             // A press on the thumb drags and starts the ticker; a press away from it is remembered
@@ -289,9 +287,9 @@ public class VolumeSlideBar extends View {
         }
         // The touch offset keeps the thumb from jumping to the finger when the press was off
         // centre.
-        position = xToValue(x - touchOffset);
+        touchValue = xToValue(x - touchOffset);
         // The value cannot be moved past the display limit
-        float value = position;
+        float value = touchValue;
         // The dragged value is held at the display limit so the volume can only climb as fast as
         // the limit rises.
         if (value > displayLimit) {
@@ -310,8 +308,8 @@ public class VolumeSlideBar extends View {
         // value until it expires.
         startHoldTimer();
         if (pendingStep == null) {
-            position = xToValue(x - touchOffset);
-            float value = position;
+            touchValue = xToValue(x - touchOffset);
+            float value = touchValue;
             if (value > displayLimit) {
                 value = displayLimit;
             }
@@ -345,8 +343,8 @@ public class VolumeSlideBar extends View {
             }
         }
         if (listener != null) {
-            // onStart is sent on release, after the final value has been set.
-            listener.onStart(current.getValue());
+            // onRelease is sent after the final value has been set.
+            listener.onRelease(current.getValue());
         }
     }
 
@@ -354,7 +352,7 @@ public class VolumeSlideBar extends View {
         // Dragging starts from the value under the thumb, not under the finger.
         float v = xToValue(thumbCenterX);
         current = new ValuePoint(v);
-        position = v;
+        touchValue = v;
         tracking = true;
         // The hold timer is not needed while the user is touching
         if (holdTimer != null) {
@@ -740,7 +738,7 @@ public class VolumeSlideBar extends View {
 
         if (tracking) {
             // The limit rises towards the touched value
-            if (position > displayLimit) {
+            if (touchValue > displayLimit) {
                 displayLimit += riseStep;
             }
             if (displayLimit > maxValue) {
@@ -749,7 +747,7 @@ public class VolumeSlideBar extends View {
             if (pendingStep == null) {
                 // While held on the thumb the value follows the rising limit, unless an outside
                 // value has arrived since the press.
-                if (!receiving && position > displayLimit) {
+                if (!receiving && touchValue > displayLimit) {
                     setValue(displayLimit);
                 }
             }
@@ -808,7 +806,7 @@ public class VolumeSlideBar extends View {
         // A repeated value is ignored and does not restart the ticker.
         if (position != value) {
             value = position;
-            setLimit(position);
+            raiseLimit(position);
             layoutBars();
             startTicker();
         }
@@ -819,7 +817,7 @@ public class VolumeSlideBar extends View {
      *
      * @param value the new limit
      */
-    private void setLimit(float value) {
+    private void raiseLimit(float value) {
         idleTicks = 0;
         if (value > displayLimit) {
             displayLimit = value;
@@ -833,10 +831,10 @@ public class VolumeSlideBar extends View {
      * @param target the new value
      */
     private void setValue(float target) {
-        float position = clampFloat(target);
+        float clamped = clampFloat(target);
         // Exact float comparison: only an identical value skips the update.
-        if (current == null || position != current.getValue()) {
-            current = new ValuePoint(position);
+        if (current == null || clamped != current.getValue()) {
+            current = new ValuePoint(clamped);
             layoutBars();
             if (listener != null) {
                 listener.onChange(current.getValue());

@@ -130,11 +130,11 @@ public class VolumeTest {
         int[] committed = {-1};
         bar.setListener(new VolumeSlideBar.Listener() {
             @Override
-            public void onPreview(float position) {
+            public void onPress(float position) {
             }
 
             @Override
-            public void onStart(float position) {
+            public void onRelease(float position) {
             }
 
             @Override
