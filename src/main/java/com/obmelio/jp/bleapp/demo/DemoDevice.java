@@ -1,5 +1,6 @@
 package com.obmelio.jp.bleapp.demo;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
 
 import com.obmelio.jp.bleapp.DeviceModel;
@@ -114,12 +115,12 @@ public final class DemoDevice extends ActivationProtocol {
     private void handlePlay() {
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kPlay);
         startElapsedTimer();
-        sendResponse(playbackStatusResponse(), 0);
-        sendResponse(playbackSourceResponse(), 0);
-        sendResponse(elapsedTimeResponse(), 0);
+        sendResponse(playbackStatusResponse(), BluetoothGatt.GATT_SUCCESS);
+        sendResponse(playbackSourceResponse(), BluetoothGatt.GATT_SUCCESS);
+        sendResponse(elapsedTimeResponse(), BluetoothGatt.GATT_SUCCESS);
         // Thumbs status is sent only when at least one thumbs operation is available.
         if (state.isThumbsDownAvailable() || state.isThumbsUpAvailable()) {
-            sendResponse(thumbsStatusResponse(), 0);
+            sendResponse(thumbsStatusResponse(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -127,7 +128,7 @@ public final class DemoDevice extends ActivationProtocol {
     private void handlePause() {
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kPause);
         stopElapsedTimer();
-        sendResponse(playbackStatusResponse(), 0);
+        sendResponse(playbackStatusResponse(), BluetoothGatt.GATT_SUCCESS);
     }
 
     /** Handle the stop state. */
@@ -136,7 +137,7 @@ public final class DemoDevice extends ActivationProtocol {
         stopElapsedTimer();
         // Stop clears the current track, unlike pause, which keeps the position.
         clearTrack();
-        sendResponse(playbackStatusResponse(), 0);
+        sendResponse(playbackStatusResponse(), BluetoothGatt.GATT_SUCCESS);
     }
 
     /** Handle the previous command. */
@@ -148,14 +149,14 @@ public final class DemoDevice extends ActivationProtocol {
         // Reports a transitional status before the play status so the peer sees a track change
         // even though the player was already playing.
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kReadingWriting);
-        sendResponse(playbackStatusResponse(), 0);
+        sendResponse(playbackStatusResponse(), BluetoothGatt.GATT_SUCCESS);
 
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kPlay);
-        sendResponse(playbackStatusResponse(), 0);
-        sendResponse(playbackSourceResponse(), 0);
-        sendResponse(elapsedTimeResponse(), 0);
+        sendResponse(playbackStatusResponse(), BluetoothGatt.GATT_SUCCESS);
+        sendResponse(playbackSourceResponse(), BluetoothGatt.GATT_SUCCESS);
+        sendResponse(elapsedTimeResponse(), BluetoothGatt.GATT_SUCCESS);
         if (state.isThumbsDownAvailable() || state.isThumbsUpAvailable()) {
-            sendResponse(thumbsStatusResponse(), 0);
+            sendResponse(thumbsStatusResponse(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -164,14 +165,14 @@ public final class DemoDevice extends ActivationProtocol {
         advanceTrack();
 
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kReadingWriting);
-        sendResponse(playbackStatusResponse(), 0);
+        sendResponse(playbackStatusResponse(), BluetoothGatt.GATT_SUCCESS);
 
         state.setPlayState(PlaybackStatusHandler.PlayStatus.kPlay);
-        sendResponse(playbackStatusResponse(), 0);
-        sendResponse(playbackSourceResponse(), 0);
-        sendResponse(elapsedTimeResponse(), 0);
+        sendResponse(playbackStatusResponse(), BluetoothGatt.GATT_SUCCESS);
+        sendResponse(playbackSourceResponse(), BluetoothGatt.GATT_SUCCESS);
+        sendResponse(elapsedTimeResponse(), BluetoothGatt.GATT_SUCCESS);
         if (state.isThumbsDownAvailable() || state.isThumbsUpAvailable()) {
-            sendResponse(thumbsStatusResponse(), 0);
+            sendResponse(thumbsStatusResponse(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -183,7 +184,7 @@ public final class DemoDevice extends ActivationProtocol {
             int value = state.getRating()
                     | ThumbsStatusHandler.ThumbsFlag.kThumbsUp.code();
             if (state.setRating((byte) value)) {
-                sendResponse(thumbsStatusResponse(), 0);
+                sendResponse(thumbsStatusResponse(), BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
@@ -280,10 +281,10 @@ public final class DemoDevice extends ActivationProtocol {
                             // counting further, so elapsed time restarts at 0 and the new source
                             // is announced rather than a time update.
                             advanceTrack();
-                            sendResponse(playbackSourceResponse(), 0);
+                            sendResponse(playbackSourceResponse(), BluetoothGatt.GATT_SUCCESS);
                         } else {
                             state.setElapsedTime(i);
-                            sendResponse(elapsedTimeResponse(), 0);
+                            sendResponse(elapsedTimeResponse(), BluetoothGatt.GATT_SUCCESS);
                         }
                     }
                 }
@@ -321,7 +322,7 @@ public final class DemoDevice extends ActivationProtocol {
         }
 
         if (state.setRepeatMode(next)) {
-            sendResponse(repeatResponse(), 0);
+            sendResponse(repeatResponse(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -343,7 +344,7 @@ public final class DemoDevice extends ActivationProtocol {
         }
 
         if (state.setShuffleMode(next)) {
-            sendResponse(shuffleResponse(), 0);
+            sendResponse(shuffleResponse(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -522,12 +523,12 @@ public final class DemoDevice extends ActivationProtocol {
                 break;
         }
 
-        // Every read gets a reply: a built response with status 0, or the request echoed back with
-        // status 257 for characteristics this device does not serve.
+        // Every read gets a reply: a built response with GATT_SUCCESS, or the request echoed back
+        // with GATT_FAILURE for characteristics this device does not serve.
         if (rc != null) {
-            sendResponse(rc, 0);
+            sendResponse(rc, BluetoothGatt.GATT_SUCCESS);
         } else {
-            sendResponse(request, 257);
+            sendResponse(request, BluetoothGatt.GATT_FAILURE);
         }
 
         // Always true, so reads never fall back to another handler.
@@ -572,9 +573,9 @@ public final class DemoDevice extends ActivationProtocol {
                 break;
         }
 
-        // Every write is acknowledged with status 0, including unknown characteristics and
+        // Every write is acknowledged with GATT_SUCCESS, including unknown characteristics and
         // payloads that were ignored.
-        acknowledgeWrite(request, 0);
+        acknowledgeWrite(request, BluetoothGatt.GATT_SUCCESS);
 
         return true;
     }
@@ -674,7 +675,7 @@ public final class DemoDevice extends ActivationProtocol {
             // after loadTrack); a response goes out only when the position actually changes.
             if ((n >= 0) && (n <= state.getTrackLength())
                     && state.setElapsedTime(n)) {
-                sendResponse(elapsedTimeResponse(), 0);
+                sendResponse(elapsedTimeResponse(), BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
@@ -705,7 +706,7 @@ public final class DemoDevice extends ActivationProtocol {
             // constructed range (1, 60, 0) that is 0 to 60.
             if ((n >= range.getMin()) && (n <= range.getMax())) {
                 if (state.setVolume(n)) {
-                    sendResponse(volumeStatusResponse(), 0);
+                    sendResponse(volumeStatusResponse(), BluetoothGatt.GATT_SUCCESS);
                 }
             }
         }
@@ -733,7 +734,7 @@ public final class DemoDevice extends ActivationProtocol {
                 new KeyboardHandler.KeyboardInput(
                         KeyboardHandler.KeyboardKind.kClose,
                         KeyboardHandler.KeyboardCharset.kDefault))) {
-            sendResponse(keyboardInputResponse(), 0);
+            sendResponse(keyboardInputResponse(), BluetoothGatt.GATT_SUCCESS);
         }
     }
 
@@ -1035,8 +1036,8 @@ public final class DemoDevice extends ActivationProtocol {
 
     @Override
     public boolean handleNotification(Characteristic request) {
-        // Notifications are always answered with status 0 and reported handled.
-        acknowledgeNotification(request, 0);
+        // Notifications are always answered with GATT_SUCCESS and reported handled.
+        acknowledgeNotification(request, BluetoothGatt.GATT_SUCCESS);
         return true;
     }
 

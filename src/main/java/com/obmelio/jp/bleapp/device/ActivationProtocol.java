@@ -36,12 +36,12 @@ public abstract class ActivationProtocol {
                     taskScheduler.scheduleOnce(0, 2000, new Runnable() {
                         @Override
                         public void run() {
-                            sendResponse(createActivationResult(), 0);
+                            sendResponse(createActivationResult(), BluetoothGatt.GATT_SUCCESS);
                         }
                     });
                 }
             } else {
-                sendResponse(createActivationResult(), 0);
+                sendResponse(createActivationResult(), BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
