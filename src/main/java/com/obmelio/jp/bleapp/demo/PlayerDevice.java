@@ -534,7 +534,7 @@ public class PlayerDevice extends BleDevice {
     public boolean setVolume(int volume) {
         if (playbackState.isVolumeRangeValid() && playbackState.getVolumeRange().getMax() >= volume
                 && playbackState.getVolumeRange().getMin() <= volume) {
-            return writeWithResponse(GattCharacteristicUuid.VOLUME_CONTROL, ByteUtils.byteToBytes((byte)volume));
+            return writeWithResponse(GattCharacteristicUuid.VOLUME_CONTROL, ByteUtils.byteToBytes(volume));
         }
         return false;
     }

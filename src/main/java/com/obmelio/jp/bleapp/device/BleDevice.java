@@ -461,10 +461,8 @@ public abstract class BleDevice {
    * Turn off player status notification, used for old firmware
    */
   private boolean sendOldFwNotify() {
-   GattCharacteristicUuid characteristicUuid =GattCharacteristicUuid.PLAYBACK_STATUS;
-
     // characteristics must be filled in, so this is only called after discovery.
-    Characteristic gattCharacteristic = characteristics.get( characteristicUuid );
+    Characteristic gattCharacteristic = characteristics.get( GattCharacteristicUuid.PLAYBACK_STATUS );
     if( gattCharacteristic != null ) {
       LogHelper.LogHolder.packetLog.debug("sendNotifyOldFw  " );
       transport.setNotification( gattCharacteristic, false );

@@ -21,19 +21,17 @@ public abstract class ByteUtils {
     public static int bytesToInt(byte[] data) {
         // Little-endian with the top byte left signed, so it supplies the sign;
         // {0x01,0x02,0x03,0x04} gives 0x04030201.
-        return (data[3] << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | FF(data[0]);
+        return (data[3] << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | toUnsignedInt(data[0]);
     }
 
     public static int bytesToShort(byte[] data) {
         // The high byte stays signed: {0xFF,0xFF} gives -1, whereas the unsigned variant gives
         // 65535.
-        return (data[1] << 8) | FF(data[0]);
+        return (data[1] << 8) | toUnsignedInt(data[0]);
     }
 
     public static int bytesToUnsignedShort(byte[] data) {
-        int i1 = FF(data[1]);
-        int i0 = FF(data[0]);
-        return (i1 << 8) | i0;
+        return (toUnsignedInt(data[1]) << 8) | toUnsignedInt(data[0]);
     }
 
     /**
@@ -84,17 +82,17 @@ public abstract class ByteUtils {
     }
 
     public static int unsignedByte(byte[] data) {
-        return FF(data[0]);
+        return toUnsignedInt(data[0]);
     }
 
     public static int unsignedByteAt(byte[] data, int pos) {
-        return FF(data[pos]);
+        return toUnsignedInt(data[pos]);
     }
 
     /**
      * Widens a byte without sign extension, so 0xFF gives 255 rather than -1.
      */
-    private static int FF(byte b) {
-        return (((int) b) & 0xFF);
+    private static int toUnsignedInt(byte b) {
+        return (b & 0xFF);
     }
 }
