@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Base for a BLE device: drives the connection state machine, checks characteristics after
  * discovery, runs activation and forwards received data to subclasses. Timer slots: 0 waits for
- * the scan, 1 is the 35 s overall timeout, 2 is the delayed connect, 3 is the old-firmware
+ * the scan, 1 is the 35 s timeout for the scan, 2 is the delayed connect, 3 is the old-firmware
  * disconnect.
  */
 public abstract class BleDevice {
@@ -400,7 +400,7 @@ public abstract class BleDevice {
         break;
       // From any idle state, the retry count and timers are reset. Every second, the code checks
       // whether the scanner has seen this address, and only then stops scanning and connects. The
-      // link is torn down after 35 s if no connection is made.
+      // attempt is given up after 35 s if the scanner has not seen the address by then.
       default:
         retryCount = 0;
         scheduler.cancelAll();

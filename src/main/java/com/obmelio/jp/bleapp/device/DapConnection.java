@@ -221,8 +221,8 @@ public class DapConnection extends GattTransport {
 
         @Override
         public boolean execute() {
-            // The 50 ms delay paces commands. Returning true makes the IO thread wait for
-            // signalIo() from the protocol's write event.
+            // The 50 ms delay paces commands. The IO thread waits for signalIo() from the
+            // protocol's write event.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -279,7 +279,7 @@ public class GattConnection extends GattTransport {
 
         @Override
         public boolean execute() {
-            // Runs on the IO thread. A true result makes it wait for onCharacteristicWrite.
+            // Runs on the IO thread, which then waits for onCharacteristicWrite.
             if (gatt != null) {
                 LogHelper.LogHolder.stateLog.info("execute write");
                 characteristic.setValue(data);
@@ -315,8 +315,7 @@ public class GattConnection extends GattTransport {
 
         @Override
         public boolean execute() {
-            // A false result from readCharacteristic also returns false, so the IO thread treats
-            // it as a failure.
+            // The IO thread waits for onCharacteristicRead whatever readCharacteristic returns.
             if (gatt != null) {
                 LogHelper.LogHolder.stateLog.info("execute read");
                 return gatt.readCharacteristic(characteristic);

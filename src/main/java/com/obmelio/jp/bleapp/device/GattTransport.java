@@ -113,8 +113,8 @@ public abstract class GattTransport {
         boolean exists = false;
         for( GattCommand c : commandQueue ) {
           // Uuids are compared by reference. When a second queued command with this uuid is found,
-          // that later one is removed, so at most two entries per uuid stay before the new command
-          // is appended.
+          // that later one is removed, so at most two entries per uuid are queued once the new
+          // command is appended.
           if( c.getUuid() == command.getUuid() ) {
             if( !exists ) {
               exists = true;
