@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 
 /**
- * Job 14: ten idle minutes in the background suspend the player, coming back reconnects it, the
+ * Ten idle minutes in the background suspend the player, coming back reconnects it, the
  * last screen destroyed stops and drops the scanner. The count is started near its end (598 s).
  */
 @RunWith(RobolectricTestRunner.class)

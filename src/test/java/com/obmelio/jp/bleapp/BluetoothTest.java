@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 2: Bluetooth turned off and on under the app. */
+/** Bluetooth turned off and on under the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     @After

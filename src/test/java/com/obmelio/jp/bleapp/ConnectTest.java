@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 4: connecting the demo and real players, activation and its failures. */
+/** Connecting the demo and real players, activation and its failures. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     @After

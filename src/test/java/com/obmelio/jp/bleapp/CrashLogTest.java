@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 15: an uncaught exception on any thread appends the version, the date line and the stack
+ * An uncaught exception on any thread appends the version, the date line and the stack
  * trace to "<label>-crash.log" in the external files folder, then reaches the handler that was
  * there before (here a recording one, put in its place since the application is created first).
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Job 3: scan results and the device list. */
+/** Scan results and the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     /** The service UUID's AD structure as a player sends it: 128-bit UUIDs, least significant byte first. */

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Job 13: the licence screen, opened from the settings' licence row, shows the texts under
+ * The licence screen, opened from the settings' licence row, shows the texts under
  * assets/licenses, each followed by a blank line; Bluetooth off swaps in its off frame.
  */
 @RunWith(RobolectricTestRunner.class)

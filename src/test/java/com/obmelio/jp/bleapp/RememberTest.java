@@ -25,7 +25,7 @@ import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 5: an activated real player is remembered across launches, and forgotten on request. */
+/** An activated real player is remembered across launches, and forgotten on request. */
 @RunWith(RobolectricTestRunner.class)
 public class RememberTest {
     private static final String ADDRESS = "00:11:22:33:44:55";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 
 /**
- * Job 12: the settings screen (the connection screen's right button): version and licence rows,
+ * The settings screen (the connection screen's right button): version and licence rows,
  * the Bluetooth-off frame, and reset, which forgets every player and deletes the app's files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the application's start and the launcher screen's steps. */
+/** The application's start and the launcher screen's steps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION};

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the alert popup for each alert a real player raises, its answers and shutdowns. */
+/** The alert popup for each alert a real player raises, its answers and shutdowns. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
     private static final GattCharacteristicUuid ALERT = GattCharacteristicUuid.ALERT;

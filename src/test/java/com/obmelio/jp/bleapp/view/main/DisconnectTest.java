@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: a real player that drops while the playback screen shows. */
+/** A real player that drops while the playback screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
     @After

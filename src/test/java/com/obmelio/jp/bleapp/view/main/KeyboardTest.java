@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the input page a real player asks for, its masking, send and close. */
+/** The input page a real player asks for, its masking, send and close. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
     private static final GattCharacteristicUuid KEYBOARD = GattCharacteristicUuid.KEYBOARD_INPUT;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the menu screen from the playback screen's right button, and back. */
+/** The menu screen from the playback screen's right button, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     @After

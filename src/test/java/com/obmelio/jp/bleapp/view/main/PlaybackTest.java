@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 6: the playback screen with the demo player, in both model views; with a real player the
+ * The playback screen with the demo player, in both model views; with a real player the
  * rules of previous/restart and holding, love/ban, the MQA badge and the availability flags.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: the volume buttons, the bubble and the slider with the demo player; with a real player
+ * The volume buttons, the bubble and the slider with the demo player; with a real player
  * the range's bounds, the level it reports and the battery icon.
  */
 @RunWith(RobolectricTestRunner.class)
