@@ -212,18 +212,18 @@ public final class DemoDevice extends ActivationProtocol {
         boolean rc;
 
         synchronized (state) {
-            int n = state.getTrackCount();
-            int i = state.getTrackNumber();
-            // With 5 tracks (the count at construction), track 5 wraps to 1 and track 3 moves to 4. After a
-            // stop the number is the unknown marker, and the next track is 1.
-            if (i == n || i < 1) {
+            int trackCount = state.getTrackCount();
+            int number = state.getTrackNumber();
+            // With 5 tracks (the count at construction), track 5 wraps to 1 and track 3 moves to 4.
+            // After a stop the number is the unknown marker, and the next track is 1.
+            if (number == trackCount || number < 1) {
                 rc = true;
-                i = 1;
+                number = 1;
             } else {
                 rc = false;
-                i++;
+                number++;
             }
-            loadTrack(i);
+            loadTrack(number);
         }
 
         return rc;
@@ -238,22 +238,22 @@ public final class DemoDevice extends ActivationProtocol {
         boolean rc;
 
         synchronized (state) {
-            int n = state.getTrackCount();
-            int i = state.getTrackNumber();
+            int trackCount = state.getTrackCount();
+            int number = state.getTrackNumber();
             // Mirror of advanceTrack: track 1 wraps to the last track (5 with the constructed
             // count), the unknown marker after a stop goes to track 1, any other number steps
             // down by one.
-            if (i == 1) {
+            if (number == 1) {
                 rc = true;
-                i = n;
-            } else if (i < 1) {
+                number = trackCount;
+            } else if (number < 1) {
                 rc = false;
-                i = 1;
+                number = 1;
             } else {
                 rc = false;
-                i--;
+                number--;
             }
-            loadTrack(i);
+            loadTrack(number);
         }
 
         return rc;
@@ -274,16 +274,16 @@ public final class DemoDevice extends ActivationProtocol {
                     synchronized (state) {
                         // A track is 300 seconds long (from loadTrack), so it ends after the tick
                         // that would make the elapsed time 301.
-                        int n = state.getTrackLength();
-                        int i = state.getElapsedTime() + 1;
-                        if (i > n) {
+                        int length = state.getTrackLength();
+                        int elapsed = state.getElapsedTime() + 1;
+                        if (elapsed > length) {
                             // Past the last second the timer loads the next track instead of
                             // counting further, so elapsed time restarts at 0 and the new source
                             // is announced rather than a time update.
                             advanceTrack();
                             sendResponse(playbackSourceResponse(), BluetoothGatt.GATT_SUCCESS);
                         } else {
-                            state.setElapsedTime(i);
+                            state.setElapsedTime(elapsed);
                             sendResponse(elapsedTimeResponse(), BluetoothGatt.GATT_SUCCESS);
                         }
                     }
@@ -356,8 +356,8 @@ public final class DemoDevice extends ActivationProtocol {
         synchronized (state) {
             // The title is derived from the number with two digits, e.g. track 3 gives "Track-03".
             state.setTitle(String.format("Track-%02d", number));
-            state.setArtist("Album");
-            state.setAlbum("Artist");
+            state.setAlbum("Album");
+            state.setArtist("Artist");
             // A new track always starts at second 0, 300 seconds long and unrated; the track
             // number is kept for advanceTrack and rewindTrack to read back.
             state.setElapsedTime(0);
@@ -670,11 +670,11 @@ public final class DemoDevice extends ActivationProtocol {
 
         // Shorter payloads are ignored; at least four bytes are needed to decode the int.
         if (data.length >= 4) {
-            int n = ByteUtils.bytesToInt(data);
+            int seconds = ByteUtils.bytesToInt(data);
             // The seek target is a second count that must lie within the track length (0 to 300
             // after loadTrack); a response goes out only when the position actually changes.
-            if ((n >= 0) && (n <= state.getTrackLength())
-                    && state.setElapsedTime(n)) {
+            if ((seconds >= 0) && (seconds <= state.getTrackLength())
+                    && state.setElapsedTime(seconds)) {
                 sendResponse(elapsedTimeResponse(), BluetoothGatt.GATT_SUCCESS);
             }
         }
@@ -701,11 +701,11 @@ public final class DemoDevice extends ActivationProtocol {
         // An empty payload is ignored without any reply besides the ack sent by dispatchWrite.
         if (data.length > 0) {
             VolumeRangeParser.Range range = state.getVolumeRange();
-            int n = ByteUtils.unsignedByte(data);
+            int volume = ByteUtils.unsignedByte(data);
             // The accepted volume runs from the range's min up to its max, both inclusive; with the
             // constructed range (1, 60, 0) that is 0 to 60.
-            if ((n >= range.getMin()) && (n <= range.getMax())) {
-                if (state.setVolume(n)) {
+            if ((volume >= range.getMin()) && (volume <= range.getMax())) {
+                if (state.setVolume(volume)) {
                     sendResponse(volumeStatusResponse(), BluetoothGatt.GATT_SUCCESS);
                 }
             }
@@ -826,7 +826,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic albumTitleResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_ALBUM_TILTLE);
-        rc.setValue(ByteUtils.stringToBytes(state.getArtist()));
+        rc.setValue(ByteUtils.stringToBytes(state.getAlbum()));
         return rc;
     }
 
@@ -837,7 +837,7 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic artistNameResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.TRACKNINFO_ARTISTNAME);
-        rc.setValue(ByteUtils.stringToBytes(state.getAlbum()));
+        rc.setValue(ByteUtils.stringToBytes(state.getArtist()));
         return rc;
     }
 

@@ -11,9 +11,9 @@ public class TotalTimeParser extends NotificationHandler {
     public boolean parse(byte[] value) {
         // Needs at least four bytes for the uint32; a shorter payload makes the caller disconnect.
         if (value.length >= 4) {
-            Integer t = ByteUtils.bytesToInt(value);
+            Integer trackLength = ByteUtils.bytesToInt(value);
             // The && short-circuits, so isActive is checked only when the stored value changed.
-            if (device.getPlaybackState().setTrackLength(t) && device.isActive()) {
+            if (device.getPlaybackState().setTrackLength(trackLength) && device.isActive()) {
                     device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_TOTALTIME);
             }
             return true;

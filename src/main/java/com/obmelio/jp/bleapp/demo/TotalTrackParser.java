@@ -13,8 +13,8 @@ public class TotalTrackParser extends NotificationHandler {
         // Needs at least two bytes for the uint16; anything shorter is reported as a parse
         // failure.
         if (value.length >= 2) {
-            Integer t = ByteUtils.bytesToUnsignedShort(value);
-            if (device.getPlaybackState().setTrackCount(t) && device.isActive()) {
+            Integer trackCount = ByteUtils.bytesToUnsignedShort(value);
+            if (device.getPlaybackState().setTrackCount(trackCount) && device.isActive()) {
                 device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_TOTALTRACK);
             }
             return true;

@@ -12,11 +12,11 @@ public class TrackNumParser extends NotificationHandler {
     public boolean parse(byte[] value) {
         // Fewer than two bytes is a parse failure, and onDataReceived then disconnects.
         if (value.length >= 2) {
-            Integer t = ByteUtils.bytesToUnsignedShort(value);
+            Integer trackNumber = ByteUtils.bytesToUnsignedShort(value);
 
             // Listeners hear of a change only when the stored value changed and the device is
             // active.
-            if (device.getPlaybackState().setTrackNumber(t)) {
+            if (device.getPlaybackState().setTrackNumber(trackNumber)) {
                 if (device.isActive()) {
                         device.notifyUpdate(PlayerDevice.UpdateType.TRACKNINFO_CURRENT_TRACKNUM);
                 }
