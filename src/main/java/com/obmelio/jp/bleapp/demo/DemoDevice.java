@@ -73,7 +73,8 @@ public final class DemoDevice extends ActivationProtocol {
     private Characteristic batteryLevelResponse() {
         Characteristic rc = new Characteristic.MessageCommand(
                 GattCharacteristicUuid.BATTERY_LEVEL);
-        // The battery level is encoded from the value stored by setBatteryLevel, 100 at construction.
+        // The battery level is encoded from the value stored by setBatteryLevel, 100 at
+        // construction.
         rc.setValue(ByteUtils.byteToBytes(state.getBatteryLevel()));
         return rc;
     }

@@ -12,8 +12,8 @@ public class PlaybackState {
 	public static int unknownValue = -1;
 
 	/**
-	 * Fallback returned by getVolumeRange while no range has been received. isVolumeRangeValid is false
-	 * for it because its step is 0.
+	 * Fallback returned by getVolumeRange while no range has been received. isVolumeRangeValid is
+	 * false for it because its step is 0.
 	 */
 	private static VolumeRangeParser.Range defaultVolumeRange = new VolumeRangeParser.Range(0, 0, 0);
 

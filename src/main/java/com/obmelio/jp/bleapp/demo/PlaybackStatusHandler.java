@@ -74,7 +74,8 @@ public class PlaybackStatusHandler extends NotificationHandler {
                 device.getPlaybackState().setPlayState(stat);
                 if (device.isActive()) {
                     // A reading/writing status drops the playback position; any other status
-                    // re-reads the operation availability, but only when it differs from the previous one.
+                    // re-reads the operation availability, but only when it differs from the previous
+                    // one.
                     if (stat != PlayStatus.kReadingWriting) {
                         if (prev != stat) {
                             device.requestOperationAvailability();

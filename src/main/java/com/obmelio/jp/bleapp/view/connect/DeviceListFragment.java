@@ -117,7 +117,7 @@ public class DeviceListFragment extends ConnectBaseFragment {
 
     /**
      * Rebuilds the list in a fixed order: my devices (only when any are known), found devices,
-     * then demo devices (scanned ones that are the demo).
+     * then demo devices (scanned ones for which isDemo holds).
      */
     private void reloadList() {
         headerAdded = false;
