@@ -117,7 +117,7 @@ public class BleApplication extends Application {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            manager.disconnectSelected();
+                                            manager.notifyOffSelected();
                                         }
                                     });
                                 }

@@ -383,7 +383,7 @@ public class BleScanner {
         }
     }
 
-    public void disconnectSelected() {
+    public void notifyOffSelected() {
         if (selectedDevice != null) {
             selectedDevice.enterNotifyOff();
         }
